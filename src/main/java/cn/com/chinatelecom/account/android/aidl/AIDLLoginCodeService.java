@@ -1,0 +1,146 @@
+package cn.com.chinatelecom.account.android.aidl;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import cn.com.chinatelecom.account.android.CallbackAidlInterface;
+import cn.com.chinatelecom.account.android.GetLoginCodeInterface;
+import cn.com.chinatelecom.account.android.util.AccountUtils;
+import cn.com.chinatelecom.account.android.util.TokenResponseParser;
+import cn.com.chinatelecom.account.android.util.TokenStore;
+import cn.com.chinatelecom.account.lib.app.helper.listener.AuthResultListener;
+import cn.com.chinatelecom.account.lib.auth.CtAuth;
+import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
+import cn.com.chinatelecom.account.lib.base.entities.GetTokenResponseInfo;
+
+/**
+ * 通过AIDL向其他应用提供登录授权码
+ */
+
+public class AIDLLoginCodeService extends Service {
+
+    public final int MODE_OPEN_AUTH = 1;
+    public final int MODE_LOGIN = 2;
+
+    RemoteCallbackList<CallbackAidlInterface> callbacks = new RemoteCallbackList<>();
+
+    private TokenStore tokenStore = new TokenStore();
+    public static AuthResultModel lastAuthResult;
+
+    AuthResultListener authListener = new AuthResultListener() {
+
+        @Override
+        public void onCustomDeal(int resultCode, String msg) {
+            AccountUtils.sendFinishCloseAppBroadcast(getBaseContext());
+        }
+
+        @Override
+        public void onFail(AuthResultModel infos) {
+            if (infos != null) {
+                lastAuthResult = infos;
+            }
+            AccountUtils.sendFinishCloseAppBroadcast(getBaseContext());
+        }
+
+        @Override
+        public void onSuccess(AuthResultModel authInfos) {
+            try {
+                if (authInfos != null) {
+                    lastAuthResult = authInfos;
+                    tokenStore.saveAccessToken(getApplicationContext(), authInfos.accessToken);
+                    tokenStore.saveTokenTimeOut(getApplicationContext(), authInfos.timeStamp + authInfos.atExpiresIn * 1000);
+                    AccountUtils.addAccount(getApplicationContext(), authInfos.desenPhone);
+                    AccountUtils.sendSettingsActionB(getApplicationContext());
+                }
+                callbacks.register(callback);
+
+                //将accessToken获取authorCode
+                GetTokenResponseInfo authorResult = CtAuth.getInstance().getTokenCodeByToken(getApplicationContext(), "YOUR_APP_ID", "YOUR_APP_SECRET", tokenStore.getAccessToken(getApplicationContext()), "YOUR_APP_ID");
+
+                authorResult = TokenResponseParser.parseTokenResponse(authorResult, authorResult.respnseInfo);
+
+                if (authorResult.responseCode != 200) {
+                    callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
+                } else {
+                    if (authorResult.result == 0) {
+                        callback.onAuthCallback(authorResult.respnseInfo + authorResult.tokenCode);
+                    } else {
+                        callback.onTokenResult(authorResult.respnseInfo);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            AccountUtils.sendFinishCloseAppBroadcast(getBaseContext());
+        }
+    };
+
+    private final GetLoginCodeInterface.GetLoginCodeStub binder = new GetLoginCodeInterface.GetLoginCodeStub() {
+
+        @Override
+        public void registerCallback(CallbackAidlInterface registCallback) {
+            callbacks.register(registCallback);
+        }
+
+        @Override
+        public void requestLoginCode(String appId, String extra, int mode, CallbackAidlInterface callback) {
+            AIDLLoginCodeService.this.callback = callback;
+            AIDLLoginCodeService.this.callbacks.register(AIDLLoginCodeService.this.callback);
+
+            String accessToken = tokenStore.getAccessToken(getApplicationContext());
+            //判断token是否存在
+            if (TextUtils.isEmpty(accessToken)) {
+                try {
+                    if (mode == MODE_OPEN_AUTH) {
+                        //跳转授权界面
+                        CtAuth.getInstance().openAuthActivity(getBaseContext(), authListener);
+                    }
+                    AIDLLoginCodeService.this.callback.onErrorResult("{\"result\":\"80403\",\"msg\":\"No token information\"}");
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            //将accessToken获取authorCode
+                            GetTokenResponseInfo authorResult = CtAuth.getInstance().getTokenCodeByToken(getApplicationContext(), "YOUR_APP_ID", "YOUR_APP_SECRET", tokenStore.getAccessToken(getApplicationContext()), "YOUR_APP_ID");
+                            authorResult = TokenResponseParser.parseTokenResponse(authorResult, authorResult.respnseInfo);
+                            if (authorResult.responseCode != 200) {
+                                AIDLLoginCodeService.this.callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
+                            } else {
+                                if (authorResult.result == 0) {
+                                    AIDLLoginCodeService.this.callback.onPhoneResult(authorResult.respnseInfo + authorResult.tokenCode);
+                                } else {
+                                    if (authorResult.result == -67) {
+                                        if (mode == MODE_OPEN_AUTH) {
+                                            //表示需要授权，再走一遍授权流程
+                                            CtAuth.getInstance().openAuthActivity(getBaseContext(), authListener);
+                                        }
+                                        AIDLLoginCodeService.this.callback.onErrorResult(authorResult.respnseInfo);
+                                    } else {
+                                        AIDLLoginCodeService.this.callback.onTokenResult(authorResult.respnseInfo);
+                                    }
+                                }
+                            }
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+        }
+    };
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    CallbackAidlInterface callback;
+}

@@ -1,0 +1,500 @@
+package cn.com.chinatelecom.account.lib.base.h5api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
+
+import cn.com.chinatelecom.account.lib.validation.ParamValidator;
+import cn.com.chinatelecom.account.lib.app.codec.AppKeyProvider;
+import cn.com.chinatelecom.account.lib.app.codec.ByteArrayDecoder;
+import cn.com.chinatelecom.account.lib.app.helper.AuthConfig;
+import cn.com.chinatelecom.account.lib.app.helper.result.ResultCallbacks;
+import cn.com.chinatelecom.account.lib.app.utils.AuthActivityUtils;
+import cn.com.chinatelecom.account.lib.app.utils.DeviceInfoUtil;
+import cn.com.chinatelecom.account.lib.app.utils.DeviceStateUtil;
+import cn.com.chinatelecom.account.lib.app.utils.ErrorMessageUtil;
+import cn.com.chinatelecom.account.lib.app.utils.ErrorUtil;
+import cn.com.chinatelecom.account.lib.app.utils.NetworkUtil;
+import cn.com.chinatelecom.account.lib.app.utils.SdkPrefs;
+import cn.com.chinatelecom.account.lib.app.utils.ToastUtil;
+import cn.com.chinatelecom.account.lib.report.EventReporter;
+import cn.com.chinatelecom.account.lib.base.fingerprint.FingerprintHelper;
+import cn.com.chinatelecom.account.lib.base.model.AuthResponse;
+import cn.com.chinatelecom.account.lib.base.model.CarrierInfo;
+import cn.com.chinatelecom.account.lib.base.model.CodeInfo;
+import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
+import cn.com.chinatelecom.account.lib.base.entities.UBInfo;
+import cn.com.chinatelecom.account.lib.base.manager.AccessCodeManager;
+import cn.com.chinatelecom.account.lib.base.manager.ClientInfoProvider;
+import cn.com.chinatelecom.account.lib.base.manager.LoginCallback;
+import cn.com.chinatelecom.account.lib.base.manager.LoginSessionStore;
+import cn.com.chinatelecom.account.lib.base.request.RequestBuilder;
+import cn.com.chinatelecom.account.lib.base.request.ResponseParser;
+import cn.com.chinatelecom.account.lib.base.utils.Helper;
+import cn.com.chinatelecom.account.lib.base.webview.WebViewHost;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSKitOnClient extends JSKitBase {
+    private static String loginWay = "";
+    byte[][] encodedSeparators = new byte[][]{{44, 126, 101, 122, 73, 102, 107, 121, 121, 55}, {44, 120, 111, 123, 67, 110, 55}, {44, 110, 111, 124, 99, 105, 111, 67, 110, 55}, {44, 109, 127, 99, 110, 55}};
+    private String encryptKey;
+    private Context context2;
+    private WebViewHost webView;
+    private LoginCallback loginCallback;
+    private AuthResultModel pendingAuthResult = null;
+    private FingerprintHelper biometricManager;
+    private FingerprintHelper.ResultCallback biometricCallback;
+    private String loginNum = "";
+
+    public JSKitOnClient(Context context,
+                         LoginCallback callback,
+                         WebViewHost webView,
+                         FingerprintHelper biometricManager,
+                         FingerprintHelper.ResultCallback resultCallback) {
+        super(context);
+        this.context2 = context;
+        this.loginCallback = callback;
+        this.webView = webView;
+        this.biometricCallback = resultCallback;
+        this.biometricManager = biometricManager;
+        encryptKey = AppKeyProvider.getKey(AuthConfig.getAppSecret());
+    }
+
+    @JavascriptInterface
+    public void basicLoginCallBack(String defaultIsNull) {
+        AuthResultModel params = new AuthResultModel();
+        if (!TextUtils.isEmpty(defaultIsNull) && defaultIsNull.equals("triggerByClick")) {
+            params.result = -8994014;
+            params.msg = ErrorMessageUtil.getMessage(params.result);
+        } else if (!TextUtils.isEmpty(defaultIsNull) && defaultIsNull.equals("triggerByAuto")) {
+            params.result = -899405;
+            params.msg = ErrorMessageUtil.getMessage(params.result);
+        }
+        ((Activity) context2).finish();
+        ResultCallbacks.onResult(params, true);
+    }
+
+    @JavascriptInterface
+    public void authWithBiometrics() {
+        try {
+            if (!biometricManager.canAuthenticate()) {
+                return;
+            }
+            biometricManager.authenticate(new FingerprintHelper.AuthListener() {
+                @Override
+                public void onSuccess() {
+                    callbackBiometricsAuthResult("{\"result\":0,\"msg\":\"生物认证成功\"}");
+                }
+
+                @Override
+                public void onError(int errCode, String err) {
+                    callbackBiometricsAuthResult("{\"result\":-60001,\"msg\":\"生物认证失败\"}");
+                }
+
+                @Override
+                public void onCancel() {
+                    biometricCallback.onResult();
+                }
+            });
+        } catch (Exception e) {
+            ErrorUtil.log("test", "test");
+            e.printStackTrace();
+        }
+    }
+
+    public void callbackBiometricsAuthResult(String cancel) {
+        String callback = "javascript:callbackBiometricsAuthResult(\'" + cancel + "\')";
+        AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
+    }
+
+    @JavascriptInterface
+    public String encryptParams(String params) {
+        try {
+            if (TextUtils.isEmpty(params)) {
+                params = "";
+            }
+            JSONObject json = new JSONObject(params);
+            String reqId = json.optString("reqId");
+            String deviceId = json.optString("deviceId");
+            String guid = json.optString("guid");
+            String accessCode = json.optString("accessCode");
+            String deviceInfo = json.optString("networkAuthParams");
+            String jsonnew = RequestBuilder.encodeDeviceParams(context2, deviceInfo);
+            StringBuffer stringBuffer = new StringBuffer();
+            stringBuffer.append(jsonnew).append(ByteArrayDecoder.decode(encodedSeparators[0])).
+                    append(UBInfo.getTopClass(context2)).append(ByteArrayDecoder.decode(encodedSeparators[1])).
+                    append(reqId).append(ByteArrayDecoder.decode(encodedSeparators[2])).
+                    append(deviceId).append(ByteArrayDecoder.decode(encodedSeparators[3])).
+                    append(guid);
+            String randomKey = AccessCodeManager.deriveRandomKey(accessCode);
+            String result = Helper.cinetw(
+                    context2, AuthConfig.getAppId(), AuthConfig.getAppSecret(),
+                    accessCode, randomKey, 1, LoginSessionStore.getSessionData(context2),
+                    stringBuffer.toString());
+            JSONObject jsonObject = new JSONObject(result);
+            String p = jsonObject.optJSONObject("p").toString();
+            encryptKey = jsonObject.optString("k").toString();
+            return p;
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        return "";
+    }
+
+    @JavascriptInterface
+    public String decryptResult(String cinetwCallback) {
+        cinetwCallback = TextUtils.isEmpty(cinetwCallback) ? "" : cinetwCallback;
+        AuthResponse authResopnse = ResponseParser.parseAuthResponse(cinetwCallback, encryptKey);
+        JSONObject loginResultCallBack;
+        if (authResopnse == null || authResopnse.result != 0 ||
+                TextUtils.isEmpty(authResopnse.accessToken) || TextUtils.isEmpty(authResopnse.openId)) {
+            LoginSessionStore.saveResponse(context2, cinetwCallback);
+            pendingAuthResult = null;
+            int result = -710001;
+            String msg = "";
+            if (authResopnse != null) {
+                result = authResopnse.result == 0 ? -710001 : authResopnse.result;
+                msg = authResopnse.result == 0 ?
+                        ErrorMessageUtil.getMessage(-710001) :
+                        authResopnse.msg;
+            }
+            loginResultCallBack = AuthActivityUtils.getJsCallbackObject(result, "", "",
+                    msg, DeviceStateUtil.getDeviceState(context2), false, NetworkUtil.getNetworkInfo(context2), "");
+        } else {
+            String openId = AuthConfig.getExpiredOpenId();
+            String apmInfo = AuthConfig.getExpiredToken();
+            if (!TextUtils.isEmpty(apmInfo) && !TextUtils.isEmpty(openId) && !openId.equals(authResopnse.openId)) {
+                pendingAuthResult = null;
+                loginResultCallBack = AuthActivityUtils.getJsCallbackObject(-710002, "", "",
+                        "token失效的账号的openid与免密认证的不一致", DeviceStateUtil.getDeviceState(context2), false,
+                        NetworkUtil.getNetworkInfo(context2), "false");
+            } else {
+                pendingAuthResult = AuthResponse.toAuthResultModel(authResopnse);
+                loginNum = authResopnse.desenPhone;
+                String status = authResopnse.status;
+                boolean tokenExists = AuthActivityUtils.existToken(AuthConfig.getTokenList(), authResopnse.openId);
+                loginResultCallBack = AuthActivityUtils.getJsCallbackObject(0, status,
+                        AuthActivityUtils.stringDesensitization(authResopnse.desenPhone),
+                        ErrorMessageUtil.getMessage(0), DeviceStateUtil.getDeviceState(context2), tokenExists,
+                        NetworkUtil.getNetworkInfo(context2), "");
+                AccessCodeManager.saveAuthResponse(context2, AuthConfig.getAppId(), AuthConfig.getAppSecret(), authResopnse);
+            }
+        }
+        return loginResultCallBack.toString();
+    }
+
+    @JavascriptInterface
+    public String getAccessCodeData() {
+        CodeInfo codeInfo = AccessCodeManager.getCodeInfo();
+        JSONObject jsonvalue = new JSONObject();
+        try {
+            if (codeInfo != null) {
+                jsonvalue.put("accessCode", codeInfo.accessCode);
+                jsonvalue.put("accessCodeVaildTime", codeInfo.expiredTime);
+                jsonvalue.put("encryptMobile", codeInfo.number);
+                jsonvalue.put("accessOperator", codeInfo.operatorType);
+                jsonvalue.put("accessCodeCreateTime", codeInfo.saveTime);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonvalue.toString();
+    }
+
+    @JavascriptInterface
+    public String getNetState() {
+        if (context2 != null) {
+            return NetworkUtil.getNetState(context2);
+        }
+        return "null";
+    }
+
+    @JavascriptInterface
+    public String getClientInitData() {
+        String callbackEncode = RequestBuilder.buildEncryptedDeviceInfo(context2, AuthConfig.getAppSecret());
+        CodeInfo codeInfo = AccessCodeManager.getCodeInfo();
+        String url = loginCallback.getUrl();
+        String jsName = "autoLogin";
+        if (url.contains("/auto_login.html")) {
+            jsName = "autoLogin";
+        } else if (url.contains("/sms_login.html")) {
+            jsName = "smsLogin";
+        } else if (url.contains("/login.html")) {
+            jsName = "accountLogin";
+        } else if (url.contains("auto_login_touchId.html")) {
+            jsName = "auto_login_touchId";
+        }
+        return AuthActivityUtils.initDataJsonObject(context2, AuthConfig.getAppId(),
+                AuthConfig.getInitConfig(), callbackEncode, AuthConfig.getInitExtras(),
+                Boolean.toString(AuthConfig.getInitSwitch()), AuthConfig.getExpiredToken(),
+                codeInfo, jsName,
+                ClientInfoProvider.getClientInfo());
+    }
+
+    @JavascriptInterface
+    public void callClientKeyBoard(String value) {
+        webView.requestFocus(View.FOCUS_DOWN);
+        try {
+            InputMethodManager imm = (InputMethodManager) context2.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.isActive();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @JavascriptInterface
+    public void preGetMobile(final String params) {
+        final String reqId = loginCallback.getVerifyData();
+        final String requestId = DeviceInfoUtil.getRequestId();
+        EventReporter.of(requestId).setEventType("js_preGetMobile");
+        if (!ParamValidator.isValid(reqId)) {
+            JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put("result", -730001);
+                jsonObject.put("msg", ErrorMessageUtil.getMessage(-730001));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            String callback = "javascript:preGetMobileUtil.callBackGetMobile('" + jsonObject.toString() + "')";
+            AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
+            EventReporter.of(requestId).setResult(-730001).setExtra("verify error " + reqId).setMessage(ErrorMessageUtil.getMessage(-730001));
+            EventReporter.report(context2, requestId);
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject js = new JSONObject(params);
+                    String authLoadingPageSwitch = js.getString("preGetMobileParams");
+                    if (DeviceStateUtil.isNetworkConnected(context2) && NetworkUtil.isMobileDataEnabled(context2)) {
+                        new AccessCodeManager().requestAccessCode(context2, AuthConfig.getAppId(), AuthConfig.getAppSecret(),
+                                authLoadingPageSwitch, requestId, new AccessCodeManager.AccessCodeCallback() {
+                                    @Override
+                                    public void onFailure(int onFailCode, String onFailMsg, int errorCode, String errorMsg) {
+                                        JSONObject jsonObject = new JSONObject();
+                                        try {
+                                            jsonObject.put("result", onFailCode);
+                                            jsonObject.put("msg", onFailMsg);
+                                        } catch (JSONException je) {
+                                            je.printStackTrace();
+                                        }
+                                        String result = "javascript:preGetMobileUtil.callBackGetMobile('" + jsonObject.toString() + "')";
+                                        AuthActivityUtils.jsCallBack(context2, result, webView, 200);
+                                        EventReporter.of(requestId).setResult(onFailCode).setMessage(onFailMsg).setExtra("code:" + errorCode + "msg:" + errorMsg);
+                                        EventReporter.report(context2, requestId);
+                                    }
+
+                                    @Override
+                                    public void onSuccess(CarrierInfo carrierInfo, CodeInfo codeInfo) {
+                                        if (carrierInfo != null && carrierInfo.result == 0
+                                                && !TextUtils.isEmpty(carrierInfo.token) && codeInfo != null) {
+                                            JSONObject callJson = new JSONObject();
+                                            if (codeInfo != null) {
+                                                try {
+                                                    callJson.put("result", 0);
+                                                    callJson.put("accessCode", codeInfo.accessCode);
+                                                    callJson.put("accessCodeVaildTime", codeInfo.expiredTime);
+                                                    callJson.put("encryptMobile", codeInfo.number);
+                                                    callJson.put("accessOperator", codeInfo.operatorType);
+                                                    callJson.put("accessCodeCreateTime", codeInfo.saveTime);
+                                                } catch (JSONException je) {
+                                                    je.printStackTrace();
+                                                }
+                                            }
+                                            String result = "javascript:preGetMobileUtil.callBackGetMobile('" + callJson.toString() + "')";
+                                            AuthActivityUtils.jsCallBack(context2, result, webView, 200);
+                                            EventReporter.of(requestId).setResult(0).setRequestParam("");
+                                        } else {
+                                            int code = -710001;
+                                            String errorMsg = "";
+                                            if (carrierInfo != null) {
+                                                code = carrierInfo.result;
+                                                errorMsg = carrierInfo.msg;
+                                            }
+                                            JSONObject callJson = new JSONObject();
+                                            try {
+                                                callJson.put("result", code);
+                                                callJson.put("msg", errorMsg);
+                                            } catch (JSONException je) {
+                                                je.printStackTrace();
+                                            }
+                                            String result = "javascript:preGetMobileUtil.callBackGetMobile('" + callJson.toString() + "')";
+                                            AuthActivityUtils.jsCallBack(context2, result, webView, 200);
+                                            EventReporter.of(requestId).setResult(-8000).setExtra("js onSuccess failCode:" + code);
+                                        }
+                                        EventReporter.report(context2, requestId);
+                                    }
+                                });
+                    } else {
+                        JSONObject jsonObject = new JSONObject();
+                        try {
+                            jsonObject.put("result", -8100);
+                            jsonObject.put("msg", ErrorMessageUtil.getMessage(-8100));
+                            EventReporter.of(requestId).setResult(80003).setMessage("无网络连接");
+                            EventReporter.report(context2, requestId);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        String callback = "javascript:preGetMobileUtil.callBackGetMobile('" + jsonObject.toString() + "')";
+                        AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    @JavascriptInterface
+    public boolean getFirstLoginByMobile(String mobile) {
+        if (TextUtils.isEmpty(mobile) || context2 == null) {
+            return true;
+        }
+        boolean flag = AuthActivityUtils.getMobileFirstLogin(context2, mobile);
+        return flag;
+    }
+
+    @JavascriptInterface
+    public void autoLoginSuccess() {
+        AccessCodeManager.setCodeInfo((CodeInfo) null);
+        if (pendingAuthResult != null) {
+            SdkPrefs.saveApmInfo(context2, pendingAuthResult.openId, AuthConfig.getAppId());
+            loginCallback.onLoginResult(pendingAuthResult);
+        } else {
+            JSONObject jsonObject = new JSONObject();
+            try {
+                jsonObject.put("result", -8102);
+                jsonObject.put("msg", ErrorMessageUtil.getMessage(-8102));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            String callback = "javascript:preGetMobileUtil.callBackGetMobile('" + jsonObject.toString() + "')";
+            AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
+        }
+        pendingAuthResult = null;
+        AuthActivityUtils.setFirstLogin(context2);
+        AuthActivityUtils.setMobileFirstLogin(context2, loginNum);
+    }
+
+    @JavascriptInterface
+    public void loginSuccess(String data) {
+        JSONObject dataJson = null;
+        if (!TextUtils.isEmpty(data))
+            dataJson = AuthActivityUtils.parseDataString(data, AuthConfig.getAppSecret());
+        boolean jsLogin = false;
+        if (dataJson != null) {
+            AuthResponse response = AuthActivityUtils.parse(dataJson);
+            if (dataJson != null) {
+                try {
+                    response.desenPhone = dataJson.optString("loginNum");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (response != null && response.result == 0 &&
+                    AuthActivityUtils.existToken(AuthConfig.getTokenList(), response.openId)) {
+                jsLogin = true;
+                String callback = "javascript:checkUserLogin(\'true\')";
+                AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
+            }
+            if (jsLogin) return;
+            if (response != null && !TextUtils.isEmpty(AuthConfig.getAppSecret()) &&
+                    response.result == 0 && TextUtils.isEmpty(response.accessToken)) {
+                loginCallback.onLoginError(-7005);
+                return;
+            }
+            if (response != null) {
+                SdkPrefs.saveApmInfo(context2, response.openId, AuthConfig.getAppId());
+            }
+            loginCallback.onLoginResult(AuthResponse.toAuthResultModel(response));
+            return;
+        }
+        loginCallback.onLoginError(-7005);
+    }
+
+    @JavascriptInterface
+    public void loginWay(String data) {
+        try {
+            loginWay = new JSONObject(data).optString("loginWay");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @JavascriptInterface
+    public void methodWithJsonPara(String data) {
+        try {
+            JSONObject dataJson = new JSONObject(data);
+            if (-5000 == dataJson.optInt("result")) {
+                if (!TextUtils.isEmpty(dataJson.optString("msg"))) {
+                    ToastUtil.show(context2, dataJson.optString("msg"));
+                }
+                return;
+            }
+            loginCallback.onJsResult(dataJson.optInt("result"), dataJson.optString("msg"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @JavascriptInterface
+    public void redirectJs(String jsonCallBack) {
+        try {
+            JSONObject jsonRes = new JSONObject(jsonCallBack);
+            String url = jsonRes.getString("toUrl");
+            String orignalUrl = loginCallback.getUrl();
+            if (url != null && !url.startsWith("http") && !TextUtils.isEmpty(orignalUrl)) {
+                url = orignalUrl.substring(0, orignalUrl.lastIndexOf("/") + 1) + url;
+            }
+            String scheme = url == null ? null : Uri.parse(url).getScheme();
+            if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+                return;
+            }
+            AuthActivityUtils.jsCallBack(context2, url, webView, 200);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 服务端上报信息
+     */
+    @JavascriptInterface
+    public void reportLog(String json) {
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            String reqId = jsonObject.optString("ri");
+            String apiType = jsonObject.optString("api");
+            String requestParam = jsonObject.optString("p");
+            String requestParamDecode = jsonObject.optString("ep");
+            String msg = jsonObject.optString("msg");
+            int result = -1;
+            int time = -1;
+            try {
+                result = jsonObject.getInt("rt");
+                time = jsonObject.getInt("tt");
+                if (result == 0) {
+                    requestParam = "";
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            EventReporter.of(reqId).setResult(result).setMessage(msg).setApi(apiType)
+                    .setTime(time).setRequestParam(requestParam).setExtra(requestParamDecode)
+                    .setDeviceId(DeviceInfoUtil.getLogDeviceId(context2))
+                    .setNetState(NetworkUtil.getNetState(context2));
+            // 上报服务端
+            EventReporter.report(context2, reqId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,569 @@
+package cn.com.chinatelecom.account.lib.mini.h5api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Point;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
+
+import cn.com.chinatelecom.account.lib.validate.ParamValidator;
+import cn.com.chinatelecom.account.lib.app.crypto.AppKeyProvider;
+import cn.com.chinatelecom.account.lib.app.crypto.ByteArrayDecoder;
+import cn.com.chinatelecom.account.lib.app.helper.AuthConfig;
+import cn.com.chinatelecom.account.lib.app.helper.callback.ResultCallbacks;
+import cn.com.chinatelecom.account.lib.app.utils.AppConfig;
+import cn.com.chinatelecom.account.lib.app.utils.AuthActivityUtils;
+import cn.com.chinatelecom.account.lib.app.utils.DeviceInfoUtil;
+import cn.com.chinatelecom.account.lib.app.utils.DeviceStateUtil;
+import cn.com.chinatelecom.account.lib.app.utils.ErrorMessageUtil;
+import cn.com.chinatelecom.account.lib.app.utils.NetworkUtil;
+import cn.com.chinatelecom.account.lib.app.utils.SdkPrefs;
+import cn.com.chinatelecom.account.lib.app.utils.ToastUtil;
+import cn.com.chinatelecom.account.lib.report.EventReporter;
+import cn.com.chinatelecom.account.lib.base.model.AuthResponse;
+import cn.com.chinatelecom.account.lib.base.model.CarrierInfo;
+import cn.com.chinatelecom.account.lib.base.model.CodeInfo;
+import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
+import cn.com.chinatelecom.account.lib.base.entities.UBInfo;
+import cn.com.chinatelecom.account.lib.base.h5api.JSKitBase;
+import cn.com.chinatelecom.account.lib.base.manager.AccessCodeManager;
+import cn.com.chinatelecom.account.lib.base.manager.ClientInfoProvider;
+import cn.com.chinatelecom.account.lib.base.manager.LoginSessionStore;
+import cn.com.chinatelecom.account.lib.base.request.RequestBuilder;
+import cn.com.chinatelecom.account.lib.base.request.ResponseParser;
+import cn.com.chinatelecom.account.lib.base.utils.Helper;
+import cn.com.chinatelecom.account.lib.mini.host.MiniHost;
+import cn.com.chinatelecom.account.lib.mini.widget.MiniPageController;
+import cn.com.chinatelecom.account.lib.mini.ui.MiniAuthActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 供迷你版本页面JS调用的方法
+ */
+public class JSKitOnClientMini extends JSKitBase {
+	
+	private String sessionKey;
+	private MiniHost miniHost;
+	private Context context3;
+	private MiniPageController callbackView;
+	
+	private static String loginWayValue="";
+	private AuthResultModel authResult=null;
+	
+	public JSKitOnClientMini(Context c, MiniHost host, MiniPageController view) {
+		super(c);
+		this.context3 = c;
+		this.miniHost=host;
+		this.callbackView=view;
+		sessionKey=AppKeyProvider.a(AuthConfig.a());
+	}
+	
+	byte[][] paramLabelBytes = new byte[][]{
+			{44,126,101,122,73,102,107,121,121,55},
+			{44,120,111,123,67,110,55},
+			{44,110,111,124,99,105,111,67,110,55},
+			{44,109,127,99,110,55}};
+	
+	private String mobileNumber="";
+
+	@Override
+	@JavascriptInterface
+	public String getClassName() {
+		return "JSKitOnClient";
+	}
+	
+
+	@Override
+	@JavascriptInterface
+	public String getUserGUID() {
+		return DeviceInfoUtil.getUserGUID(context3);
+	}
+
+	@Override
+	@JavascriptInterface
+	public void hideClientKeyBoard() {
+		AppConfig.b(context3);
+	}
+
+	@Override
+	@JavascriptInterface
+	public String isNetworkAvailable(String useMobileNetwork) {
+		return (DeviceStateUtil.a(context3) ? "true" : "false");
+	}
+	
+
+	@Override
+	@JavascriptInterface
+	public String getDeviceData() {
+		return RequestBuilder.buildDeviceInfoJson(context3);
+	}
+
+	@Override
+	@JavascriptInterface
+	public String getCurrTimeStamp() {
+		return Long.toString(System.currentTimeMillis());
+	}
+
+	@JavascriptInterface
+	public void redirectJs(String toUrl) {
+		try {
+			JSONObject jsonObject = new JSONObject(toUrl);
+			toUrl = jsonObject.getString("toUrl");
+			String loadUrlString = miniHost.e();
+			if (null != toUrl && !toUrl.startsWith("http")) {
+				if (!TextUtils.isEmpty(loadUrlString)) {
+					try {
+						int index = loadUrlString.lastIndexOf('/');
+						loadUrlString = loadUrlString.substring(0, index + 1)
+						+ toUrl;
+						toUrl = loadUrlString;
+					} catch (Exception e) {
+					}
+				}
+			}
+			AuthActivityUtils.jsCallBack(context3, toUrl, callbackView, 200L);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@JavascriptInterface
+	public void callClientKeyBoard(String x) {
+		callbackView.requestFocus(View.FOCUS_DOWN);
+		try {
+			InputMethodManager imm = (InputMethodManager) context3
+					.getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.isActive();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@JavascriptInterface
+	public void loginSuccess(String data) {
+		JSONObject json=null;
+		if(!TextUtils.isEmpty(data)){
+			json=AuthActivityUtils.parseDataString(data,AuthConfig.a());
+		}
+		if(json!=null){
+			boolean hasOpenId=false;
+			AuthResponse rst=AuthActivityUtils.parse(json);
+			if(rst!=null){
+				if(rst.result==0){
+					String openId=rst.openId;
+					if(AuthActivityUtils.existToken(AuthConfig.j(), openId)){
+						AuthActivityUtils.jsCallBack(context3, "javascript:checkUserLogin('true')",callbackView, 200L);
+						hasOpenId=true;
+					}
+				}
+			}
+			if(hasOpenId){
+				return;
+			}
+			if(!(rst!=null&&!TextUtils.isEmpty(AuthConfig.a())&&rst.result==0&&TextUtils.isEmpty(rst.accessToken))){
+				if(rst!=null) SdkPrefs.saveApmInfo(context3, rst.openId, AuthConfig.b());
+				miniHost.a(AuthResponse.toAuthResultModel(rst));
+				return;
+			}
+		}
+		// 回调一个-7005错误
+		miniHost.a(-7005);
+	}
+	
+	@Override
+	@JavascriptInterface
+	public void delAccessCodeData() {
+		AccessCodeManager.a((CodeInfo) null);
+	}
+
+	@JavascriptInterface
+	public void autoLoginSuccess() {
+		AccessCodeManager.a((CodeInfo) null);
+		if (authResult != null) {
+			SdkPrefs.saveApmInfo(context3, authResult.openId, AuthConfig.b());
+			miniHost.a(authResult);
+		} else {
+			// 回调一个-8102错误
+			JSONObject json = new JSONObject();
+			try {
+				json.put("result", -8102);
+				json.put("msg",
+						ErrorMessageUtil.a(-8102));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			String url = "javascript:preGetMobileUtil.callBackGetMobile('"
+					+ json.toString() + "')";
+			AuthActivityUtils.jsCallBack(context3, url, callbackView, 200L);
+		}
+		authResult = null;
+		AuthActivityUtils.setFirstLogin(context3);
+		//设置首次登录过的手机号码
+		AuthActivityUtils.setMobileFirstLogin(context3,mobileNumber);
+	}
+
+	@JavascriptInterface
+	public String decryptResult(String data) {
+		JSONObject jsonObject=null;
+		if(TextUtils.isEmpty(data)){
+			data="";
+		}
+		AuthResponse rst = ResponseParser.parseAuthResponse(data,sessionKey);
+		if(rst!=null&&rst.result==0&&!TextUtils.isEmpty(rst.accessToken)&&!TextUtils.isEmpty(rst.openId)){
+			String tokenOpenId=AuthConfig.h();
+			String authOpenId=AuthConfig.i();
+			String openId=rst.openId;
+			//登录账号与授权账号不一致
+			if(!TextUtils.isEmpty(tokenOpenId)&&!TextUtils.isEmpty(authOpenId)&&!authOpenId.equals(openId)){
+					authResult = null;
+					jsonObject=AuthActivityUtils.getJsCallbackObject(-710002, "","", "token失效的账号的openid与免密认证的不一致",
+							DeviceStateUtil.b(context3), false, NetworkUtil.f(context3),"false");
+					return jsonObject.toString();
+			}
+			authResult = AuthResponse.toAuthResultModel(rst);
+			mobileNumber=rst.desenPhone;
+			jsonObject = AuthActivityUtils.getJsCallbackObject(0,
+					rst.status,
+					AuthActivityUtils.stringDesensitization(rst.desenPhone), ErrorMessageUtil.a(0),
+					DeviceStateUtil.b(context3),
+					AuthActivityUtils.existToken(AuthConfig.j(), openId),
+					NetworkUtil.f(context3),"");
+			AccessCodeManager.a(context3, AuthConfig.b(), AuthConfig.a(), rst);
+		}else{
+			LoginSessionStore.a(context3, data);
+			int result=-710001;
+			String msg="";
+			if(rst!=null){
+				result=rst.result==0?-710001:rst.result;
+				msg=rst.result==0?ErrorMessageUtil.a(-710001):rst.msg;
+			}
+			authResult = null;
+			jsonObject = AuthActivityUtils.getJsCallbackObject(result, "","", msg,
+					DeviceStateUtil.b(context3), false, NetworkUtil.f(context3),"");
+		}
+		return jsonObject.toString();
+	}
+	
+	@JavascriptInterface
+	public String encryptParams(String data){
+		try{
+			if(TextUtils.isEmpty(data)){
+				data= "";
+			}
+			JSONObject objBuild = new JSONObject(data);
+			String reqId = objBuild.optString("reqId");
+			String deviceId=objBuild.optString("deviceId");
+			String guid=objBuild.optString("guid");
+			String token=objBuild.optString("accessCode");
+			String devInfo=objBuild.optString("networkAuthParams");
+			StringBuffer sb=new StringBuffer();
+			String enDevice=RequestBuilder.encodeDeviceParams(context3, devInfo);
+			sb.append(enDevice).append(ByteArrayDecoder.a(paramLabelBytes[0]))
+			.append(UBInfo.getTopClass(context3))
+			.append(ByteArrayDecoder.a(paramLabelBytes[1])).append(reqId).append(ByteArrayDecoder.a(paramLabelBytes[2]))
+			.append(deviceId)
+			.append(ByteArrayDecoder.a(paramLabelBytes[3])).append(guid);
+			String accessSign = AccessCodeManager.a(token);
+			String rstTemp=Helper.cinetw(context3, AuthConfig.b(), AuthConfig.a()
+					, token, accessSign, 2, LoginSessionStore.a(context3), sb.toString());
+			JSONObject rstObj= new JSONObject(rstTemp);
+			String rstData=rstObj.optJSONObject("p").toString();
+			sessionKey=rstObj.optString("k").toString();
+			return rstData;
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return "";
+	}
+
+	@JavascriptInterface
+	public String getAccessCodeData() {
+		CodeInfo info = AccessCodeManager.a();
+		JSONObject json = new JSONObject();
+		if (info != null) {
+			try {
+				json.put("accessCode",
+						info.accessCode);
+				json.put("accessCodeVaildTime", info.expiredTime);
+				json.put("encryptMobile", info.number);
+				json.put("accessOperator", info.operatorType);
+				json.put("accessCodeCreateTime", info.saveTime);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return json.toString();
+	}
+	
+	@JavascriptInterface
+	public void methodWithJsonPara(String msgJSON) {
+		try {
+			JSONObject json = new JSONObject(msgJSON);
+			int code = json.optInt("result");
+			if (-5000 == code) {
+				if (!TextUtils.isEmpty(json.optString("msg"))) {
+					ToastUtil.a(context3, json.optString("msg"));
+				}
+				return;
+			} else {
+				miniHost.a(json.optInt("result"), json.optString("msg"));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@JavascriptInterface
+	public String getClientInitData() {
+		String encryptInfo=RequestBuilder.buildEncryptedDeviceInfo(context3,AuthConfig.a());
+		CodeInfo info = AccessCodeManager.a();
+		String currentUrl=miniHost.e();
+		String loginType="";
+		if(currentUrl.contains("/mini_auto_login.html")){
+			loginType="autoLogin";
+		}else if(currentUrl.contains("/mini_sms_login.html")){
+			loginType="smsLogin";
+		}else if(currentUrl.contains("/mini_login.html")){
+			loginType="accountLogin";
+		}else{
+			loginType="autoLogin";
+		}
+		return AuthActivityUtils.initDataJsonObject(context3, AuthConfig.b(), 
+				AuthConfig.e(), encryptInfo, 
+				AuthConfig.f(), 
+				Boolean.toString(AuthConfig.g()), 
+				AuthConfig.h(), info, loginType, 
+				ClientInfoProvider.a(), 
+				AuthConfig.c(),
+				AuthConfig.d(),
+				MiniAuthActivity.class.getName());
+	}
+    
+	@JavascriptInterface
+	public void basicLoginCallBack(String para){
+		AuthResultModel authResultModel=new AuthResultModel();
+		int result=0;
+		if(!TextUtils.isEmpty(para)&&para.equals("triggerByClick")){
+			result=-8994014;
+			authResultModel.result=result;
+			authResultModel.msg=ErrorMessageUtil.a(result);
+		}else if(!TextUtils.isEmpty(para)&&para.equals("triggerByAuto")){
+			result=-899405;
+			authResultModel.result=result;
+			authResultModel.msg=ErrorMessageUtil.a(result);
+		}
+		((Activity)context3).finish();
+		ResultCallbacks.a(authResultModel,true);
+	}
+	 
+	@JavascriptInterface
+	public void loginWay(String loginWay){
+		try{
+			JSONObject jsonObject = new JSONObject(loginWay);
+			loginWayValue  = jsonObject.optString("loginWay");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**获取是否第一次使用本机号码登录
+	 * @param phone
+	 * @return
+	 */
+	@JavascriptInterface
+	public boolean getFirstLoginByMobile(String phone){
+		if(!TextUtils.isEmpty(phone)&&context3!=null)
+			return AuthActivityUtils.getMobileFirstLogin(context3, phone);
+		return true;
+	}
+	
+	/**
+	 * 供JS调用，获取免密组件的高度，JS根据高度以适配各网页显示
+	 * @return 返回迷你页面的高度
+	 */
+	@JavascriptInterface
+	public int getMiniScreenHeight(){
+		 Point point = miniHost.d();
+		 return (int) (point!=null?AppConfig.a(context3, point.y):AppConfig.a(context3, 400));
+	}
+	
+	/**
+	 * 迷你首屏预取号接口
+	 * 
+	 * @param jsonParams
+	 */
+	@JavascriptInterface
+	public void preGetMobile(final String jsonParams) {
+		final String verifyCode= miniHost.a();
+		final String requestId=DeviceInfoUtil.getRequestId();
+		EventReporter.a(requestId).a("js_mini_preGetMobile").c(NetworkUtil.h(context3)).b(DeviceInfoUtil.getLogDeviceId(context3));
+		if (!ParamValidator.a(verifyCode)) {
+			// 回调一个-730001错误
+			JSONObject json = new JSONObject();
+			try {
+				json.put("result", -730001);
+				json.put("msg",
+						ErrorMessageUtil.a(-730001));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			String url = "javascript:preGetMobileUtil.callBackGetMobile('"
+					+ json.toString() + "')";
+			AuthActivityUtils.jsCallBack(context3, url, callbackView, 200L);
+			EventReporter.a(requestId).a(-730001).h("verify error "+verifyCode).f(ErrorMessageUtil.a(-730001));
+			EventReporter.a(context3, requestId);
+			return;
+		}
+		Thread thread = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					JSONObject json = new JSONObject(jsonParams);
+					String bizContent = json.getString("preGetMobileParams");
+					if (DeviceStateUtil.a(context3) && NetworkUtil.e(context3)) {
+						new AccessCodeManager().a(context3, AuthConfig.b(), AuthConfig.a(), bizContent,
+								requestId,
+								new AccessCodeManager.AccessCodeCallback() {
+									@Override
+									public void a(int failCode,
+											String failMsg,int statusCode,String responseMsg) {
+										// 返回错误码并回调JS
+										JSONObject json = new JSONObject();
+										try {
+											json.put("result", failCode);
+											json.put("msg", failMsg);
+										} catch (JSONException e) {
+											e.printStackTrace();
+										}
+										String url = "javascript:preGetMobileUtil.callBackGetMobile('"
+												+ json.toString() + "')";
+										AuthActivityUtils.jsCallBack(
+												context3, url,
+												callbackView,
+												200L);
+										EventReporter.a(requestId).a(failCode)
+										.f(failMsg).h("AuthManager onFail code: "+statusCode+" msg:"+responseMsg);
+										EventReporter.a(context3, requestId);
+									}
+				
+									@Override
+									public void a(
+											CarrierInfo tempResult,CodeInfo accessCodeInfo) {
+										if (tempResult != null
+												&& tempResult.result == 0 && !TextUtils.isEmpty(tempResult.token)
+												&&accessCodeInfo!=null) {
+											// 回调成功
+											JSONObject json = new JSONObject();
+											CodeInfo info=accessCodeInfo;
+											if (info != null) {
+												try {
+													json.put("result", 0);
+													json.put(
+															"accessCode",
+															info.accessCode);
+													json.put("accessCodeVaildTime",
+															info.expiredTime);
+													json.put("encryptMobile",
+															info.number);
+													json.put("accessOperator",
+															info.operatorType);
+													json.put("accessCodeCreateTime",
+															info.saveTime);
+												} catch (JSONException e) {
+													e.printStackTrace();
+												}
+											}
+											String url = "javascript:preGetMobileUtil.callBackGetMobile('"
+													+ json.toString() + "')";
+											AuthActivityUtils
+													.jsCallBack(
+															context3,
+															url,
+															callbackView,
+															200L);
+											EventReporter.a(requestId).a(0).e("");
+										} else {
+											// 错误回调
+											int result=-710001;
+											String msg="";
+											if(tempResult!=null){
+												result=tempResult.result;
+												msg=tempResult.msg;
+											}
+											JSONObject json = new JSONObject();
+											try {
+												json.put("result", result);
+												json.put("msg", msg);
+											} catch (JSONException e) {
+												e.printStackTrace();
+											}
+											String url = "javascript:preGetMobileUtil.callBackGetMobile('"
+													+ json.toString() + "')";
+											AuthActivityUtils
+													.jsCallBack(context3, url, callbackView, 200L);
+											EventReporter.a(requestId).a(-8000).h("js onSuccess failCode:"+result);
+										}
+										EventReporter.a(context3, requestId);
+									}
+
+								});
+					} else {
+						// 回调一个-8100错误
+						JSONObject errorJson = new JSONObject();
+						try {
+							errorJson.put("result", -8100);
+							errorJson.put("msg",
+									ErrorMessageUtil
+											.a(-8100));
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						String url = "javascript:preGetMobileUtil.callBackGetMobile('"
+								+ errorJson.toString() + "')";
+						AuthActivityUtils.jsCallBack(context3, url,
+								callbackView, 200L);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		thread.start();
+	}
+	
+	/**
+	 * 迷你免密日志上报接口
+	 * @param params
+	 */
+	@JavascriptInterface
+	public void reportLog(String params){
+		try{
+			JSONObject json=new JSONObject(params);
+			String requestId;
+			requestId = json.optString("ri");
+			String api= json.optString("api");
+			String p=json.optString("p");
+			String ep=json.optString("ep");
+			String msg=json.optString("msg");
+			int rt=-1;
+			int tt=-1;
+			try {
+				rt=json.getInt("rt");
+				tt=json.getInt("tt");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			EventReporter.a(requestId).a(rt).f(msg).d(api).b(tt).e(p).h(ep)
+			.b(DeviceInfoUtil.getLogDeviceId(context3)).c(NetworkUtil.h(context3));
+			EventReporter.a(context3,requestId);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+}
