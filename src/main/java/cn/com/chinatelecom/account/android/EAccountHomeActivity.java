@@ -22,9 +22,9 @@ import android.widget.LinearLayout;
 
 import cn.com.chinatelecom.account.android.base.JsBridge;
 import cn.com.chinatelecom.account.android.util.AccountUtils;
-import cn.com.chinatelecom.account.android.util.NetworkUtil;
 import cn.com.chinatelecom.account.android.util.TokenStore;
 import cn.com.chinatelecom.account.android.util.XorDecoder;
+import cn.com.chinatelecom.account.lib.app.utils.NetworkUtil;
 import cn.com.chinatelecom.account.lib.auth.CtAuth;
 
 /**
@@ -223,9 +223,7 @@ public class EAccountHomeActivity extends Activity {
         });
         // token存在且token未过期
         if (!TextUtils.isEmpty(tokenStore.getAccessToken(this)) && tokenStore.getTokenTimeOut(getApplicationContext()) > System.currentTimeMillis()) {
-            cookie = CtAuth.getInstance().getCookieForH5(this, "YOUR_APP_ID", "YOUR_APP_SECRET", tokenStore.getAccessToken(getBaseContext()));
-            targetUrl = XorDecoder.xorDecode(postUrlBytes);
-            webView.postUrl(targetUrl, cookie.getBytes());
+            callback.loadCookieAndPost();
         } else {
             targetUrl = XorDecoder.xorDecode(loadUrlBytes);
             webView.loadUrl(targetUrl);

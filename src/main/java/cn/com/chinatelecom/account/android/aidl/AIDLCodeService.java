@@ -43,7 +43,7 @@ public class AIDLCodeService extends Service {
         public void onCustomDeal(int resultCode, String msg) {
 
             try {
-                callback.onTokenResult("{\"result\":\"" + lastAuthResult.result + "\",\"msg\":\"" + lastAuthResult.msg + "\"}");
+                callback.onTokenResult("{\"result\":\"" + resultCode + "\",\"msg\":\"" + msg + "\"}");
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -25,7 +25,7 @@ import cn.com.chinatelecom.account.lib.base.entities.WeChatVerifyResult;
 import cn.com.chinatelecom.account.lib.base.entities.WeiboVerifyResult;
 import cn.com.chinatelecom.account.lib.base.manager.AccessCodeManager;
 import cn.com.chinatelecom.account.lib.base.manager.UserDeviceManager;
-import cn.com.chinatelecom.account.lib.base.model.AccessCodeInfo;
+import cn.com.chinatelecom.account.lib.base.model.CodeInfo;
 import cn.com.chinatelecom.account.lib.base.ui.QrCodeWebViewActivity;
 import cn.com.chinatelecom.account.lib.base.ui.WebViewActivity;
 import cn.com.chinatelecom.account.lib.resource.ResourceManager;
@@ -45,7 +45,7 @@ public class CtAuth {
 
     private void updateAuthStatus(Context context) {
         authStatus = -1;
-        AccessCodeInfo result = AccessCodeManager.getCachedInfo();
+        CodeInfo result = AccessCodeManager.getCodeInfo();
         if (result != null && !TextUtils.isEmpty(result.operatorType)) {
             authStatus = 0;
         } else if (!NetworkUtil.isNetworkAvailable(context)) {
@@ -93,8 +93,8 @@ public class CtAuth {
     }
     public void closeWebViewActivity() {
         try {
-            if (WebViewActivity.getCurrentActivity() != null) {
-                WebViewActivity.getCurrentActivity().finish();
+            if (WebViewActivity.getInstance() != null) {
+                WebViewActivity.getInstance().finish();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -246,7 +246,7 @@ public class CtAuth {
         cn.com.chinatelecom.account.lib.app.http.AppContextHolder.init(context.getApplicationContext());
         if (!initialized) {
             initialized = true;
-            new ResourceManager().initialize(context,thirdAppId,thirdAppSecret);
+            new ResourceManager().updateResources(context,thirdAppId,thirdAppSecret);
         }
     }
 
@@ -451,7 +451,7 @@ public class CtAuth {
         intent.putExtra("thirdAppSecret", AuthConfig.getAppSecret());
         intent.putExtra("accessToken", accessToken);
         context.startActivity(intent);
-        WebViewActivity.ctListener = listener;
+        WebViewActivity.listener = listener;
     }
     /**
      * @name 打开免密登录H5页面
@@ -477,7 +477,7 @@ public class CtAuth {
         Intent intent = new Intent(context, QrCodeWebViewActivity.class);
         intent.putExtra("requestUrl", requestUrl);
         context.startActivity(intent);
-        QrCodeWebViewActivity.ctListener = listener;
+        QrCodeWebViewActivity.callbackListener = listener;
     }
 
     /**
@@ -546,7 +546,7 @@ public class CtAuth {
      * @return void
      */
     public void setDebugMode(boolean enabled) {
-        SdkConfig.enabled = enabled;
+        SdkConfig.debug = enabled;
     }
 
     /**

@@ -8,6 +8,7 @@ import cn.com.chinatelecom.account.lib.app.utils.FileUtils;
 import cn.com.chinatelecom.account.lib.app.utils.ErrorUtil;
 import cn.com.chinatelecom.account.lib.app.utils.NetworkUtil;
 import cn.com.chinatelecom.account.lib.app.utils.ZipManager;
+import cn.com.chinatelecom.account.lib.app.storage.SharedPrefs;
 import cn.com.chinatelecom.account.lib.base.model.ListResponse;
 import cn.com.chinatelecom.account.lib.base.model.PhoneItem;
 import cn.com.chinatelecom.account.lib.base.manager.BaseManager;
@@ -186,29 +187,29 @@ public class ResourceManager extends BaseManager {
             // deleted, status ":2" is recorded instead.
             if (!new File(filePath).exists() || FileUtils.deleteFile(new File(filePath))) { // 目录不存在或者删除成功
                 try {
-                    ZipManager.copyAssetsResources(context, "ctares", filePath);
+                    ZipManager.copyAssetDir(context, "ctares", filePath);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    PrefsHelper.putString(context, "k_s_t", "v3.8.0:2");
+                    SharedPrefs.putString(context, "k_s_t", "v3.8.0:2");
                     return;
                 }
 
                 // On "md5error" the method returns without recording a status and leaves the
                 // temporary directory behind. The next run deletes it first.
-                String md5Str = FileUtils.getBundledMd5(new File(filePath));
+                String md5Str = FileUtils.getUnpackedMd5(new File(filePath));
                 if (md5Str != null && "md5error".equals(md5Str)) {
                     return;
                 }
-                boolean succeed = ZipManager.verifyFiles(md5Str, filePath);
+                boolean succeed = ZipManager.verifyManifest(md5Str, filePath);
 
                 // Status ":0" means the bundled files verified and ":1" means they did not. The
                 // copy exists only for this check and is removed next.
                 String type = succeed ? "v3.8.0:0" : "v3.8.0:1";
-                PrefsHelper.putString(context, "k_s_t", type);
+                SharedPrefs.putString(context, "k_s_t", type);
                 FileUtils.deleteFile(new File(filePath));
                 return;
             }
-            PrefsHelper.putString(context, "k_s_t", "v3.8.0:2");
+            SharedPrefs.putString(context, "k_s_t", "v3.8.0:2");
         }
     }
 
@@ -232,7 +233,7 @@ public class ResourceManager extends BaseManager {
         // getUpdateInterval reads this key back and sends it with the next request.
         map.put("key_u_interval_380", interval);
         map.put("key_u_visit_time_380", System.currentTimeMillis());
-        PrefsHelper.putAll(context, map);
+        SharedPrefs.putAll(context, map);
     }
 
     /**
@@ -244,20 +245,20 @@ public class ResourceManager extends BaseManager {
      */
     private void unpackResource(Context context, PhoneItem phoneItem, File zipFile) {
         // zip包文件校验
-        if (!ZipManager.verifyZip(phoneItem.key, zipFile)) {
+        if (!ZipManager.checkFileMd5(phoneItem.key, zipFile)) {
             // Every failure path ends with the type flagged for a retry. Only saveResourceInfo
             // clears the flag.
             ErrorUtil.log(TAG, "校验资源包失败");
             FileUtils.deleteFile(zipFile);
         } else {
             // 如果校验成功解压存储解压之后文件的路径
-            String zipUnpackedPath = ZipManager.getUnzipPath(context, phoneItem.value, phoneItem.extra);
-            boolean succeed = ZipManager.unzip(zipFile, zipUnpackedPath);
+            String zipUnpackedPath = ZipManager.getH5Path(context, phoneItem.value, phoneItem.extra);
+            boolean succeed = ZipManager.unzipFile(zipFile, zipUnpackedPath);
             // 如果解压成功
             if (succeed) {
                 String dataZipMd5 = FileUtils.getUnpackedMd5(new File(zipUnpackedPath));
                 // 检验结果
-                if (ZipManager.verifyFiles(dataZipMd5, zipUnpackedPath)) {
+                if (ZipManager.verifyManifest(dataZipMd5, zipUnpackedPath)) {
                     saveResourceInfo(context, phoneItem.value, dataZipMd5, zipUnpackedPath, phoneItem.extra);
                 } else {
                     // 校验zip文件中md5的值
@@ -286,7 +287,7 @@ public class ResourceManager extends BaseManager {
      */
     private static void preloadResources(Context context, String type) {
         try {
-            String unZipPath = ZipManager.getResourcePath(context, type);
+            String unZipPath = ZipManager.getUnzipPath(context, type);
             // The path is switched only when the directory exists and its files match the stored
             // MD5. Otherwise the previous value, possibly the asset fallback, stays in use.
             if (!TextUtils.isEmpty(unZipPath)) {
@@ -295,10 +296,10 @@ public class ResourceManager extends BaseManager {
                     return;
                 }
 
-                String zipMD5 = ZipManager.getResourceMd5(context, type);
+                String zipMD5 = ZipManager.getAllTxtMd5(context, type);
 
                 // 检验解压目录下的文件完整性和可用性
-                if (!ZipManager.verifyFiles(zipMD5, unZipPath)) {
+                if (!ZipManager.verifyManifest(zipMD5, unZipPath)) {
                     ErrorUtil.log(TAG, "preLoadResouces -- >  校验解压目录下的文件失败");
                     return;
                 }
@@ -493,7 +494,7 @@ public class ResourceManager extends BaseManager {
         try {
             // This is 0 when nothing has been saved yet. The value is passed as a decimal
             // millisecond string.
-            updateTime = Long.toString(PrefsHelper.getLong(context, "key_u_interval_380", 0L));
+            updateTime = Long.toString(SharedPrefs.getLong(context, "key_u_interval_380", 0L));
         } catch (Exception e) {
             e.printStackTrace();
             updateTime = "0";
@@ -572,7 +573,7 @@ public class ResourceManager extends BaseManager {
             Map<String, Object> map = new HashMap<>();
             map.put("key_u_ctres_info_380", resInfo);
             map.put("key_update_success_time_380", System.currentTimeMillis()); // 更新资源包成功时间戳
-            PrefsHelper.putAll(context, map);
+            SharedPrefs.putAll(context, map);
             // The URL switches immediately, so later URL builds use the new package without
             // another preload.
             resPath = "file://" + zipUnpackedPath;
@@ -585,7 +586,7 @@ public class ResourceManager extends BaseManager {
             Map<String, Object> map = new HashMap<>();
             map.put("key_u_ctres_f_info_380", resInfoF);
             map.put("key_update_success_time_380", System.currentTimeMillis()); // 更新资源包成功时间戳
-            PrefsHelper.putAll(context, map);
+            SharedPrefs.putAll(context, map);
             resPathF = "file://" + zipUnpackedPath;
         } else if ("2".equals(authorizationCode)) {
             key = "2";
@@ -596,7 +597,7 @@ public class ResourceManager extends BaseManager {
             Map<String, Object> map = new HashMap<>();
             map.put("key_u_ctres_fa_info_380", resInfoFa);
             map.put("key_update_success_time_380", System.currentTimeMillis()); // 更新资源包成功时间戳
-            PrefsHelper.putAll(context, map);
+            SharedPrefs.putAll(context, map);
             resPathFa = "file://" + zipUnpackedPath;
         } else {
             return;
@@ -636,7 +637,7 @@ public class ResourceManager extends BaseManager {
 
     private void extractIfNeeded(Context context) {
         // Any flag other than "0" triggers extraction. getExtractFlag must not return null.
-        if (!ZipManager.getExtractFlag(context).equals("0")) {
+        if (!ZipManager.getVersionType(context).equals("0")) {
             try {
                 extractBundledResources(context);
             } catch (Exception e) {
@@ -646,16 +647,16 @@ public class ResourceManager extends BaseManager {
     }
 
     private synchronized void cleanOutdatedResources(Context context, boolean isShowF, boolean isShowFa) {
-        String sourcePath = ZipManager.getResourcePath(context, "0");
+        String sourcePath = ZipManager.getUnzipPath(context, "0");
         String versionCode = ZipManager.getVersionCode(context, "0");
         cleanOldResources(context, versionCode, sourcePath, "/eAccount/zip/", "/eAccount/h5/");
         if(isShowF) {
-            String sourcePathF = ZipManager.getResourcePath(context, "1");
+            String sourcePathF = ZipManager.getUnzipPath(context, "1");
             String versionCodeF = ZipManager.getVersionCode(context, "1");
             cleanOldResources(context, versionCodeF, sourcePathF, "/eAccount/zip_f/", "/eAccount/h5_f/");
         }
         if(isShowFa) {
-            String sourcePathFa = ZipManager.getResourcePath(context, "2");
+            String sourcePathFa = ZipManager.getUnzipPath(context, "2");
             String versionCodeFa = ZipManager.getVersionCode(context, "2");
             cleanOldResources(context, versionCodeFa, sourcePathFa, "/eAccount/zip_fa/", "/eAccount/h5_fa/");
         }
@@ -693,7 +694,7 @@ public class ResourceManager extends BaseManager {
                 // for keys "0", "1" and "2".
                 resetUpdateState();
 
-                if (NetworkUtil.isNetworkAvailable(context) && ZipManager.shouldUpdate(context)) {
+                if (NetworkUtil.isNetworkAvailable(context) && ZipManager.shouldRefreshVisit(context)) {
                     fetchResources(context, accessToken, authorization, optionTypes, optionNum, updateInterval);
                 }
 

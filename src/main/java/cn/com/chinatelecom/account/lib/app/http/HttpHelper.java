@@ -8,8 +8,8 @@ import android.net.SSLCertificateSocketFactory;
 import android.os.Build;
 import android.text.TextUtils;
 
-import cn.com.chinatelecom.account.lib.app.common.ByteArrayDecoder;
-import cn.com.chinatelecom.account.lib.app.common.DateParser;
+import cn.com.chinatelecom.account.android.util.XorDecoder;
+import cn.com.chinatelecom.account.lib.app.crypto.DateParser;
 import cn.com.chinatelecom.account.lib.app.utils.DeviceInfoUtil;
 import cn.com.chinatelecom.account.lib.app.utils.ErrorMessageUtil;
 import cn.com.chinatelecom.account.lib.app.utils.ErrorUtil;
@@ -20,6 +20,7 @@ import cn.com.chinatelecom.account.lib.app.storage.SharedPrefs;
 import cn.com.chinatelecom.account.lib.report.EventReporter;
 import cn.com.chinatelecom.account.lib.base.model.ResponseInfo;
 import cn.com.chinatelecom.account.lib.base.manager.AddressConverter;
+import cn.com.chinatelecom.account.lib.base.request.ResponseParser;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -133,7 +134,7 @@ public class HttpHelper {
                 if (responseInfo != null) {
                     resultEntity.authCode = responseInfo.authCode;
                     resultEntity.needRetry = responseInfo.needRetry;
-                    EventReporter.get(reqId).traceInfo(responseInfo.traceInfo);
+                    EventReporter.getEvent(reqId).setTraceInfo(responseInfo.traceInfo);
                 }
             } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 // redirectCount is carried across hops. Ten followed 302s give error 80001, and
@@ -142,7 +143,7 @@ public class HttpHelper {
                     redirectCount++;
                     String redirectUrl = connection.getHeaderField("Location");
                     ResponseInfo responseInfo = ResponseParser.parseRedirect(connection);
-                    EventReporter.get(reqId).traceInfo(responseInfo.traceInfo);
+                    EventReporter.getEvent(reqId).setTraceInfo(responseInfo.traceInfo);
                     int saveCookie = 0;
                     if (!TextUtils.isEmpty(responseInfo.redirectFlag) && !responseInfo.redirectFlag.equals("0")) {
                         saveCookie = 1;
@@ -155,40 +156,40 @@ public class HttpHelper {
                     errorMsg = "请求网络异常-Redirect more than 10 times";
                     errorCode = 80001;
                     resultEntity.body = ErrorMessageUtil.build(errorCode, errorMsg);
-                    EventReporter.get(reqId).message("Redirect more than 10 times" + "resultCode:" + errorCode).code(errorCode).description(errorMsg);
+                    EventReporter.getEvent(reqId).setMessage("Redirect more than 10 times" + "resultCode:" + errorCode).setCode(errorCode).setDescription(errorMsg);
                 }
             } else {
                 errorMsg = "响应码错误";
                 errorCode = 80002;
                 resultEntity.body = ErrorMessageUtil.build(errorCode, errorMsg);
-                EventReporter.get(reqId).message("sendPreLoginRequest response code ：" + responseCode).code(errorCode).description(errorMsg).requestData(payload);
+                EventReporter.getEvent(reqId).setMessage("sendPreLoginRequest response code ：" + responseCode).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             errorCode = 80005;
             errorMsg = "Socket超时异常";
             resultEntity.body = ErrorMessageUtil.build(errorCode, errorMsg + "-" + apiTag + "-" + e.getMessage());
-            EventReporter.get(reqId).message("resultCode:" + errorCode + " doPost SocketTimeoutException -- " + e.getMessage()).code(errorCode).description(errorMsg).requestData(payload);
+            EventReporter.getEvent(reqId).setMessage("resultCode:" + errorCode + " doPost SocketTimeoutException -- " + e.getMessage()).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
         } catch (UnknownHostException e) {
             e.printStackTrace();
             errorCode = 80006;
             errorMsg = "域名解析异常";
             resultEntity.body = ErrorMessageUtil.build(errorCode, errorMsg + "-" + apiTag + "-" + e.getMessage());
-            EventReporter.get(reqId).message("resultCode:" + errorCode + "doPost UnknownHostException -- " + e.getMessage()).code(errorCode).description(errorMsg).requestData(payload);
+            EventReporter.getEvent(reqId).setMessage("resultCode:" + errorCode + "doPost UnknownHostException -- " + e.getMessage()).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
 
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = 80007;
             errorMsg = "IO异常";
             resultEntity.body = ErrorMessageUtil.build(errorCode, errorMsg + "-" + apiTag + "-" + e.getMessage());
-            EventReporter.get(reqId).message("resultCode:" + errorCode + "doPost IOException -- " + e.getMessage()).code(errorCode).description(errorMsg).requestData(payload);
+            EventReporter.getEvent(reqId).setMessage("resultCode:" + errorCode + "doPost IOException -- " + e.getMessage()).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
 
         } catch (Throwable e) {
             e.printStackTrace();
             errorCode = 80001;
             errorMsg = "请求网络异常";
             resultEntity.body = ErrorMessageUtil.build(errorCode, errorMsg + "-" + apiTag + "-" + e.toString());
-            EventReporter.get(reqId).message("resultCode:" + errorCode + "doPost Throwable -- " + e.getMessage()).code(errorCode).description(errorMsg).requestData(payload);
+            EventReporter.getEvent(reqId).setMessage("resultCode:" + errorCode + "doPost Throwable -- " + e.getMessage()).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
         }
         return resultEntity;
     }
@@ -263,12 +264,12 @@ public class HttpHelper {
                 } else {
                     errorMsg = "请求网络异常-Redirect more than 10 times";
                     errorCode = 80001;
-                    EventReporter.get(reqId).message("Redirect more than 10 times" + "resultCode:" + errorCode).code(errorCode).description(errorMsg);
+                    EventReporter.getEvent(reqId).setMessage("Redirect more than 10 times" + "resultCode:" + errorCode).setCode(errorCode).setDescription(errorMsg);
                 }
             } else {
                 errorMsg = "响应码错误";
                 errorCode = 80002;
-                EventReporter.get(reqId).message("doPost Http response code ：" + postResult.responseCode + "resultCode:" + errorCode).code(errorCode).description(errorMsg + "-response code : " + postResult.responseCode).requestData(payload);
+                EventReporter.getEvent(reqId).setMessage("doPost Http response code ：" + postResult.responseCode + "resultCode:" + errorCode).setCode(errorCode).setDescription(errorMsg + "-response code : " + postResult.responseCode).setRequestParam(payload);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -278,19 +279,19 @@ public class HttpHelper {
             if (e instanceof SocketTimeoutException) {
                 errorCode = 80005;
                 errorMsg = "Socket超时异常";
-                EventReporter.get(reqId).message("resultCode:" + errorCode + " doPost SocketTimeoutException -- " + e.getMessage()).code(errorCode).description(errorMsg).requestData(payload);
+                EventReporter.getEvent(reqId).setMessage("resultCode:" + errorCode + " doPost SocketTimeoutException -- " + e.getMessage()).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
             } else if (e instanceof UnknownHostException) {
                 errorCode = 80006;
                 errorMsg = "域名解析异常";
-                EventReporter.get(reqId).message("resultCode:" + errorCode + "doPost UnknownHostException -- " + e.getMessage()).code(errorCode).description(errorMsg).requestData(payload);
+                EventReporter.getEvent(reqId).setMessage("resultCode:" + errorCode + "doPost UnknownHostException -- " + e.getMessage()).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
             } else if (e instanceof IOException) {
                 errorCode = 80007;
                 errorMsg = "IO异常";
-                EventReporter.get(reqId).message("resultCode:" + errorCode + "doPost IOException -- " + e.getMessage()).code(errorCode).description(errorMsg).requestData(payload);
+                EventReporter.getEvent(reqId).setMessage("resultCode:" + errorCode + "doPost IOException -- " + e.getMessage()).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
             } else {
                 errorCode = 80001;
                 errorMsg = "请求网络异常";
-                EventReporter.get(reqId).message("resultCode:" + errorCode + "doPost Throwable -- " + e.getMessage()).code(errorCode).description(errorMsg).requestData(payload);
+                EventReporter.getEvent(reqId).setMessage("resultCode:" + errorCode + "doPost Throwable -- " + e.getMessage()).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
             }
         }
         return postResult;
@@ -556,7 +557,7 @@ public class HttpHelper {
                 if (responseInfo != null) {
                     resultEntity.authCode = responseInfo.authCode;
                     resultEntity.needRetry = responseInfo.needRetry;
-                    EventReporter.get(reqId).traceInfo(responseInfo.traceInfo);
+                    EventReporter.getEvent(reqId).setTraceInfo(responseInfo.traceInfo);
                 }
             } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {//域名故障
                 String savedDomain = readSavedDomain(context);
@@ -570,7 +571,7 @@ public class HttpHelper {
                     redirectCount++;
                     String redirectUrl = connection.getHeaderField("Location");
                     ResponseInfo responseInfo = ResponseParser.parseRedirect(connection);
-                    EventReporter.get(reqId).traceInfo(responseInfo.traceInfo);
+                    EventReporter.getEvent(reqId).setTraceInfo(responseInfo.traceInfo);
                     int saveCookie = 0;
                     if (!TextUtils.isEmpty(responseInfo.redirectFlag) && !responseInfo.redirectFlag.equals("0")) {
                         saveCookie = 1;
@@ -584,13 +585,13 @@ public class HttpHelper {
                     errorMsg = "请求网络异常-Redirect more than 10 times";
                     errorCode = 80001;
                     resultEntity.body = ErrorMessageUtil.build(errorCode, errorMsg);
-                    EventReporter.get(reqId).message("Redirect more than 10 times" + "resultCode:" + errorCode).code(errorCode).description(errorMsg);
+                    EventReporter.getEvent(reqId).setMessage("Redirect more than 10 times" + "resultCode:" + errorCode).setCode(errorCode).setDescription(errorMsg);
                 }
             } else {
                 errorMsg = "响应码错误";
                 errorCode = 80002;
                 resultEntity.body = ErrorMessageUtil.build(errorCode, errorMsg);
-                EventReporter.get(reqId).message("sendPreLoginRequest response code ：" + responseCode).code(errorCode).description(errorMsg).requestData(payload);
+                EventReporter.getEvent(reqId).setMessage("sendPreLoginRequest response code ：" + responseCode).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
@@ -602,7 +603,7 @@ public class HttpHelper {
             errorCode = 80005;
             errorMsg = "Socket超时异常";
             resultEntity.body = ErrorMessageUtil.build(errorCode, errorMsg + "-" + apiTag + "-" + e.getMessage());
-            EventReporter.get(reqId).message("resultCode:" + errorCode + " doPost SocketTimeoutException -- " + e.getMessage()).code(errorCode).description(errorMsg).requestData(payload);
+            EventReporter.getEvent(reqId).setMessage("resultCode:" + errorCode + " doPost SocketTimeoutException -- " + e.getMessage()).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
         } catch (UnknownHostException e) {
             e.printStackTrace();
             if (!ssoFlow && replacedDomain) {
@@ -611,7 +612,7 @@ public class HttpHelper {
             errorCode = 80006;
             errorMsg = "域名解析异常";
             resultEntity.body = ErrorMessageUtil.build(errorCode, errorMsg + "-" + apiTag + "-" + e.getMessage());
-            EventReporter.get(reqId).message("resultCode:" + errorCode + "doPost UnknownHostException -- " + e.getMessage()).code(errorCode).description(errorMsg).requestData(payload);
+            EventReporter.getEvent(reqId).setMessage("resultCode:" + errorCode + "doPost UnknownHostException -- " + e.getMessage()).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
 
         } catch (IOException e) {
             if (!ssoFlow && replacedDomain) {
@@ -621,7 +622,7 @@ public class HttpHelper {
             errorCode = 80007;
             errorMsg = "IO异常";
             resultEntity.body = ErrorMessageUtil.build(errorCode, errorMsg + "-" + apiTag + "-" + e.getMessage());
-            EventReporter.get(reqId).message("resultCode:" + errorCode + "doPost IOException -- " + e.getMessage()).code(errorCode).description(errorMsg).requestData(payload);
+            EventReporter.getEvent(reqId).setMessage("resultCode:" + errorCode + "doPost IOException -- " + e.getMessage()).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
 
         } catch (Throwable e) {
             if (!ssoFlow && replacedDomain) {
@@ -631,7 +632,7 @@ public class HttpHelper {
             errorCode = 80001;
             errorMsg = "请求网络异常";
             resultEntity.body = ErrorMessageUtil.build(errorCode, errorMsg + "-" + apiTag + "-" + e.toString());
-            EventReporter.get(reqId).message("resultCode:" + errorCode + "doPost Throwable -- " + e.getMessage()).code(errorCode).description(errorMsg).requestData(payload);
+            EventReporter.getEvent(reqId).setMessage("resultCode:" + errorCode + "doPost Throwable -- " + e.getMessage()).setCode(errorCode).setDescription(errorMsg).setRequestParam(payload);
         }
         return resultEntity;
     }
@@ -667,8 +668,8 @@ public class HttpHelper {
      */
     public static String switchDomain(Context context, String input) {
         String savedDomain = readSavedDomain(context);
-        String domain1 = ByteArrayDecoder.decode(SdkConfig.encodedKeyBytes);
-        String domain2 = ByteArrayDecoder.decode(SdkConfig.encodedNameBytes);
+        String domain1 = XorDecoder.xorDecode(SdkConfig.encodedKeyBytes);
+        String domain2 = XorDecoder.xorDecode(SdkConfig.encodedNameBytes);
 
         if (TextUtils.isEmpty(savedDomain)) {
             return input.replace(domain1, domain2);

@@ -8,8 +8,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import cn.com.chinatelecom.account.lib.app.security.AppKeyProvider;
-import cn.com.chinatelecom.account.lib.app.security.DateParser;
+import cn.com.chinatelecom.account.lib.app.crypto.AppKeyProvider;
+import cn.com.chinatelecom.account.lib.app.crypto.DateParser;
 import cn.com.chinatelecom.account.lib.app.security.XXTea;
 import cn.com.chinatelecom.account.lib.app.storage.SharedPrefs;
 import cn.com.chinatelecom.account.lib.base.model.AuthResponse;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import cn.com.chinatelecom.account.lib.app.crypto.RsaCrypto;
 import cn.com.chinatelecom.account.lib.base.utils.Helper;
-import cn.com.chinatelecom.account.lib.resource.PrefsHelper;
+import cn.com.chinatelecom.account.lib.app.storage.SharedPrefs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,8 +154,8 @@ public class ZipManager {
 	/** 判断访问间隔是否已经过去  */
 	public static boolean shouldRefreshVisit(Context context) {
 		boolean result = true;
-		long visit_time = PrefsHelper.getLong(context,"key_u_visit_time_380",0);
-		long interval = PrefsHelper.getLong(context,"key_u_interval_380",0);
+		long visit_time = SharedPrefs.getLong(context,"key_u_visit_time_380",0);
+		long interval = SharedPrefs.getLong(context,"key_u_interval_380",0);
 		if(visit_time == 0 || interval == 0){
 			return result;
 		}
@@ -187,7 +187,7 @@ public class ZipManager {
 	public static String getVersionType(Context context) {
 		String result = "2";
 		try {
-			String apkSharedPrefer = PrefsHelper.getString(context,"k_s_t","");
+			String apkSharedPrefer = SharedPrefs.getString(context,"k_s_t","");
 			if(TextUtils.isEmpty(apkSharedPrefer)){
 				return result;
 			}
@@ -334,13 +334,13 @@ public class ZipManager {
 		String prefer = "";
 		if ("0".equals(versionFlag)) {
 			prefer = "key_u_ctres_info_380";
-			versionPrefer = PrefsHelper.getString(context, prefer, "");
+			versionPrefer = SharedPrefs.getString(context, prefer, "");
 		} else if ("1".equals(versionFlag)) {
 			prefer = "key_u_ctres_f_info_380";
-			versionPrefer = PrefsHelper.getString(context, prefer, "");
+			versionPrefer = SharedPrefs.getString(context, prefer, "");
 		} else if ("2".equals(versionFlag)) {
 			prefer = "key_u_ctres_fa_info_380";
-			versionPrefer = PrefsHelper.getString(context, prefer, "");
+			versionPrefer = SharedPrefs.getString(context, prefer, "");
 		}
 		try {
 			if (!TextUtils.isEmpty(versionPrefer)) {

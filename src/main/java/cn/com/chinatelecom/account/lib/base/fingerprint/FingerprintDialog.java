@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.com.chinatelecom.account.lib.app.util.ByteArrayDecoder;
+import cn.com.chinatelecom.account.android.util.XorDecoder;
 
 /**
  * Fingerprint prompt. Sensor callbacks post states through showMessage, so the views change on the
@@ -23,7 +23,7 @@ import cn.com.chinatelecom.account.lib.app.util.ByteArrayDecoder;
 public class FingerprintDialog extends Dialog implements View.OnClickListener {
 
         /**
-         * Prompt texts kept as byte arrays and turned into strings by ByteArrayDecoder at display
+         * Prompt texts kept as byte arrays and turned into strings by XorDecoder at display
          * time.
          */
         public static final byte[] helpFallbackText = {-30, -91, -67, -29,
@@ -117,8 +117,8 @@ public class FingerprintDialog extends Dialog implements View.OnClickListener {
                     case 0:
                         normalLayout.setVisibility(View.VISIBLE);
                         errorLayout.setVisibility(View.GONE);
-                        noticeText.setText(ByteArrayDecoder
-                                .decode(succeededText));
+                        noticeText.setText(XorDecoder
+                                .xorDecode(succeededText));
                         noticeText.setVisibility(View.VISIBLE);
                         otherWaysText.setVisibility(View.GONE);
                         divider.setVisibility(View.GONE);
@@ -127,8 +127,8 @@ public class FingerprintDialog extends Dialog implements View.OnClickListener {
                     case 1:
                         normalLayout.setVisibility(View.VISIBLE);
                         errorLayout.setVisibility(View.GONE);
-                        noticeText.setText(ByteArrayDecoder
-                                .decode(canceledText));
+                        noticeText.setText(XorDecoder
+                                .xorDecode(canceledText));
                         // In the cancelled state the notice is hidden and "other ways" stays
                         // available.
                         noticeText.setVisibility(View.GONE);
@@ -141,15 +141,15 @@ public class FingerprintDialog extends Dialog implements View.OnClickListener {
                         // If the help text is empty, the fixed fallback text is shown instead.
                         String str = msg.obj.toString();
                         noticeText
-                                .setText(TextUtils.isEmpty(str) ? ByteArrayDecoder
-                                        .decode(helpFallbackText)
+                                .setText(TextUtils.isEmpty(str) ? XorDecoder
+                                        .xorDecode(helpFallbackText)
                                         : str);
                         break;
                     case 3:
                         normalLayout.setVisibility(View.VISIBLE);
                         errorLayout.setVisibility(View.GONE);
-                        noticeText.setText(ByteArrayDecoder
-                                .decode(failedText));
+                        noticeText.setText(XorDecoder
+                                .xorDecode(failedText));
                         break;
                     case 4:
                         normalLayout.setVisibility(View.GONE);
@@ -161,8 +161,8 @@ public class FingerprintDialog extends Dialog implements View.OnClickListener {
                     default:
                         normalLayout.setVisibility(View.VISIBLE);
                         errorLayout.setVisibility(View.GONE);
-                        noticeText.setText(ByteArrayDecoder
-                                .decode(failedText));
+                        noticeText.setText(XorDecoder
+                                .xorDecode(failedText));
                         noticeText.setVisibility(View.VISIBLE);
                         return;
                 }

@@ -9,10 +9,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 
 import cn.com.chinatelecom.account.lib.validation.ParamValidator;
-import cn.com.chinatelecom.account.lib.app.codec.AppKeyProvider;
-import cn.com.chinatelecom.account.lib.app.codec.ByteArrayDecoder;
+import cn.com.chinatelecom.account.lib.app.crypto.AppKeyProvider;
+import cn.com.chinatelecom.account.android.util.XorDecoder;
 import cn.com.chinatelecom.account.lib.app.helper.AuthConfig;
-import cn.com.chinatelecom.account.lib.app.helper.result.ResultCallbacks;
+import cn.com.chinatelecom.account.lib.app.helper.callback.ResultCallbacks;
 import cn.com.chinatelecom.account.lib.app.utils.AuthActivityUtils;
 import cn.com.chinatelecom.account.lib.app.utils.DeviceInfoUtil;
 import cn.com.chinatelecom.account.lib.app.utils.DeviceStateUtil;
@@ -127,10 +127,10 @@ public class JSKitOnClient extends JSKitBase {
             String deviceInfo = json.optString("networkAuthParams");
             String jsonnew = RequestBuilder.encodeDeviceParams(context2, deviceInfo);
             StringBuffer stringBuffer = new StringBuffer();
-            stringBuffer.append(jsonnew).append(ByteArrayDecoder.decode(encodedSeparators[0])).
-                    append(UBInfo.getTopClass(context2)).append(ByteArrayDecoder.decode(encodedSeparators[1])).
-                    append(reqId).append(ByteArrayDecoder.decode(encodedSeparators[2])).
-                    append(deviceId).append(ByteArrayDecoder.decode(encodedSeparators[3])).
+            stringBuffer.append(jsonnew).append(XorDecoder.xorDecode(encodedSeparators[0])).
+                    append(UBInfo.getTopClass(context2)).append(XorDecoder.xorDecode(encodedSeparators[1])).
+                    append(reqId).append(XorDecoder.xorDecode(encodedSeparators[2])).
+                    append(deviceId).append(XorDecoder.xorDecode(encodedSeparators[3])).
                     append(guid);
             String randomKey = AccessCodeManager.deriveRandomKey(accessCode);
             String result = Helper.cinetw(
@@ -253,7 +253,7 @@ public class JSKitOnClient extends JSKitBase {
     public void preGetMobile(final String params) {
         final String reqId = loginCallback.getVerifyData();
         final String requestId = DeviceInfoUtil.getRequestId();
-        EventReporter.of(requestId).setEventType("js_preGetMobile");
+        EventReporter.getEvent(requestId).setEventType("js_preGetMobile");
         if (!ParamValidator.isValid(reqId)) {
             JSONObject jsonObject = new JSONObject();
             try {
@@ -264,7 +264,7 @@ public class JSKitOnClient extends JSKitBase {
             }
             String callback = "javascript:preGetMobileUtil.callBackGetMobile('" + jsonObject.toString() + "')";
             AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
-            EventReporter.of(requestId).setResult(-730001).setExtra("verify error " + reqId).setMessage(ErrorMessageUtil.getMessage(-730001));
+            EventReporter.getEvent(requestId).setResult(-730001).setExtra("verify error " + reqId).setMessage(ErrorMessageUtil.getMessage(-730001));
             EventReporter.report(context2, requestId);
             return;
         }
@@ -288,7 +288,7 @@ public class JSKitOnClient extends JSKitBase {
                                         }
                                         String result = "javascript:preGetMobileUtil.callBackGetMobile('" + jsonObject.toString() + "')";
                                         AuthActivityUtils.jsCallBack(context2, result, webView, 200);
-                                        EventReporter.of(requestId).setResult(onFailCode).setMessage(onFailMsg).setExtra("code:" + errorCode + "msg:" + errorMsg);
+                                        EventReporter.getEvent(requestId).setResult(onFailCode).setMessage(onFailMsg).setExtra("code:" + errorCode + "msg:" + errorMsg);
                                         EventReporter.report(context2, requestId);
                                     }
 
@@ -311,7 +311,7 @@ public class JSKitOnClient extends JSKitBase {
                                             }
                                             String result = "javascript:preGetMobileUtil.callBackGetMobile('" + callJson.toString() + "')";
                                             AuthActivityUtils.jsCallBack(context2, result, webView, 200);
-                                            EventReporter.of(requestId).setResult(0).setRequestParam("");
+                                            EventReporter.getEvent(requestId).setResult(0).setRequestParam("");
                                         } else {
                                             int code = -710001;
                                             String errorMsg = "";
@@ -328,7 +328,7 @@ public class JSKitOnClient extends JSKitBase {
                                             }
                                             String result = "javascript:preGetMobileUtil.callBackGetMobile('" + callJson.toString() + "')";
                                             AuthActivityUtils.jsCallBack(context2, result, webView, 200);
-                                            EventReporter.of(requestId).setResult(-8000).setExtra("js onSuccess failCode:" + code);
+                                            EventReporter.getEvent(requestId).setResult(-8000).setExtra("js onSuccess failCode:" + code);
                                         }
                                         EventReporter.report(context2, requestId);
                                     }
@@ -338,7 +338,7 @@ public class JSKitOnClient extends JSKitBase {
                         try {
                             jsonObject.put("result", -8100);
                             jsonObject.put("msg", ErrorMessageUtil.getMessage(-8100));
-                            EventReporter.of(requestId).setResult(80003).setMessage("无网络连接");
+                            EventReporter.getEvent(requestId).setResult(80003).setMessage("无网络连接");
                             EventReporter.report(context2, requestId);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -487,7 +487,7 @@ public class JSKitOnClient extends JSKitBase {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            EventReporter.of(reqId).setResult(result).setMessage(msg).setApi(apiType)
+            EventReporter.getEvent(reqId).setResult(result).setMessage(msg).setApi(apiType)
                     .setTime(time).setRequestParam(requestParam).setExtra(requestParamDecode)
                     .setDeviceId(DeviceInfoUtil.getLogDeviceId(context2))
                     .setNetState(NetworkUtil.getNetState(context2));

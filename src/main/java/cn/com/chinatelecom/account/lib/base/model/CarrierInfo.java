@@ -11,7 +11,7 @@ public class CarrierInfo extends BaseResModel {
 
     public String phone;
     public String message;
-    public String code;
+    public int code;
     public List<String> numbers;
     public String token;
     public long expiresIn;

@@ -1,5 +1,6 @@
 package cn.com.chinatelecom.account.lib.base.request;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import cn.com.chinatelecom.account.lib.app.crypto.DateParser;
@@ -10,6 +11,7 @@ import cn.com.chinatelecom.account.lib.base.model.AuthResponse;
 import cn.com.chinatelecom.account.lib.base.model.CarrierInfo;
 import cn.com.chinatelecom.account.lib.base.model.ListResponse;
 import cn.com.chinatelecom.account.lib.base.model.PhoneItem;
+import cn.com.chinatelecom.account.lib.base.model.ResponseInfo;
 import cn.com.chinatelecom.account.lib.base.entities.BaseResModel;
 import cn.com.chinatelecom.account.lib.base.entities.QQVerifyResult;
 import cn.com.chinatelecom.account.lib.base.entities.SwitchStatusResModel;
@@ -19,6 +21,7 @@ import cn.com.chinatelecom.account.lib.base.entities.WeChatVerifyResult;
 import cn.com.chinatelecom.account.lib.base.entities.WeiboVerifyResult;
 import cn.com.chinatelecom.account.lib.base.utils.Helper;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,12 +149,12 @@ public class ResponseParser {
     try {
       if (result.responseCode != 200) {
         response.result = -8000;
-        response.msg = ErrorMessageUtil.getErrorMessage(-8000);
+        response.msg = ErrorMessageUtil.getMessage(-8000);
         return response;
       }
       if (TextUtils.isEmpty(result.body)) {
         response.result = -8000;
-        response.msg = ErrorMessageUtil.getErrorMessage(-8000);
+        response.msg = ErrorMessageUtil.getMessage(-8000);
         return response;
       }
       JSONObject object = new JSONObject(result.body);
@@ -213,7 +216,7 @@ public class ResponseParser {
     try {
       if (result.responseCode != 200) {
         verifyResult.result = -8000;
-        verifyResult.msg = ErrorMessageUtil.getErrorMessage(-8000);
+        verifyResult.msg = ErrorMessageUtil.getMessage(-8000);
         return verifyResult;
       }
 
@@ -236,7 +239,7 @@ public class ResponseParser {
     try {
       if (result.responseCode != 200) {
         statusResModel.result = -8000;
-        statusResModel.msg = ErrorMessageUtil.getErrorMessage(-8000);
+        statusResModel.msg = ErrorMessageUtil.getMessage(-8000);
         return statusResModel;
       }
 
@@ -265,7 +268,7 @@ public class ResponseParser {
     try {
       if (result.responseCode != 200) {
         statusResModel.result = -8000;
-        statusResModel.msg = ErrorMessageUtil.getErrorMessage(-8000);
+        statusResModel.msg = ErrorMessageUtil.getMessage(-8000);
         return statusResModel;
       }
 
@@ -291,7 +294,7 @@ public class ResponseParser {
     try {
       if (result.responseCode != 200) {
         userDeviceInfoResModel.result = -8000;
-        userDeviceInfoResModel.msg = ErrorMessageUtil.getErrorMessage(-8000);
+        userDeviceInfoResModel.msg = ErrorMessageUtil.getMessage(-8000);
         return userDeviceInfoResModel;
       }
 
@@ -340,7 +343,7 @@ public class ResponseParser {
     try {
       if (result.responseCode != 200) {
         verifyResult.result = -8000;
-        verifyResult.msg = ErrorMessageUtil.getErrorMessage(-8000);
+        verifyResult.msg = ErrorMessageUtil.getMessage(-8000);
         return verifyResult;
       }
 
@@ -371,7 +374,7 @@ public class ResponseParser {
     try {
       if (result.responseCode != 200) {
         result1.result = -8000;
-        result1.msg = ErrorMessageUtil.getErrorMessage(-8000);
+        result1.msg = ErrorMessageUtil.getMessage(-8000);
         return result1;
       }
 
@@ -402,7 +405,7 @@ public class ResponseParser {
     try {
       if (result.responseCode != 200) {
         result1.result = -8000;
-        result1.msg = ErrorMessageUtil.getErrorMessage(-8000);
+        result1.msg = ErrorMessageUtil.getMessage(-8000);
         return result1;
       }
 
@@ -422,4 +425,26 @@ public class ResponseParser {
     return result1;
   }
 
+
+  /**
+   * Reads the headers of a 200 response: the authorization code, the retry flag and the trace id.
+   */
+  public static ResponseInfo parse(Context context, HttpURLConnection connection) {
+    ResponseInfo info = new ResponseInfo();
+    info.authCode = connection.getHeaderField("authorizationCode");
+    info.token = connection.getHeaderField("token");
+    info.needRetry = "1".equals(connection.getHeaderField("needRetry"));
+    info.traceInfo = connection.getHeaderField("traceId");
+    return info;
+  }
+
+  /**
+   * Reads the headers of a 302: the redirect flag that makes the next hop a POST, and the trace id.
+   */
+  public static ResponseInfo parseRedirect(HttpURLConnection connection) {
+    ResponseInfo info = new ResponseInfo();
+    info.redirectFlag = connection.getHeaderField("redirectFlag");
+    info.traceInfo = connection.getHeaderField("traceId");
+    return info;
+  }
 }

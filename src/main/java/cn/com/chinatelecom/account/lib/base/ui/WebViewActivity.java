@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import cn.com.chinatelecom.account.lib.app.core.AppKeyProvider;
+import cn.com.chinatelecom.account.lib.app.crypto.AppKeyProvider;
 import cn.com.chinatelecom.account.lib.app.helper.listener.CtListener;
 import cn.com.chinatelecom.account.lib.app.utils.DeviceInfoUtil;
 import cn.com.chinatelecom.account.lib.app.utils.ErrorMessageUtil;
@@ -384,7 +384,7 @@ public class WebViewActivity extends Activity {
      * 取消登录，错误码-7002
      */
     private void cancelLogin() {
-        JSONObject jsob = buildResultJson(-7002, ErrorMessageUtil.getErrorMsg(-7002));
+        JSONObject jsob = buildResultJson(-7002, ErrorMessageUtil.getMessage(-7002));
 
         Message temp = Message.obtain();
         temp.obj = jsob;

@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 
-import cn.com.chinatelecom.account.lib.validate.ParamValidator;
+import cn.com.chinatelecom.account.android.util.XorDecoder;
+import cn.com.chinatelecom.account.lib.validation.ParamValidator;
 import cn.com.chinatelecom.account.lib.app.crypto.AppKeyProvider;
-import cn.com.chinatelecom.account.lib.app.crypto.ByteArrayDecoder;
 import cn.com.chinatelecom.account.lib.app.helper.AuthConfig;
 import cn.com.chinatelecom.account.lib.app.helper.callback.ResultCallbacks;
 import cn.com.chinatelecom.account.lib.app.utils.AppConfig;
@@ -34,8 +34,8 @@ import cn.com.chinatelecom.account.lib.base.manager.LoginSessionStore;
 import cn.com.chinatelecom.account.lib.base.request.RequestBuilder;
 import cn.com.chinatelecom.account.lib.base.request.ResponseParser;
 import cn.com.chinatelecom.account.lib.base.utils.Helper;
+import cn.com.chinatelecom.account.lib.base.webview.WebViewHost;
 import cn.com.chinatelecom.account.lib.mini.host.MiniHost;
-import cn.com.chinatelecom.account.lib.mini.widget.MiniPageController;
 import cn.com.chinatelecom.account.lib.mini.ui.MiniAuthActivity;
 
 import org.json.JSONException;
@@ -49,17 +49,17 @@ public class JSKitOnClientMini extends JSKitBase {
 	private String sessionKey;
 	private MiniHost miniHost;
 	private Context context3;
-	private MiniPageController callbackView;
+	private WebViewHost callbackView;
 	
 	private static String loginWayValue="";
 	private AuthResultModel authResult=null;
 	
-	public JSKitOnClientMini(Context c, MiniHost host, MiniPageController view) {
+	public JSKitOnClientMini(Context c, MiniHost host, WebViewHost view) {
 		super(c);
 		this.context3 = c;
 		this.miniHost=host;
 		this.callbackView=view;
-		sessionKey=AppKeyProvider.a(AuthConfig.a());
+		sessionKey=AppKeyProvider.getKey(AuthConfig.getAppSecret());
 	}
 	
 	byte[][] paramLabelBytes = new byte[][]{
@@ -86,13 +86,13 @@ public class JSKitOnClientMini extends JSKitBase {
 	@Override
 	@JavascriptInterface
 	public void hideClientKeyBoard() {
-		AppConfig.b(context3);
+		AppConfig.hideKeyboard(context3);
 	}
 
 	@Override
 	@JavascriptInterface
 	public String isNetworkAvailable(String useMobileNetwork) {
-		return (DeviceStateUtil.a(context3) ? "true" : "false");
+		return (DeviceStateUtil.isNetworkConnected(context3) ? "true" : "false");
 	}
 	
 
@@ -113,7 +113,7 @@ public class JSKitOnClientMini extends JSKitBase {
 		try {
 			JSONObject jsonObject = new JSONObject(toUrl);
 			toUrl = jsonObject.getString("toUrl");
-			String loadUrlString = miniHost.e();
+			String loadUrlString = miniHost.getUrl();
 			if (null != toUrl && !toUrl.startsWith("http")) {
 				if (!TextUtils.isEmpty(loadUrlString)) {
 					try {
@@ -148,7 +148,7 @@ public class JSKitOnClientMini extends JSKitBase {
 	public void loginSuccess(String data) {
 		JSONObject json=null;
 		if(!TextUtils.isEmpty(data)){
-			json=AuthActivityUtils.parseDataString(data,AuthConfig.a());
+			json=AuthActivityUtils.parseDataString(data,AuthConfig.getAppSecret());
 		}
 		if(json!=null){
 			boolean hasOpenId=false;
@@ -156,7 +156,7 @@ public class JSKitOnClientMini extends JSKitBase {
 			if(rst!=null){
 				if(rst.result==0){
 					String openId=rst.openId;
-					if(AuthActivityUtils.existToken(AuthConfig.j(), openId)){
+					if(AuthActivityUtils.existToken(AuthConfig.getTokenList(), openId)){
 						AuthActivityUtils.jsCallBack(context3, "javascript:checkUserLogin('true')",callbackView, 200L);
 						hasOpenId=true;
 					}
@@ -165,35 +165,35 @@ public class JSKitOnClientMini extends JSKitBase {
 			if(hasOpenId){
 				return;
 			}
-			if(!(rst!=null&&!TextUtils.isEmpty(AuthConfig.a())&&rst.result==0&&TextUtils.isEmpty(rst.accessToken))){
-				if(rst!=null) SdkPrefs.saveApmInfo(context3, rst.openId, AuthConfig.b());
-				miniHost.a(AuthResponse.toAuthResultModel(rst));
+			if(!(rst!=null&&!TextUtils.isEmpty(AuthConfig.getAppSecret())&&rst.result==0&&TextUtils.isEmpty(rst.accessToken))){
+				if(rst!=null) SdkPrefs.saveApmInfo(context3, rst.openId, AuthConfig.getAppId());
+				miniHost.onLoginResult(AuthResponse.toAuthResultModel(rst));
 				return;
 			}
 		}
 		// 回调一个-7005错误
-		miniHost.a(-7005);
+		miniHost.onLoginError(-7005);
 	}
 	
 	@Override
 	@JavascriptInterface
 	public void delAccessCodeData() {
-		AccessCodeManager.a((CodeInfo) null);
+		AccessCodeManager.setCodeInfo((CodeInfo) null);
 	}
 
 	@JavascriptInterface
 	public void autoLoginSuccess() {
-		AccessCodeManager.a((CodeInfo) null);
+		AccessCodeManager.setCodeInfo((CodeInfo) null);
 		if (authResult != null) {
-			SdkPrefs.saveApmInfo(context3, authResult.openId, AuthConfig.b());
-			miniHost.a(authResult);
+			SdkPrefs.saveApmInfo(context3, authResult.openId, AuthConfig.getAppId());
+			miniHost.onLoginResult(authResult);
 		} else {
 			// 回调一个-8102错误
 			JSONObject json = new JSONObject();
 			try {
 				json.put("result", -8102);
 				json.put("msg",
-						ErrorMessageUtil.a(-8102));
+						ErrorMessageUtil.getMessage(-8102));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -215,36 +215,36 @@ public class JSKitOnClientMini extends JSKitBase {
 		}
 		AuthResponse rst = ResponseParser.parseAuthResponse(data,sessionKey);
 		if(rst!=null&&rst.result==0&&!TextUtils.isEmpty(rst.accessToken)&&!TextUtils.isEmpty(rst.openId)){
-			String tokenOpenId=AuthConfig.h();
-			String authOpenId=AuthConfig.i();
+			String tokenOpenId=AuthConfig.getExpiredToken();
+			String authOpenId=AuthConfig.getExpiredOpenId();
 			String openId=rst.openId;
 			//登录账号与授权账号不一致
 			if(!TextUtils.isEmpty(tokenOpenId)&&!TextUtils.isEmpty(authOpenId)&&!authOpenId.equals(openId)){
 					authResult = null;
 					jsonObject=AuthActivityUtils.getJsCallbackObject(-710002, "","", "token失效的账号的openid与免密认证的不一致",
-							DeviceStateUtil.b(context3), false, NetworkUtil.f(context3),"false");
+							DeviceStateUtil.getDeviceState(context3), false, NetworkUtil.getNetworkInfo(context3),"false");
 					return jsonObject.toString();
 			}
 			authResult = AuthResponse.toAuthResultModel(rst);
 			mobileNumber=rst.desenPhone;
 			jsonObject = AuthActivityUtils.getJsCallbackObject(0,
 					rst.status,
-					AuthActivityUtils.stringDesensitization(rst.desenPhone), ErrorMessageUtil.a(0),
-					DeviceStateUtil.b(context3),
-					AuthActivityUtils.existToken(AuthConfig.j(), openId),
-					NetworkUtil.f(context3),"");
-			AccessCodeManager.a(context3, AuthConfig.b(), AuthConfig.a(), rst);
+					AuthActivityUtils.stringDesensitization(rst.desenPhone), ErrorMessageUtil.getMessage(0),
+					DeviceStateUtil.getDeviceState(context3),
+					AuthActivityUtils.existToken(AuthConfig.getTokenList(), openId),
+					NetworkUtil.getNetworkInfo(context3),"");
+			AccessCodeManager.saveAuthResponse(context3, AuthConfig.getAppId(), AuthConfig.getAppSecret(), rst);
 		}else{
-			LoginSessionStore.a(context3, data);
+			LoginSessionStore.saveResponse(context3, data);
 			int result=-710001;
 			String msg="";
 			if(rst!=null){
 				result=rst.result==0?-710001:rst.result;
-				msg=rst.result==0?ErrorMessageUtil.a(-710001):rst.msg;
+				msg=rst.result==0?ErrorMessageUtil.getMessage(-710001):rst.msg;
 			}
 			authResult = null;
 			jsonObject = AuthActivityUtils.getJsCallbackObject(result, "","", msg,
-					DeviceStateUtil.b(context3), false, NetworkUtil.f(context3),"");
+					DeviceStateUtil.getDeviceState(context3), false, NetworkUtil.getNetworkInfo(context3),"");
 		}
 		return jsonObject.toString();
 	}
@@ -263,14 +263,14 @@ public class JSKitOnClientMini extends JSKitBase {
 			String devInfo=objBuild.optString("networkAuthParams");
 			StringBuffer sb=new StringBuffer();
 			String enDevice=RequestBuilder.encodeDeviceParams(context3, devInfo);
-			sb.append(enDevice).append(ByteArrayDecoder.a(paramLabelBytes[0]))
+			sb.append(enDevice).append(XorDecoder.xorDecode(paramLabelBytes[0]))
 			.append(UBInfo.getTopClass(context3))
-			.append(ByteArrayDecoder.a(paramLabelBytes[1])).append(reqId).append(ByteArrayDecoder.a(paramLabelBytes[2]))
+			.append(XorDecoder.xorDecode(paramLabelBytes[1])).append(reqId).append(XorDecoder.xorDecode(paramLabelBytes[2]))
 			.append(deviceId)
-			.append(ByteArrayDecoder.a(paramLabelBytes[3])).append(guid);
-			String accessSign = AccessCodeManager.a(token);
-			String rstTemp=Helper.cinetw(context3, AuthConfig.b(), AuthConfig.a()
-					, token, accessSign, 2, LoginSessionStore.a(context3), sb.toString());
+			.append(XorDecoder.xorDecode(paramLabelBytes[3])).append(guid);
+			String accessSign = AccessCodeManager.deriveRandomKey(token);
+			String rstTemp=Helper.cinetw(context3, AuthConfig.getAppId(), AuthConfig.getAppSecret()
+					, token, accessSign, 2, LoginSessionStore.getSessionData(context3), sb.toString());
 			JSONObject rstObj= new JSONObject(rstTemp);
 			String rstData=rstObj.optJSONObject("p").toString();
 			sessionKey=rstObj.optString("k").toString();
@@ -283,7 +283,7 @@ public class JSKitOnClientMini extends JSKitBase {
 
 	@JavascriptInterface
 	public String getAccessCodeData() {
-		CodeInfo info = AccessCodeManager.a();
+		CodeInfo info = AccessCodeManager.getCodeInfo();
 		JSONObject json = new JSONObject();
 		if (info != null) {
 			try {
@@ -307,11 +307,11 @@ public class JSKitOnClientMini extends JSKitBase {
 			int code = json.optInt("result");
 			if (-5000 == code) {
 				if (!TextUtils.isEmpty(json.optString("msg"))) {
-					ToastUtil.a(context3, json.optString("msg"));
+					ToastUtil.show(context3, json.optString("msg"));
 				}
 				return;
 			} else {
-				miniHost.a(json.optInt("result"), json.optString("msg"));
+				miniHost.onJsResult(json.optInt("result"), json.optString("msg"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -320,9 +320,9 @@ public class JSKitOnClientMini extends JSKitBase {
 
 	@JavascriptInterface
 	public String getClientInitData() {
-		String encryptInfo=RequestBuilder.buildEncryptedDeviceInfo(context3,AuthConfig.a());
-		CodeInfo info = AccessCodeManager.a();
-		String currentUrl=miniHost.e();
+		String encryptInfo=RequestBuilder.buildEncryptedDeviceInfo(context3,AuthConfig.getAppSecret());
+		CodeInfo info = AccessCodeManager.getCodeInfo();
+		String currentUrl=miniHost.getUrl();
 		String loginType="";
 		if(currentUrl.contains("/mini_auto_login.html")){
 			loginType="autoLogin";
@@ -333,14 +333,14 @@ public class JSKitOnClientMini extends JSKitBase {
 		}else{
 			loginType="autoLogin";
 		}
-		return AuthActivityUtils.initDataJsonObject(context3, AuthConfig.b(), 
-				AuthConfig.e(), encryptInfo, 
-				AuthConfig.f(), 
-				Boolean.toString(AuthConfig.g()), 
-				AuthConfig.h(), info, loginType, 
-				ClientInfoProvider.a(), 
-				AuthConfig.c(),
-				AuthConfig.d(),
+		return AuthActivityUtils.initDataJsonObject(context3, AuthConfig.getAppId(), 
+				AuthConfig.getInitConfig(), encryptInfo, 
+				AuthConfig.getInitExtras(), 
+				Boolean.toString(AuthConfig.getInitSwitch()), 
+				AuthConfig.getExpiredToken(), info, loginType, 
+				ClientInfoProvider.getClientInfo(), 
+				AuthConfig.getShowQa(),
+				AuthConfig.getShowOtherLogin(),
 				MiniAuthActivity.class.getName());
 	}
     
@@ -351,14 +351,14 @@ public class JSKitOnClientMini extends JSKitBase {
 		if(!TextUtils.isEmpty(para)&&para.equals("triggerByClick")){
 			result=-8994014;
 			authResultModel.result=result;
-			authResultModel.msg=ErrorMessageUtil.a(result);
+			authResultModel.msg=ErrorMessageUtil.getMessage(result);
 		}else if(!TextUtils.isEmpty(para)&&para.equals("triggerByAuto")){
 			result=-899405;
 			authResultModel.result=result;
-			authResultModel.msg=ErrorMessageUtil.a(result);
+			authResultModel.msg=ErrorMessageUtil.getMessage(result);
 		}
 		((Activity)context3).finish();
-		ResultCallbacks.a(authResultModel,true);
+		ResultCallbacks.onResult(authResultModel,true);
 	}
 	 
 	@JavascriptInterface
@@ -388,8 +388,8 @@ public class JSKitOnClientMini extends JSKitBase {
 	 */
 	@JavascriptInterface
 	public int getMiniScreenHeight(){
-		 Point point = miniHost.d();
-		 return (int) (point!=null?AppConfig.a(context3, point.y):AppConfig.a(context3, 400));
+		 Point point = miniHost.getWindowSize();
+		 return (int) (point!=null?AppConfig.pxToDp(context3, point.y):AppConfig.pxToDp(context3, 400));
 	}
 	
 	/**
@@ -399,24 +399,24 @@ public class JSKitOnClientMini extends JSKitBase {
 	 */
 	@JavascriptInterface
 	public void preGetMobile(final String jsonParams) {
-		final String verifyCode= miniHost.a();
+		final String verifyCode= miniHost.getVerifyData();
 		final String requestId=DeviceInfoUtil.getRequestId();
-		EventReporter.a(requestId).a("js_mini_preGetMobile").c(NetworkUtil.h(context3)).b(DeviceInfoUtil.getLogDeviceId(context3));
-		if (!ParamValidator.a(verifyCode)) {
+		EventReporter.getEvent(requestId).setEventType("js_mini_preGetMobile").setNetState(NetworkUtil.getNetState(context3)).setDeviceId(DeviceInfoUtil.getLogDeviceId(context3));
+		if (!ParamValidator.isValid(verifyCode)) {
 			// 回调一个-730001错误
 			JSONObject json = new JSONObject();
 			try {
 				json.put("result", -730001);
 				json.put("msg",
-						ErrorMessageUtil.a(-730001));
+						ErrorMessageUtil.getMessage(-730001));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String url = "javascript:preGetMobileUtil.callBackGetMobile('"
 					+ json.toString() + "')";
 			AuthActivityUtils.jsCallBack(context3, url, callbackView, 200L);
-			EventReporter.a(requestId).a(-730001).h("verify error "+verifyCode).f(ErrorMessageUtil.a(-730001));
-			EventReporter.a(context3, requestId);
+			EventReporter.getEvent(requestId).setResult(-730001).setExtra("verify error "+verifyCode).setMessage(ErrorMessageUtil.getMessage(-730001));
+			EventReporter.report(context3, requestId);
 			return;
 		}
 		Thread thread = new Thread(new Runnable() {
@@ -426,12 +426,12 @@ public class JSKitOnClientMini extends JSKitBase {
 				try {
 					JSONObject json = new JSONObject(jsonParams);
 					String bizContent = json.getString("preGetMobileParams");
-					if (DeviceStateUtil.a(context3) && NetworkUtil.e(context3)) {
-						new AccessCodeManager().a(context3, AuthConfig.b(), AuthConfig.a(), bizContent,
+					if (DeviceStateUtil.isNetworkConnected(context3) && NetworkUtil.isMobileDataEnabled(context3)) {
+						new AccessCodeManager().requestAccessCode(context3, AuthConfig.getAppId(), AuthConfig.getAppSecret(), bizContent,
 								requestId,
 								new AccessCodeManager.AccessCodeCallback() {
 									@Override
-									public void a(int failCode,
+									public void onFailure(int failCode,
 											String failMsg,int statusCode,String responseMsg) {
 										// 返回错误码并回调JS
 										JSONObject json = new JSONObject();
@@ -447,13 +447,13 @@ public class JSKitOnClientMini extends JSKitBase {
 												context3, url,
 												callbackView,
 												200L);
-										EventReporter.a(requestId).a(failCode)
-										.f(failMsg).h("AuthManager onFail code: "+statusCode+" msg:"+responseMsg);
-										EventReporter.a(context3, requestId);
+										EventReporter.getEvent(requestId).setResult(failCode)
+										.setMessage(failMsg).setExtra("AuthManager onFail code: "+statusCode+" msg:"+responseMsg);
+										EventReporter.report(context3, requestId);
 									}
 				
 									@Override
-									public void a(
+									public void onSuccess(
 											CarrierInfo tempResult,CodeInfo accessCodeInfo) {
 										if (tempResult != null
 												&& tempResult.result == 0 && !TextUtils.isEmpty(tempResult.token)
@@ -487,7 +487,7 @@ public class JSKitOnClientMini extends JSKitBase {
 															url,
 															callbackView,
 															200L);
-											EventReporter.a(requestId).a(0).e("");
+											EventReporter.getEvent(requestId).setResult(0).setRequestParam("");
 										} else {
 											// 错误回调
 											int result=-710001;
@@ -507,9 +507,9 @@ public class JSKitOnClientMini extends JSKitBase {
 													+ json.toString() + "')";
 											AuthActivityUtils
 													.jsCallBack(context3, url, callbackView, 200L);
-											EventReporter.a(requestId).a(-8000).h("js onSuccess failCode:"+result);
+											EventReporter.getEvent(requestId).setResult(-8000).setExtra("js onSuccess failCode:"+result);
 										}
-										EventReporter.a(context3, requestId);
+										EventReporter.report(context3, requestId);
 									}
 
 								});
@@ -520,7 +520,7 @@ public class JSKitOnClientMini extends JSKitBase {
 							errorJson.put("result", -8100);
 							errorJson.put("msg",
 									ErrorMessageUtil
-											.a(-8100));
+											.getMessage(-8100));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -559,9 +559,9 @@ public class JSKitOnClientMini extends JSKitBase {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			EventReporter.a(requestId).a(rt).f(msg).d(api).b(tt).e(p).h(ep)
-			.b(DeviceInfoUtil.getLogDeviceId(context3)).c(NetworkUtil.h(context3));
-			EventReporter.a(context3,requestId);
+			EventReporter.getEvent(requestId).setResult(rt).setMessage(msg).setApi(api).setTime(tt).setRequestParam(p).setExtra(ep)
+			.setDeviceId(DeviceInfoUtil.getLogDeviceId(context3)).setNetState(NetworkUtil.getNetState(context3));
+			EventReporter.report(context3,requestId);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -1,0 +1,13 @@
+package cn.com.chinatelecom.account.lib.app.http;
+
+/**
+ * The result of HttpHelper.doPost: the HTTP response code, the body, the authorization and token
+ * headers, and the error text of a failed request.
+ */
+public class PostResult {
+    public int responseCode;
+    public String body;
+    public String authCode;
+    public String token;
+    public String error;
+}

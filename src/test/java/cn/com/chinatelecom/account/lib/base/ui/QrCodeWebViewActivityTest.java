@@ -1,0 +1,108 @@
+package cn.com.chinatelecom.account.lib.base.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import cn.com.chinatelecom.account.lib.app.helper.listener.CtListener;
+import cn.com.chinatelecom.account.lib.app.utils.NetworkUtil;
+import cn.com.chinatelecom.account.lib.auth.CtAuth;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class QrCodeWebViewActivityTest {
+    private final List<JSONObject> results = new ArrayList<>();
+    private final CtListener listener = new CtListener() {
+        @Override
+        public void onCallBack(JSONObject result) {
+            results.add(result);
+        }
+    };
+    private Application app;
+    private Activity caller;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        caller = Robolectric.buildActivity(Activity.class).setup().get();
+        CtAuth.getInstance().init(app, "YOUR_APP_ID", "YOUR_APP_SECRET");
+    }
+
+    static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private QrCodeWebViewActivity open() {
+        CtAuth.getInstance().openQrCodeLoginActivity(caller, "token-1", "open-1", listener);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        return Robolectric.buildActivity(QrCodeWebViewActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void loadsServerQrPageAndClosesWithBridgeResult() throws Exception {
+        QrCodeWebViewActivity activity = open();
+        WebView webView = findWebView(activity.getWindow().getDecorView());
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(NetworkUtil.getHost(app) + "/api/qrLogin?"));
+        assertTrue(url, url.contains("token-1"));
+
+        QrCodeWebViewActivity.JSKitOnClient kit =
+                (QrCodeWebViewActivity.JSKitOnClient) shadowOf(webView).getJavascriptInterface("JSKitOnClient");
+        kit.methodWithJsonPara("{\"result\":1234,\"msg\":\"other\"}");
+        assertTrue(results.isEmpty());
+        kit.methodWithJsonPara("{\"result\":7008,\"msg\":\"scanned\"}");
+        assertEquals(7008, results.get(0).getInt("result"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void resultsCloseWithTheirCode() throws Exception {
+        QrCodeWebViewActivity activity = open();
+        WebView webView = findWebView(activity.getWindow().getDecorView());
+        ((QrCodeWebViewActivity.JSKitOnClient) shadowOf(webView).getJavascriptInterface("JSKitOnClient"))
+                .methodWithJsonPara("{\"result\":7009,\"msg\":\"confirmed\"}");
+        assertEquals(7009, results.get(0).getInt("result"));
+        assertTrue(activity.isFinishing());
+
+        activity = open();
+        activity.onBackPressed();
+        assertEquals(-7002, results.get(1).getInt("result"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void emptyTokenGivesNullAtOnce() {
+        CtAuth.getInstance().openQrCodeLoginActivity(caller, "", "open-1", listener);
+        assertNull(results.get(0));
+        assertNull(shadowOf(caller).getNextStartedActivity());
+    }
+}
