@@ -53,6 +53,9 @@ public class AccountServerStub {
     private final Map<String, List<JSONObject>> devices = new ConcurrentHashMap<>();
     private final Map<String, String> switches = new ConcurrentHashMap<>();
     public final List<JSONObject> reports = new ArrayList<>();
+    /** The resource packages offered: the list entries, and each zip by its path. */
+    private final JSONArray packages = new JSONArray();
+    private final Map<String, byte[]> zips = new ConcurrentHashMap<>();
 
     private AccountServerStub(String phone) throws Exception {
         this.phone = phone;
@@ -108,6 +111,29 @@ public class AccountServerStub {
         }
     }
 
+    /**
+     * Offers a resource package of the given type and version: a zip of the files and their
+     * signed manifest, listed with its signed md5 (a wrong md5 when badSignature is set).
+     */
+    public void addPackage(String type, String version, Map<String, String> files, boolean badSignature) throws Exception {
+        java.io.File dir = java.nio.file.Files.createTempDirectory("pkg").toFile();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                java.nio.file.Files.write(new java.io.File(dir, file.getKey()).toPath(), file.getValue().getBytes(StandardCharsets.UTF_8));
+                zip.putNextEntry(new java.util.zip.ZipEntry(file.getKey()));
+                zip.write(file.getValue().getBytes(StandardCharsets.UTF_8));
+            }
+            zip.putNextEntry(new java.util.zip.ZipEntry("md5.txt"));
+            zip.write(ManifestSigner.manifest(dir).getBytes(StandardCharsets.UTF_8));
+        }
+        String path = "/res/" + type + "_" + version + ".zip";
+        zips.put(path, bytes.toByteArray());
+        String md5 = badSignature ? "00000000000000000000000000000000" : hex(MessageDigest.getInstance("MD5").digest(bytes.toByteArray()));
+        packages.put(new JSONObject().put("version", version).put("resourceUrl", baseUrl() + path)
+                .put("resourceType", type).put("md5", sign(md5)));
+    }
+
     private String masked() {
         return phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
     }
@@ -117,6 +143,14 @@ public class AccountServerStub {
         try {
             String body = read(exchange.getRequestBody());
             String path = exchange.getRequestURI().getPath();
+            if (zips.containsKey(path)) {
+                byte[] zip = zips.get(path);
+                exchange.sendResponseHeaders(200, zip.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(zip);
+                }
+                return;
+            }
             reply = answer(path, body).toString();
         } catch (Exception e) {
             reply = "{\"result\":-1,\"msg\":\"" + e + "\"}";
@@ -166,6 +200,8 @@ public class AccountServerStub {
                         .put("expiredTime", 600000L).put("number", masked());
                 return ok.put("data", encrypt(data.toString(), APP_SECRET));
             }
+            case "/api/resources":
+                return ok.put("intervalTime", 7200).put("detailData", packages.toString());
             case "/api/querySwitch":
                 return ok.put("status", switches.getOrDefault(p.get("accessToken"), "0")).put("mobile", p.get("accessToken"));
             case "/api/setSwitch":

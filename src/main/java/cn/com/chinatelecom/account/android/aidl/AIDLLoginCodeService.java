@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import cn.com.chinatelecom.account.android.CallbackAidlInterface;
 import cn.com.chinatelecom.account.android.GetLoginCodeInterface;
 import cn.com.chinatelecom.account.android.util.AccountUtils;
+import cn.com.chinatelecom.account.android.util.CryptoUtil;
 import cn.com.chinatelecom.account.android.util.TokenResponseParser;
 import cn.com.chinatelecom.account.android.util.TokenStore;
 import cn.com.chinatelecom.account.lib.app.helper.listener.AuthResultListener;
@@ -62,6 +63,11 @@ public class AIDLLoginCodeService extends Service {
                 GetTokenResponseInfo authorResult = CtAuth.getInstance().getTokenCodeByToken(getApplicationContext(), "YOUR_APP_ID", "YOUR_APP_SECRET", tokenStore.getAccessToken(getApplicationContext()), "YOUR_APP_ID");
 
                 authorResult = TokenResponseParser.parseTokenResponse(authorResult, authorResult.respnseInfo);
+                try {
+                    authorResult.tokenCode = CryptoUtil.decrypt(authorResult.data, authorResult.randomKey);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
                 if (authorResult.responseCode != 200) {
                     callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
@@ -111,6 +117,11 @@ public class AIDLLoginCodeService extends Service {
                             //将accessToken获取authorCode
                             GetTokenResponseInfo authorResult = CtAuth.getInstance().getTokenCodeByToken(getApplicationContext(), "YOUR_APP_ID", "YOUR_APP_SECRET", tokenStore.getAccessToken(getApplicationContext()), "YOUR_APP_ID");
                             authorResult = TokenResponseParser.parseTokenResponse(authorResult, authorResult.respnseInfo);
+                            try {
+                                authorResult.tokenCode = CryptoUtil.decrypt(authorResult.data, authorResult.randomKey);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             if (authorResult.responseCode != 200) {
                                 AIDLLoginCodeService.this.callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
                             } else {

@@ -102,6 +102,11 @@ public class AidlServicesTest {
         return service;
     }
 
+    /** The server issues codes as "TC" + 16 hex digits; the app appends the decrypted code to the reply. */
+    private static void assertDecryptedCode(String answer, String method) {
+        assertTrue(answer, answer.startsWith(method + ":") && answer.matches("(?s).*\\}TC[0-9a-f]{16}$"));
+    }
+
     private static int result(String json) throws Exception {
         return new JSONObject(json.substring(json.indexOf(':') + 1)).getInt("result");
     }
@@ -130,16 +135,14 @@ public class AidlServicesTest {
         assertEquals(AUTH_ACTIVITY, nextStartedActivity());
 
         service.authListener.onSuccess(login(server.issueToken()));
-        answer = recorder.next();
-        assertTrue(answer, answer.startsWith("auth:"));
+        assertDecryptedCode(recorder.next(), "auth");
     }
 
     @Test
     public void codeServiceWithValidTokenReturnsDecryptedCode() throws Exception {
         saveToken(server.issueToken(), System.currentTimeMillis() + 3600000L);
         request(AIDLCodeService.class, 1);
-        String answer = recorder.next();
-        assertTrue(answer, answer.startsWith("phone:"));
+        assertDecryptedCode(recorder.next(), "phone");
     }
 
     @Test
@@ -151,14 +154,13 @@ public class AidlServicesTest {
         AuthLoginActivity activity = Robolectric.buildActivity(AuthLoginActivity.class, confirmScreen).setup().get();
         activity.findViewById(R.id.bt_auth_login_confirm).performClick();
         assertTrue(activity.isFinishing());
-        String answer = recorder.next();
-        assertTrue(answer, answer.startsWith("phone:"));
+        assertDecryptedCode(recorder.next(), "phone");
 
         request(AIDLCodeService.class, 2);
         confirmScreen = Shadows.shadowOf(app).getNextStartedActivity();
         activity = Robolectric.buildActivity(AuthLoginActivity.class, confirmScreen).setup().get();
         activity.findViewById(R.id.bt_auth_login_cancel).performClick();
-        answer = recorder.next();
+        String answer = recorder.next();
         assertTrue(answer, answer.startsWith("error:"));
         assertEquals(80405, result(answer));
     }
@@ -180,6 +182,13 @@ public class AidlServicesTest {
     }
 
     @Test
+    public void loginCodeServiceWithValidTokenReturnsDecryptedCode() throws Exception {
+        saveToken(server.issueToken(), System.currentTimeMillis() + 3600000L);
+        request(AIDLLoginCodeService.class, 1);
+        assertDecryptedCode(recorder.next(), "phone");
+    }
+
+    @Test
     public void tokenServiceWithoutTokenAnswers80403ThenDeliversTokenAfterLogin() throws Exception {
         saveToken("", -1L);
         AIDLTokenService service = request(AIDLTokenService.class, 1);
@@ -196,11 +205,15 @@ public class AidlServicesTest {
 
     @Test
     public void tokenServiceWithValidTokenReturnsToken() throws Exception {
-        saveToken(server.issueToken(), System.currentTimeMillis() + 3600000L);
+        String token = server.issueToken();
+        saveToken(token, System.currentTimeMillis() + 3600000L);
         request(AIDLTokenService.class, 1);
         String answer = recorder.next();
         assertTrue(answer, answer.startsWith("token:"));
-        assertEquals(0, result(answer));
+        JSONObject reply = new JSONObject(answer.substring("token:".length()));
+        assertEquals(0, reply.getInt("result"));
+        assertEquals(token, reply.getString("accessToken"));
+        assertEquals("YOUR_APP_ID", reply.getString("scope"));
     }
 
     @Test

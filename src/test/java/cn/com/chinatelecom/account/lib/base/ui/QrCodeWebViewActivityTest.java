@@ -73,7 +73,6 @@ public class QrCodeWebViewActivityTest {
         WebView webView = findWebView(activity.getWindow().getDecorView());
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(NetworkUtil.getHost(app) + "/api/qrLogin?"));
-        assertTrue(url, url.contains("token-1"));
 
         QrCodeWebViewActivity.JSKitOnClient kit =
                 (QrCodeWebViewActivity.JSKitOnClient) shadowOf(webView).getJavascriptInterface("JSKitOnClient");

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -14,10 +16,18 @@ import cn.com.chinatelecom.account.lib.app.helper.listener.AuthResultListener;
 import cn.com.chinatelecom.account.lib.auth.CtAuth;
 import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
 import cn.com.chinatelecom.account.lib.mini.h5api.JSKitOnClientMini;
+import cn.com.chinatelecom.account.stubs.AccountServerStub;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,16 +60,24 @@ public class MiniAuthActivityTest {
     private Application app;
     private MiniAuthActivity activity;
     private WebView webView;
+    private AccountServerStub server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = AccountServerStub.start("13300000000");
         app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
         CtAuth.getInstance().init(app, "YOUR_APP_ID", "YOUR_APP_SECRET");
         CtAuth.getInstance().openMiniActivity(app, null, listener);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MiniAuthActivity.class.getName(), intent.getComponent().getClassName());
         activity = Robolectric.buildActivity(MiniAuthActivity.class, intent).setup().get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private JSKitOnClientMini bridge() {
@@ -71,6 +89,55 @@ public class MiniAuthActivityTest {
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/mini_auto_login.html"));
         assertTrue(bridge().getClientInitData().contains("\"appkey\":\"YOUR_APP_ID\""));
+    }
+
+    /** Waits for the bridge to call the page back with javascript:prefix(...) and returns the JSON it passes. */
+    private JSONObject pageCallback(String prefix) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String url = shadowOf(webView).getLastLoadedUrl();
+            if (url.startsWith("javascript:" + prefix + "('")) {
+                return new JSONObject(url.substring(prefix.length() + 13, url.length() - 2));
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no page callback " + prefix);
+    }
+
+    private String post(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        }
+        return bytes.toString("UTF-8");
+    }
+
+    @Test
+    public void autoLoginEndsInSuccessWithServerToken() throws Exception {
+        JSKitOnClientMini kit = bridge();
+        kit.preGetMobile("{\"preGetMobileParams\":\"\"}");
+        JSONObject code = pageCallback("preGetMobileUtil.callBackGetMobile");
+        assertEquals(code.toString(), 0, code.getInt("result"));
+
+        String p = kit.encryptParams(new JSONObject().put("reqId", "r1").put("deviceId", "d1").put("guid", kit.getUserGUID())
+                .put("accessCode", code.getString("accessCode")).put("networkAuthParams", "").toString());
+        JSONObject checked = new JSONObject(kit.decryptResult(post("/api/login", p)));
+        assertEquals(checked.toString(), 0, checked.getInt("result"));
+        assertEquals("133****0000", checked.getString("mobile"));
+
+        kit.autoLoginSuccess();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, results.get(0).result);
+        assertTrue(results.get(0).accessToken, results.get(0).accessToken.startsWith("AT"));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
