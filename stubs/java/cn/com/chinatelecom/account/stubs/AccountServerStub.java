@@ -242,8 +242,11 @@ public class AccountServerStub {
             case "/api/unifyLessLoginSafe":
                 return ok.put("openId", user.getString("openId")).put("mobile", user.getString("mobile")).put("userId", user.getLong("userId"));
             case "/api/cookieForH5":
-            case "/api/userCenter":
                 return ok.put("data", encrypt("accessToken=" + p.get("accessToken") + "&openId=" + user.getString("openId"), APP_SECRET));
+            case "/api/userCenter":
+                return ok.put("data", encrypt(new JSONArray()
+                        .put(new JSONObject().put("domain", "127.0.0.1").put("key", "openId").put("value", user.getString("openId")))
+                        .put(new JSONObject().put("domain", "127.0.0.1").put("key", "accessToken").put("value", p.get("accessToken"))).toString(), APP_SECRET));
             case "/api/clearCookieForH5":
                 return ok;
             default:

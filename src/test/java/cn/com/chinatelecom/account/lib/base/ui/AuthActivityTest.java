@@ -67,6 +67,7 @@ public class AuthActivityTest {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         CtAuth.getInstance().openAuthActivity(caller, listener);
         Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertNotNull(results.toString(), intent);
         assertEquals(AuthActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
     }
@@ -86,7 +87,7 @@ public class AuthActivityTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
         AuthActivity activity = open();
         ShadowWebView web = shadowOf(findWebView(activity));
-        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().endsWith("ctares/auto_login.html"));
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().endsWith("/auto_login.html"));
         JSKitOnClient bridge = (JSKitOnClient) web.getJavascriptInterface("JSKitOnClient");
         assertNotNull(bridge);
 

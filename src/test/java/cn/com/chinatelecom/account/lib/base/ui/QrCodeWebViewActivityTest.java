@@ -15,11 +15,13 @@ import android.webkit.WebView;
 import cn.com.chinatelecom.account.lib.app.helper.listener.CtListener;
 import cn.com.chinatelecom.account.lib.app.utils.NetworkUtil;
 import cn.com.chinatelecom.account.lib.auth.CtAuth;
+import cn.com.chinatelecom.account.stubs.AccountServerStub;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +40,19 @@ public class QrCodeWebViewActivityTest {
     };
     private Application app;
     private Activity caller;
+    private AccountServerStub server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = AccountServerStub.start("13300000000");
         app = RuntimeEnvironment.getApplication();
         caller = Robolectric.buildActivity(Activity.class).setup().get();
         CtAuth.getInstance().init(app, "YOUR_APP_ID", "YOUR_APP_SECRET");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     static WebView findWebView(View view) {
@@ -62,7 +71,7 @@ public class QrCodeWebViewActivityTest {
     }
 
     private QrCodeWebViewActivity open() {
-        CtAuth.getInstance().openQrCodeLoginActivity(caller, "token-1", "open-1", listener);
+        CtAuth.getInstance().openQrCodeLoginActivity(caller, server.issueToken(), "open-1", listener);
         Intent intent = shadowOf(caller).getNextStartedActivity();
         return Robolectric.buildActivity(QrCodeWebViewActivity.class, intent).setup().get();
     }

@@ -10,16 +10,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import cn.com.chinatelecom.account.lib.app.crypto.AppKeyProvider;
 import cn.com.chinatelecom.account.lib.app.helper.listener.CtListener;
 import cn.com.chinatelecom.account.lib.auth.CtAuth;
+import cn.com.chinatelecom.account.stubs.AccountServerStub;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +42,19 @@ public class WebViewActivityTest {
     };
     private Application app;
     private Activity caller;
+    private AccountServerStub server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = AccountServerStub.start("13300000000");
         app = RuntimeEnvironment.getApplication();
         caller = Robolectric.buildActivity(Activity.class).setup().get();
         CtAuth.getInstance().init(app, "YOUR_APP_ID", SECRET);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private WebViewActivity open(String token) {
@@ -59,6 +69,21 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void tokenFetchesCookiesAndLoadsCentre() throws Exception {
+        WebViewActivity activity = open(server.issueToken());
+        String cookie = null;
+        for (int i = 0; i < 100 && cookie == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            cookie = CookieManager.getInstance().getCookie("http://127.0.0.1/");
+        }
+        // each entry is written as "phoneSys=Android, ...,key=value", so the last one stays
+        assertTrue(cookie, cookie.endsWith("sdkVersion=v3.8.0,openId=OID" + "13300000000".hashCode()));
+        WebView webView = QrCodeWebViewActivityTest.findWebView(activity.getWindow().getDecorView());
+        assertEquals("https://e.189.cn/sdk/wap/index.do", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void emptyTokenGivesNullAtOnce() {
         CtAuth.getInstance().openMyPageActivity(caller, "", listener);
         assertEquals(1, results.size());
@@ -68,7 +93,7 @@ public class WebViewActivityTest {
 
     @Test
     public void closeWebViewActivityFinishesOpenCentre() {
-        WebViewActivity activity = open("token-1");
+        WebViewActivity activity = open(server.issueToken());
         assertEquals(activity, WebViewActivity.getInstance());
         assertFalse(activity.isFinishing());
         CtAuth.getInstance().closeWebViewActivity();
@@ -77,7 +102,7 @@ public class WebViewActivityTest {
 
     @Test
     public void loginedReachesListenerWithoutUserToken() throws Exception {
-        WebViewActivity activity = open("token-1");
+        WebViewActivity activity = open(server.issueToken());
         JSONObject page = new JSONObject().put("result", 0).put("userToken", "secret-token").put("openId", "o1");
         bridge(activity).logined(new JSONObject().put("data", AppKeyProvider.encrypt(page.toString(), SECRET)).toString());
         JSONObject got = new JSONObject(AppKeyProvider.decodeData(results.get(0).getString("data"), SECRET));
@@ -88,12 +113,12 @@ public class WebViewActivityTest {
 
     @Test
     public void closeAndLogoutReachListener() throws Exception {
-        WebViewActivity activity = open("token-1");
+        WebViewActivity activity = open(server.issueToken());
         bridge(activity).loginOut("{\"result\":0,\"msg\":\"out\"}");
         assertEquals("out", new JSONObject(AppKeyProvider.decodeData(results.get(0).getString("data"), SECRET)).getString("msg"));
         assertTrue(activity.isFinishing());
 
-        activity = open("token-1");
+        activity = open(server.issueToken());
         bridge(activity).myPageColse("{\"result\":1,\"msg\":\"closed\"}");
         assertEquals(2, results.size());
         assertTrue(activity.isFinishing());
@@ -101,7 +126,7 @@ public class WebViewActivityTest {
 
     @Test
     public void backOnCentreGivesCancel() throws Exception {
-        WebViewActivity activity = open("token-1");
+        WebViewActivity activity = open(server.issueToken());
         shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed();
         JSONObject got = new JSONObject(AppKeyProvider.decodeData(results.get(0).getString("data"), SECRET));
