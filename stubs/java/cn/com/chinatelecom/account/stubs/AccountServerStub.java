@@ -182,6 +182,16 @@ public class AccountServerStub {
             return login(new JSONObject(body));
         }
         Map<String, String> form = parse(body);
+        if (path.equals("/api/passwordLogin") || path.equals("/api/smsLogin")) {
+            String secret = form.get(path.equals("/api/smsLogin") ? "smsCode" : "password");
+            if (!phone.equals(form.get("account")) || secret == null || secret.isEmpty()) {
+                return error(-20003, "wrong account or password");
+            }
+            String token = issueToken();
+            String paras = "accessToken=" + token + "&openId=" + tokens.get(token).getString("openId")
+                    + "&atExpiresIn=3600&refreshToken=" + newId("RT") + "&loginNum=" + masked();
+            return new JSONObject().put("result", 0).put("msg", "success").put("returnParas", "paras=" + encrypt(paras, APP_SECRET));
+        }
         if (!APP_ID.equals(form.get("appId"))) {
             return error(-10001, "unknown app");
         }
@@ -245,8 +255,8 @@ public class AccountServerStub {
                 return ok.put("data", encrypt("accessToken=" + p.get("accessToken") + "&openId=" + user.getString("openId"), APP_SECRET));
             case "/api/userCenter":
                 return ok.put("data", encrypt(new JSONArray()
-                        .put(new JSONObject().put("domain", "127.0.0.1").put("key", "openId").put("value", user.getString("openId")))
-                        .put(new JSONObject().put("domain", "127.0.0.1").put("key", "accessToken").put("value", p.get("accessToken"))).toString(), APP_SECRET));
+                        .put(new JSONObject().put("domain", "127.0.0.1").put("key", "accessToken").put("value", p.get("accessToken")))
+                        .put(new JSONObject().put("domain", "127.0.0.1").put("key", "openId").put("value", user.getString("openId"))).toString(), APP_SECRET));
             case "/api/clearCookieForH5":
                 return ok;
             default:

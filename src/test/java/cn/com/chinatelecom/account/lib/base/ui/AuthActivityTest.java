@@ -119,6 +119,27 @@ public class AuthActivityTest {
     }
 
     @Test
+    public void loginSuccessWithABadReplyFails() {
+        AuthActivity activity = open();
+        JSKitOnClient bridge = (JSKitOnClient) shadowOf(findWebView(activity)).getJavascriptInterface("JSKitOnClient");
+        bridge.loginSuccess("{\"result\":1}");
+        assertEquals("fail:-7005", results.get(0));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void methodWithJsonParaMinus5000OnlyShowsItsToast() {
+        AuthActivity activity = open();
+        JSKitOnClient bridge = (JSKitOnClient) shadowOf(findWebView(activity)).getJavascriptInterface("JSKitOnClient");
+        bridge.methodWithJsonPara("{\"result\":-5000,\"msg\":\"busy\"}");
+        ShadowLooper.idleMainLooper();
+        assertEquals("busy", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(results.isEmpty());
+        bridge.methodWithJsonPara("{\"result\":-7001,\"msg\":\"x\"}");
+        assertEquals("fail:-7001", results.get(0));
+    }
+
+    @Test
     public void failedBundledCheckRefusesToOpen() {
         SharedPrefs.putString(RuntimeEnvironment.getApplication(), "k_s_t", "v3.8.0:1");
         CtAuth.getInstance().openAuthActivity(RuntimeEnvironment.getApplication(), listener);

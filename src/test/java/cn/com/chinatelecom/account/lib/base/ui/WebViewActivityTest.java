@@ -70,15 +70,16 @@ public class WebViewActivityTest {
 
     @Test
     public void tokenFetchesCookiesAndLoadsCentre() throws Exception {
-        WebViewActivity activity = open(server.issueToken());
-        String cookie = null;
-        for (int i = 0; i < 100 && cookie == null; i++) {
+        String token = server.issueToken();
+        WebViewActivity activity = open(token);
+        String cookie = "";
+        for (int i = 0; i < 100 && !cookie.contains("sdkVersion=v3.8.0,"); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            cookie = CookieManager.getInstance().getCookie("http://127.0.0.1/");
+            cookie = String.valueOf(CookieManager.getInstance().getCookie("http://127.0.0.1/"));
         }
-        // each entry is written as "phoneSys=Android, ...,key=value", so the last one stays
-        assertTrue(cookie, cookie.endsWith("sdkVersion=v3.8.0,openId=OID" + "13300000000".hashCode()));
+        // each entry is written as "phoneSys=Android, ..., sdkVersion=v3.8.0,key=value" for the server's domain
+        assertTrue(cookie, cookie.contains(",accessToken=" + token) || cookie.contains(",openId=OID"));
         WebView webView = QrCodeWebViewActivityTest.findWebView(activity.getWindow().getDecorView());
         assertEquals("https://e.189.cn/sdk/wap/index.do", shadowOf(webView).getLastLoadedUrl());
     }

@@ -24,7 +24,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,6 +91,19 @@ public class MiniAuthActivityTest {
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/mini_auto_login.html"));
         assertTrue(bridge().getClientInitData().contains("\"appkey\":\"YOUR_APP_ID\""));
+    }
+
+    @Test
+    public void longFormOpensPageOfChosenWay() {
+        Map<String, String> remember = new HashMap<>();
+        remember.put("loginMode", "dm");
+        remember.put("tokenAccount", "13300000000");
+        CtAuth.getInstance().openMiniActivity(app, "loading", null, remember, listener);
+        MiniAuthActivity other = Robolectric.buildActivity(MiniAuthActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        WebView view = (WebView) ((ViewGroup) other.findViewById(android.R.id.content)).getChildAt(0);
+        String url = shadowOf(view).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/mini_sms_login.html"));
     }
 
     /** Waits for the bridge to call the page back with javascript:prefix(...) and returns the JSON it passes. */
