@@ -16,6 +16,7 @@ import cn.com.chinatelecom.account.lib.app.storage.SharedPrefs;
 import cn.com.chinatelecom.account.lib.auth.CtAuth;
 import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
 import cn.com.chinatelecom.account.lib.base.h5api.JSKitOnClient;
+import cn.com.chinatelecom.account.lib.resource.ResourceManager;
 import cn.com.chinatelecom.account.stubs.AccountServerStub;
 
 import java.io.OutputStream;
@@ -128,6 +129,14 @@ public class AuthActivityTest {
     }
 
     @Test
+    public void passwordPageReplyEndsInSuccess() throws Exception {
+        AuthActivity activity = open();
+        JSKitOnClient bridge = (JSKitOnClient) shadowOf(findWebView(activity)).getJavascriptInterface("JSKitOnClient");
+        bridge.loginSuccess(post(server.baseUrl() + "/api/passwordLogin", "account=13300000000&password=secret"));
+        assertTrue(results.get(0), results.get(0).startsWith("success:AT"));
+    }
+
+    @Test
     public void methodWithJsonParaMinus5000OnlyShowsItsToast() {
         AuthActivity activity = open();
         JSKitOnClient bridge = (JSKitOnClient) shadowOf(findWebView(activity)).getJavascriptInterface("JSKitOnClient");
@@ -144,6 +153,89 @@ public class AuthActivityTest {
         SharedPrefs.putString(RuntimeEnvironment.getApplication(), "k_s_t", "v3.8.0:1");
         CtAuth.getInstance().openAuthActivity(RuntimeEnvironment.getApplication(), listener);
         assertEquals("fail:-7999001", results.get(0));
+    }
+
+    @Test
+    public void startModeShowsPreviousAndNextAndNextBroadcasts() {
+        Activity wizard = Robolectric.buildActivity(cn.com.chinatelecom.account.android.StartTransitActivity.class).setup().get();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), intent.getComponent().getClassName());
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+        android.widget.TextView next = findText(activity.getWindow().getDecorView(), "下一步");
+        assertNotNull(findText(activity.getWindow().getDecorView(), "上一步"));
+        assertEquals(android.view.View.VISIBLE, next.getVisibility());
+        next.performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "EAccount.ACTION_NEXT_BUTTON".equals(i.getAction())));
+        assertTrue(activity.isFinishing());
+        wizard.finish();
+    }
+
+    @Test
+    public void smsWithSixDigitCodeShowsTheCodeDialog() throws Exception {
+        Robolectric.buildActivity(cn.com.chinatelecom.account.android.StartTransitActivity.class).setup();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(AuthActivity.class, start).setup();
+        byte[] text = "天翼账号验证码123456".getBytes("UTF-16BE");
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        // SMS-DELIVER from 13300000000, UCS2 text
+        pdu.write(new byte[]{0x00, 0x04, 0x0B, (byte) 0x81, 0x31, 0x03, 0x00, 0x00, 0x00, (byte) 0xF0, 0x00, 0x08,
+                0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00, (byte) text.length});
+        pdu.write(text);
+        Intent sms = new Intent(android.provider.Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        sms.putExtra("pdus", new Object[]{pdu.toByteArray()});
+        sms.putExtra("format", "3gpp");
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SmsCodeDialog);
+        assertEquals("123456", ((android.widget.TextView) dialog.findViewById(cn.com.chinatelecom.account.R.id.tv_sms_code)).getText().toString());
+    }
+
+    @Test
+    public void recognisedFingerTellsThePage() throws Exception {
+        android.hardware.fingerprint.FingerprintManager manager = RuntimeEnvironment.getApplication()
+                .getSystemService(android.hardware.fingerprint.FingerprintManager.class);
+        org.robolectric.shadows.ShadowFingerprintManager fingers = org.robolectric.shadow.api.Shadow.extract(manager);
+        fingers.setIsHardwareDetected(true);
+        fingers.setDefaultFingerprints(1);
+        AuthActivity activity = open();
+        ShadowWebView web = shadowOf(findWebView(activity));
+        ((JSKitOnClient) web.getJavascriptInterface("JSKitOnClient")).authWithBiometrics();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof cn.com.chinatelecom.account.lib.base.fingerprint.FingerprintDialog);
+        fingers.authenticationSucceeds();
+        for (int i = 0; i < 30 && !String.valueOf(web.getLastLoadedUrl()).contains("callbackBiometricsAuthResult"); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains("callbackBiometricsAuthResult('{\"result\":0"));
+    }
+
+    @Test
+    public void loginUrlRules() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(ResourceManager.buildLoginUrl(app, "zm", "", "", "", 0, false, false).endsWith("/auto_login.html"));
+        assertTrue(ResourceManager.buildLoginUrl(app, "zm", "", "", "", 0, true, false).endsWith("/login.html"));
+        assertTrue(ResourceManager.buildLoginUrl(app, "dm|zm", "", "", "", 1, true, false).endsWith("/sms_login.html"));
+        assertTrue(ResourceManager.buildLoginUrl(app, "zm", "", "", "", 0, true, true).endsWith("/auto_login_touchId.html"));
+        assertTrue(ResourceManager.buildLoginUrl(app, "zm", "dm", "", "13300000000", 0, true, false).endsWith("/sms_login.html"));
+        assertTrue(ResourceManager.buildMiniLoginUrl("zm", "", "", "", 1).endsWith("/mini_login.html"));
+    }
+
+    private static android.widget.TextView findText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return (android.widget.TextView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static WebView findWebView(Activity activity) {
