@@ -141,7 +141,8 @@ public class AppKeyProvider {
         return mac.doFinal(text.getBytes("UTF-8"));
     }
 
-    private static String hex(byte[] bytes) {
+    /** Lower-case hex of bytes. */
+    public static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
             sb.append(String.format("%02x", b));

@@ -44,11 +44,7 @@ public class DateParser {
     public static String toSuffix(String mobile) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(mobile.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder("_");
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return "_" + AppKeyProvider.hex(digest);
         } catch (Exception e) {
             return "";
         }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import cn.com.chinatelecom.account.lib.app.crypto.AppKeyProvider;
+
 import java.security.MessageDigest;
 
 /**
@@ -18,11 +20,7 @@ public class AppSignUtil {
                 return "";
             }
             byte[] digest = MessageDigest.getInstance("MD5").digest(info.signatures[0].toByteArray());
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return AppKeyProvider.hex(digest);
         } catch (Exception e) {
             return "";
         }

@@ -1,5 +1,7 @@
 package cn.com.chinatelecom.account.lib.app.utils;
 
+import cn.com.chinatelecom.account.lib.app.crypto.AppKeyProvider;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,11 +49,7 @@ public class FileUtils {
             while ((n = in.read(buffer)) != -1) {
                 digest.update(buffer, 0, n);
             }
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest()) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return AppKeyProvider.hex(digest.digest());
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -98,11 +98,7 @@ public class AccessCodeManager {
     public static String deriveRandomKey(String accessCode) {
         byte[] bytes = new byte[8];
         new SecureRandom().nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
+        return AppKeyProvider.hex(bytes);
     }
 
     /** Keeps the open id and token expiry of a login. */
