@@ -32,9 +32,9 @@ import org.json.JSONObject;
  * Stand-in for the account server (a sign-in service): a plain HTTP server on 127.0.0.1 and a
  * free port. It knows the app id and secret the app passes, decodes the SDK's signed and
  * encrypted requests (see AppKeyProvider), and answers each endpoint from what it was sent and
- * what it issued: access codes for the number it was started with, tokens, token codes encrypted
- * with the caller's random key, user info, devices, the multi-device switch, social-token checks,
- * the H5 login body and event reports. A wrong signature, an unknown app or an unknown token gets
+ * what it issued: access codes and pre codes for the number it was started with, tokens, token
+ * codes encrypted with the caller's random key, user info, devices, the multi-device switch,
+ * social-token checks, the H5 login body and event reports. A wrong signature, an unknown app or an unknown token gets
  * an error result. start() points the SDK at it through the JVM property ctauth.server.
  */
 public class AccountServerStub {
@@ -189,7 +189,8 @@ public class AccountServerStub {
             }
             String token = issueToken();
             String paras = "accessToken=" + token + "&openId=" + tokens.get(token).getString("openId")
-                    + "&atExpiresIn=3600&refreshToken=" + newId("RT") + "&loginNum=" + masked();
+                    + "&atExpiresIn=3600&refreshToken=" + newId("RT") + "&loginNum=" + masked()
+                    + "&timeStamp=" + System.currentTimeMillis();
             return new JSONObject().put("result", 0).put("msg", "success").put("returnParas", "paras=" + encrypt(paras, APP_SECRET));
         }
         if (!APP_ID.equals(form.get("appId"))) {
@@ -225,6 +226,11 @@ public class AccountServerStub {
                 list.removeIf(d -> d.optString("deviceId").equals(p.get("deviceId")));
                 return ok.put("detail", new JSONArray(list));
             }
+            case "/api/preCode":
+                if (!phone.equals(p.get("account"))) {
+                    return error(-20004, "unknown account");
+                }
+                return ok.put("preCode", newId("PC"));
             case "/api/qqTokenVerify":
             case "/api/weChatCodeVerify":
             case "/api/weChatTokenVerify":

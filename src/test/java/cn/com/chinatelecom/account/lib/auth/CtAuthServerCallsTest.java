@@ -61,6 +61,17 @@ public class CtAuthServerCallsTest {
     }
 
     @Test
+    public void preCodeForTheStartedNumberOnly() throws Exception {
+        java.util.concurrent.BlockingQueue<String> replies = new java.util.concurrent.LinkedBlockingQueue<>();
+        auth.getPreCode(context, PHONE, replies::add);
+        JSONObject ok = new JSONObject(replies.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(0, ok.getInt("result"));
+        assertTrue(ok.getString("preCode").startsWith("PC"));
+        auth.getPreCode(context, "13399999999", replies::add);
+        assertNotEquals(0, new JSONObject(replies.poll(10, java.util.concurrent.TimeUnit.SECONDS)).getInt("result"));
+    }
+
+    @Test
     public void tokenCodeDecryptsWithItsRandomKey() throws Exception {
         String token = server.issueToken();
         GetTokenResponseInfo info = auth.getTokenCodeByToken(context, "YOUR_APP_ID", "YOUR_APP_SECRET", token, "{}");

@@ -156,11 +156,14 @@ public class AuthActivityTest {
     }
 
     @Test
-    public void startModeShowsPreviousAndNextAndNextBroadcasts() {
+    public void startModeShowsPreviousAndNextAndNextBroadcasts() throws Exception {
         Activity wizard = Robolectric.buildActivity(cn.com.chinatelecom.account.android.StartTransitActivity.class).setup().get();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AuthActivity.class.getName(), intent.getComponent().getClassName());
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
+        JSKitOnClient bridge = (JSKitOnClient) shadowOf(findWebView(activity)).getJavascriptInterface("JSKitOnClient");
+        bridge.loginSuccess(post(server.baseUrl() + "/api/passwordLogin", "account=13300000000&password=secret"));
+        assertTrue(new cn.com.chinatelecom.account.android.util.TokenStore().getTokenTimeOut(wizard) > System.currentTimeMillis());
         android.widget.TextView next = findText(activity.getWindow().getDecorView(), "下一步");
         assertNotNull(findText(activity.getWindow().getDecorView(), "上一步"));
         assertEquals(android.view.View.VISIBLE, next.getVisibility());
