@@ -34,8 +34,9 @@ import org.json.JSONObject;
  * encrypted requests (see AppKeyProvider), and answers each endpoint from what it was sent and
  * what it issued: access codes and pre codes for the number it was started with, tokens, token
  * codes encrypted with the caller's random key, user info, devices, the multi-device switch,
- * social-token checks, the H5 login body and event reports. A wrong signature, an unknown app or an unknown token gets
- * an error result. start() points the SDK at it through the JVM property ctauth.server.
+ * social-token checks, the H5 login body and event reports. A wrong signature, an unknown app or
+ * an unknown token gets an error result. start() points the SDK at it through the JVM property
+ * ctauth.server.
  */
 public class AccountServerStub {
 

@@ -12,6 +12,10 @@ import cn.com.chinatelecom.account.lib.base.entities.QQVerifyResult;
 import cn.com.chinatelecom.account.lib.base.entities.UserDeviceInfoResModel;
 import cn.com.chinatelecom.account.stubs.AccountServerStub;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -62,13 +66,13 @@ public class CtAuthServerCallsTest {
 
     @Test
     public void preCodeForTheStartedNumberOnly() throws Exception {
-        java.util.concurrent.BlockingQueue<String> replies = new java.util.concurrent.LinkedBlockingQueue<>();
+        BlockingQueue<String> replies = new LinkedBlockingQueue<>();
         auth.getPreCode(context, PHONE, replies::add);
-        JSONObject ok = new JSONObject(replies.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+        JSONObject ok = new JSONObject(replies.poll(10, TimeUnit.SECONDS));
         assertEquals(0, ok.getInt("result"));
         assertTrue(ok.getString("preCode").startsWith("PC"));
         auth.getPreCode(context, "13399999999", replies::add);
-        assertNotEquals(0, new JSONObject(replies.poll(10, java.util.concurrent.TimeUnit.SECONDS)).getInt("result"));
+        assertNotEquals(0, new JSONObject(replies.poll(10, TimeUnit.SECONDS)).getInt("result"));
     }
 
     @Test
