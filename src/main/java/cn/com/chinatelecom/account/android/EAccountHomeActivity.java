@@ -70,6 +70,7 @@ public class EAccountHomeActivity extends Activity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    loadFallbackPage();
                 }
             }
 
@@ -149,9 +150,9 @@ public class EAccountHomeActivity extends Activity {
             webSettings.setTextZoom(100);
         }
 
-        // 支持https和http的混用
+        // https页面不加载http资源
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT >= 16) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import cn.com.chinatelecom.account.android.base.JsBridge;
@@ -62,6 +63,9 @@ public class EAccountHomeActivityTest {
         EAccountHomeActivity activity = Robolectric.buildActivity(EAccountHomeActivity.class).setup().get();
         assertEquals(homePage(), web(activity).getLastLoadedUrl());
         assertEquals(View.GONE, activity.findViewById(R.id.llNetError).getVisibility());
+        // an https page loads no http script or resource beside the bridge
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) activity.findViewById(R.id.wvHisenseWebview)).getSettings().getMixedContentMode());
     }
 
     @Test

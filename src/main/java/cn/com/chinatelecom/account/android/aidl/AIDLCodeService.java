@@ -200,7 +200,7 @@ public class AIDLCodeService extends Service {
                         CtAuth.getInstance().openAuthActivity(getBaseContext(), authListener);
                     }
 
-                    AIDLCodeService.this.callback.onErrorResult("{\"result\":\"80403\",\"msg\":\"No token information\"}");
+                    callback.onErrorResult("{\"result\":\"80403\",\"msg\":\"No token information\"}");
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -233,7 +233,7 @@ public class AIDLCodeService extends Service {
                                     }
 
                                     if (authorResult.responseCode != 200) {
-                                        AIDLCodeService.this.callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
+                                        callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
                                     } else {
 
                                         if (authorResult.result != 0) {
@@ -242,15 +242,15 @@ public class AIDLCodeService extends Service {
                                                     //表示需要授权，再走一遍授权流程
                                                     CtAuth.getInstance().openAuthActivity(getBaseContext(), authListener);
                                                 }
-                                                AIDLCodeService.this.callback.onErrorResult(authorResult.respnseInfo);
+                                                callback.onErrorResult(authorResult.respnseInfo);
                                             } else {
-                                                AIDLCodeService.this.callback.onTokenResult(authorResult.respnseInfo);
+                                                callback.onTokenResult(authorResult.respnseInfo);
                                             }
                                         } else {
                                             if (!TextUtils.isEmpty(authorResult.tokenCode)) {
-                                                AIDLCodeService.this.callback.onPhoneResult(authorResult.respnseInfo+authorResult.tokenCode);
+                                                callback.onPhoneResult(authorResult.respnseInfo+authorResult.tokenCode);
                                             } else {
-                                                AIDLCodeService.this.callback.onTokenResult("{\"result\":\"80406\",\"msg\":\"Failed to parse code\"}");
+                                                callback.onTokenResult("{\"result\":\"80406\",\"msg\":\"Failed to parse code\"}");
                                             }
                                         }
                                     }

@@ -105,7 +105,7 @@ public class AIDLLoginCodeService extends Service {
                         //跳转授权界面
                         CtAuth.getInstance().openAuthActivity(getBaseContext(), authListener);
                     }
-                    AIDLLoginCodeService.this.callback.onErrorResult("{\"result\":\"80403\",\"msg\":\"No token information\"}");
+                    callback.onErrorResult("{\"result\":\"80403\",\"msg\":\"No token information\"}");
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -123,19 +123,19 @@ public class AIDLLoginCodeService extends Service {
                                 e.printStackTrace();
                             }
                             if (authorResult.responseCode != 200) {
-                                AIDLLoginCodeService.this.callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
+                                callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
                             } else {
                                 if (authorResult.result == 0) {
-                                    AIDLLoginCodeService.this.callback.onPhoneResult(authorResult.respnseInfo + authorResult.tokenCode);
+                                    callback.onPhoneResult(authorResult.respnseInfo + authorResult.tokenCode);
                                 } else {
                                     if (authorResult.result == -67) {
                                         if (mode == MODE_OPEN_AUTH) {
                                             //表示需要授权，再走一遍授权流程
                                             CtAuth.getInstance().openAuthActivity(getBaseContext(), authListener);
                                         }
-                                        AIDLLoginCodeService.this.callback.onErrorResult(authorResult.respnseInfo);
+                                        callback.onErrorResult(authorResult.respnseInfo);
                                     } else {
-                                        AIDLLoginCodeService.this.callback.onTokenResult(authorResult.respnseInfo);
+                                        callback.onTokenResult(authorResult.respnseInfo);
                                     }
                                 }
                             }

@@ -57,15 +57,15 @@ public class AIDLTokenService extends Service {
                 AccountUtils.sendSettingsActionB(getApplicationContext());
             }
             callbacks.register(callback);
-            requestTokenByToken();
+            requestTokenByToken(callback, scope);
             AccountUtils.sendFinishCloseAppBroadcast(getBaseContext());
         }
     };
 
     /**
-     * 在工作线程用已保存的accessToken获取token，结果通过onTokenResult返回
+     * 在工作线程用已保存的accessToken获取token，结果通过onTokenResult返回给发起请求的client
      */
-    private void requestTokenByToken() {
+    private void requestTokenByToken(final CallbackAidlInterface callback, final String scope) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -73,9 +73,9 @@ public class AIDLTokenService extends Service {
                     GetTokenResponseInfo tokenResult = CtAuth.getInstance().getTokenByToken(getApplicationContext(), "YOUR_APP_ID", "YOUR_APP_SECRET", tokenStore.getAccessToken(getApplicationContext()), scope);
                     tokenResult = TokenResponseParser.parseTokenResponse(tokenResult, tokenResult.respnseInfo);
                     if (tokenResult.responseCode != 200) {
-                        AIDLTokenService.this.callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
+                        callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
                     } else {
-                        AIDLTokenService.this.callback.onTokenResult(tokenResult.respnseInfo);
+                        callback.onTokenResult(tokenResult.respnseInfo);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -105,7 +105,7 @@ public class AIDLTokenService extends Service {
                         //跳转授权界面
                         CtAuth.getInstance().openAuthActivity(getBaseContext(), authListener);
                     }
-                    AIDLTokenService.this.callback.onErrorResult("{\"result\":\"80403\",\"msg\":\"No token information\"}");
+                    callback.onErrorResult("{\"result\":\"80403\",\"msg\":\"No token information\"}");
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -113,7 +113,7 @@ public class AIDLTokenService extends Service {
                 //token过期，跳转授权页面
                 CtAuth.getInstance().openAuthActivity(getBaseContext(), authListener);
             } else {
-                requestTokenByToken();
+                requestTokenByToken(callback, appId);
             }
         }
     };

@@ -439,7 +439,7 @@ public class CtAuth {
      * @return void
      */
     public void openMyPageActivity(final Context context, String accessToken, CtListener listener) {
-        if (context == null || (TextUtils.isEmpty(accessToken) && listener != null)) {
+        if (listener != null && (context == null || TextUtils.isEmpty(accessToken))) {
             listener.onCallBack(null);
             return;
         }
@@ -466,7 +466,7 @@ public class CtAuth {
      * @return void
      */
     public void openQrCodeLoginActivity(Context context, String accesstoken, String openid, CtListener listener) {
-        if (context == null || ((TextUtils.isEmpty(accesstoken)) && listener != null)) {
+        if (listener != null && (context == null || TextUtils.isEmpty(accesstoken))) {
             listener.onCallBack(null);
             return;
         }

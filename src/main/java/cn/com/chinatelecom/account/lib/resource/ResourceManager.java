@@ -381,7 +381,7 @@ public class ResourceManager extends BaseManager {
             ListResponse response;
             try {
                 response = ResourceApi.requestResources(context, accessToken, authorization, phoneNum, optionTypes, updateInterval);
-                ArrayList<PhoneItem> phoneItems = response.items;
+                ArrayList<PhoneItem> phoneItems = response != null ? response.items : null;
                 // The visit time and interval are recorded whether or not the request succeeded,
                 // so the next attempt waits for the interval either way.
                 if (response == null || response.result != 0) {

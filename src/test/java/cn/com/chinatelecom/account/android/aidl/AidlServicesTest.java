@@ -2,6 +2,7 @@ package cn.com.chinatelecom.account.android.aidl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -87,7 +89,11 @@ public class AidlServicesTest {
     /** Binds the service and sends request (transaction 1) through its binder, as another app would. */
     private <T extends Service> T request(Class<T> serviceClass, int mode) throws Exception {
         T service = Robolectric.buildService(serviceClass).create().get();
-        IBinder binder = service.onBind(new Intent());
+        send(service.onBind(new Intent()), mode, recorder);
+        return service;
+    }
+
+    private static void send(IBinder binder, int mode, Recorder recorder) throws Exception {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken(binder.getInterfaceDescriptor());
@@ -99,7 +105,6 @@ public class AidlServicesTest {
         reply.readException();
         data.recycle();
         reply.recycle();
-        return service;
     }
 
     /** The server issues codes as "TC" + 16 hex digits; the app appends the decrypted code to the reply. */
@@ -163,6 +168,21 @@ public class AidlServicesTest {
         String answer = recorder.next();
         assertTrue(answer, answer.startsWith("error:"));
         assertEquals(80405, result(answer));
+    }
+
+    @Test
+    public void twoClientsAtOnceEachGetTheirOwnAnswer() throws Exception {
+        saveToken(server.issueToken(), System.currentTimeMillis() + 3600000L);
+        for (Class<? extends Service> type : Arrays.asList(AIDLCodeService.class, AIDLLoginCodeService.class, AIDLTokenService.class)) {
+            IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent());
+            Recorder first = new Recorder();
+            Recorder second = new Recorder();
+            send(binder, 1, first);
+            send(binder, 1, second);
+            assertEquals(type.getSimpleName(), 0, result(first.next()));
+            assertEquals(type.getSimpleName(), 0, result(second.next()));
+            assertNull(second.results.poll(500, TimeUnit.MILLISECONDS));
+        }
     }
 
     @Test

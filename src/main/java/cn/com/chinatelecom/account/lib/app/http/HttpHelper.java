@@ -32,6 +32,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -233,7 +234,7 @@ public class HttpHelper {
             if (!cacheFlag) {
                 String cookies = getCookies(context, address);
                 if (!TextUtils.isEmpty(cookies) && cookies.length() > 0) {
-                    connection.setRequestProperty("Cookie", "Cookie:" + cookies);
+                    connection.setRequestProperty("Cookie", cookies);
                 }
             }
             if (!TextUtils.isEmpty(payload)) {
@@ -444,9 +445,15 @@ public class HttpHelper {
                     // Passing 0 to getDefault sets no handshake timeout of its own.
                     SSLCertificateSocketFactory factory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0);
                     ssl = (SSLSocket) factory.createSocket(socket, host, i, flag);
-                    // Enables every protocol version the socket supports, not only its default
-                    // set.
-                    ssl.setEnabledProtocols(ssl.getSupportedProtocols());
+                    // Enables every TLS 1.2 or later version the socket supports, not only its
+                    // default set.
+                    List<String> protocols = new ArrayList<>();
+                    for (String protocol : ssl.getSupportedProtocols()) {
+                        if (protocol.startsWith("TLSv1.2") || protocol.startsWith("TLSv1.3")) {
+                            protocols.add(protocol);
+                        }
+                    }
+                    ssl.setEnabledProtocols(protocols.toArray(new String[0]));
                     factory.setHostname(ssl, host);
                 } catch (final Throwable e) {
                     e.printStackTrace();

@@ -292,8 +292,8 @@ public class AuthActivityUtils {
 	}
 
 	/**
-	 * The post runs loadUrl on the main looper, the thread WebView calls must use. The handler is
-	 * created on first use and then reused.
+	 * The post runs loadUrl on the main looper, the thread WebView calls must use, after delay
+	 * milliseconds. The handler is created on first use and then reused.
 	 */
 	public static void jsCallBack(final Context activity, final String url, final WebView loginWebView, long delay) {
 		if (activity == null) {
@@ -303,7 +303,7 @@ public class AuthActivityUtils {
 			mHandler = new Handler(Looper.getMainLooper());
 		}
 		if (mHandler != null) {
-			mHandler.post(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -314,7 +314,7 @@ public class AuthActivityUtils {
 						e.printStackTrace();
 					}
 				}
-			});
+			}, delay);
 		}
 	}
 

@@ -84,6 +84,7 @@ public class JSKitOnClient extends JSKitBase {
     public void authWithBiometrics() {
         try {
             if (!biometricManager.canAuthenticate()) {
+                callbackBiometricsAuthResult("{\"result\":-60001,\"msg\":\"生物认证失败\"}");
                 return;
             }
             biometricManager.authenticate(new FingerprintHelper.AuthListener() {
@@ -105,6 +106,7 @@ public class JSKitOnClient extends JSKitBase {
         } catch (Exception e) {
             ErrorUtil.log("test", "test");
             e.printStackTrace();
+            callbackBiometricsAuthResult("{\"result\":-60001,\"msg\":\"生物认证失败\"}");
         }
     }
 
@@ -348,6 +350,8 @@ public class JSKitOnClient extends JSKitBase {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    String callback = "javascript:preGetMobileUtil.callBackGetMobile('" + ErrorMessageUtil.build(-710001, "") + "')";
+                    AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
                 }
             }
         }).start();
@@ -368,6 +372,8 @@ public class JSKitOnClient extends JSKitBase {
         if (pendingAuthResult != null) {
             SdkPrefs.saveApmInfo(context2, pendingAuthResult.openId, AuthConfig.getAppId());
             loginCallback.onLoginResult(pendingAuthResult);
+            AuthActivityUtils.setFirstLogin(context2);
+            AuthActivityUtils.setMobileFirstLogin(context2, loginNum);
         } else {
             JSONObject jsonObject = new JSONObject();
             try {
@@ -380,8 +386,6 @@ public class JSKitOnClient extends JSKitBase {
             AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
         }
         pendingAuthResult = null;
-        AuthActivityUtils.setFirstLogin(context2);
-        AuthActivityUtils.setMobileFirstLogin(context2, loginNum);
     }
 
     @JavascriptInterface

@@ -307,6 +307,9 @@ public class AuthActivity extends Activity {
     @Override
     protected void onDestroy() {
         releaseWebView();
+        if (smsCodeDialog != null && smsCodeDialog.isShowing()) {
+            smsCodeDialog.dismiss();
+        }
 
         //析构完成时移除参数
         AuthConfig.setAuthParams(null);

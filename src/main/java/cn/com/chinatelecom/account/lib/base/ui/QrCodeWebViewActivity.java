@@ -2,6 +2,7 @@ package cn.com.chinatelecom.account.lib.base.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -140,7 +141,7 @@ public class QrCodeWebViewActivity extends Activity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setUserAgentString(UserAgentUtils.getUserAgent(this, webSettings));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setAllowFileAccess(false);
 
@@ -181,7 +182,20 @@ public class QrCodeWebViewActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the QR page's own origin loads here, beside the JS bridge; others open in
+                // the browser.
+                Uri target = Uri.parse(url);
+                Uri page = Uri.parse(requestUrl);
+                if (TextUtils.equals(target.getScheme(), page.getScheme())
+                        && TextUtils.equals(target.getAuthority(), page.getAuthority())) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, target));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             }
         });

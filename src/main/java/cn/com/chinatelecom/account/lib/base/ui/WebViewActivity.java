@@ -2,6 +2,7 @@ package cn.com.chinatelecom.account.lib.base.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -145,8 +146,19 @@ public class WebViewActivity extends Activity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // 重写此方法表明点击网页里面的链接还是在当前的webview里跳转，不跳到浏览器那边
-                return false;
+                // 同源链接在当前webview里跳转，其他网站的链接交给浏览器，不接触JS接口
+                Uri target = Uri.parse(url);
+                Uri home = Uri.parse(homeUrl);
+                if (TextUtils.equals(target.getScheme(), home.getScheme())
+                        && TextUtils.equals(target.getAuthority(), home.getAuthority())) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, target));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return true;
             }
             
             @Override
@@ -335,9 +347,9 @@ public class WebViewActivity extends Activity {
                     postLoadMessage(100, homeUrl, "");
                 }
             }).start();
+        } else {
+            postLoadMessage(100, homeUrl, "");
         }
-        
-        postLoadMessage(100, homeUrl, "");
     }
     
     private void dispatchResult(String result) {

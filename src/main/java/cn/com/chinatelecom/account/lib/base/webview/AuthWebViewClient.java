@@ -154,7 +154,8 @@ public class AuthWebViewClient extends WebViewClient {
         super.onReceivedError(webView, request, error);
         ErrorUtil.log("TEaccount", "---------------->ReceivedError:" + error.getErrorCode() + "error getDescription" + error.getDescription());
         // Outside the start flow the native controls are hidden and whatever loaded stays. Inside
-        // it, Next stays visible and a local error page is loaded.
+        // it, Next stays visible, and a main-frame error has had its local error page from
+        // showErrorPage.
         if (!AuthActivityUtils.isInStart()) {
             views.getNextText().setVisibility(View.GONE);
             views.getPrevidousText().setVisibility(View.GONE);
@@ -165,26 +166,6 @@ public class AuthWebViewClient extends WebViewClient {
         } else {
             views.getNextText().setVisibility(View.VISIBLE);
             views.getAuthWebView().setVisibility(View.VISIBLE);
-            //展示错误页面
-            try {
-                String mb = urlManager.getCurrentUrl();
-                if (mb.startsWith("file://" + context.getFilesDir().getPath())) {
-                    String path = ZipManager.getUnzipPath(context, "0");
-                    if (!TextUtils.isEmpty(path)) {
-                        views.getAuthWebView().loadUrl("file://" + path + "error.html");
-                    } else {
-                        views.getAuthWebView().loadUrl("file:///android_asset/ctares/error.html");
-                    }
-                    ErrorUtil.log("TEaccount", "--------->loadURL assertErrorURL 1");
-                } else {
-                    views.getAuthWebView().loadUrl("file:///android_asset/ctares/error.html");
-                    ErrorUtil.log("TEaccount", "--------->loadURL assertErrorURL 2");
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                views.getAuthWebView().loadUrl("file:///android_asset/ctares/error.html");
-                ErrorUtil.log("TEaccount", "--------->loadURL assertErrorURL 3");
-            }
         }
     }
 

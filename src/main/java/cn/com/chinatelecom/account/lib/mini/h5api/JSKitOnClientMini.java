@@ -187,6 +187,9 @@ public class JSKitOnClientMini extends JSKitBase {
 		if (authResult != null) {
 			SdkPrefs.saveApmInfo(context3, authResult.openId, AuthConfig.getAppId());
 			miniHost.onLoginResult(authResult);
+			AuthActivityUtils.setFirstLogin(context3);
+			//设置首次登录过的手机号码
+			AuthActivityUtils.setMobileFirstLogin(context3,mobileNumber);
 		} else {
 			// 回调一个-8102错误
 			JSONObject json = new JSONObject();
@@ -202,9 +205,6 @@ public class JSKitOnClientMini extends JSKitBase {
 			AuthActivityUtils.jsCallBack(context3, url, callbackView, 200L);
 		}
 		authResult = null;
-		AuthActivityUtils.setFirstLogin(context3);
-		//设置首次登录过的手机号码
-		AuthActivityUtils.setMobileFirstLogin(context3,mobileNumber);
 	}
 
 	@JavascriptInterface
@@ -531,6 +531,9 @@ public class JSKitOnClientMini extends JSKitBase {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					String url = "javascript:preGetMobileUtil.callBackGetMobile('"
+							+ ErrorMessageUtil.build(-710001, "") + "')";
+					AuthActivityUtils.jsCallBack(context3, url, callbackView, 200L);
 				}
 			}
 		});

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import cn.com.chinatelecom.account.lib.app.storage.SharedPrefs;
 import cn.com.chinatelecom.account.lib.base.model.ListResponse;
 import cn.com.chinatelecom.account.lib.base.request.ResponseParser;
 
@@ -60,6 +61,12 @@ public class HttpHelperTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/echoCookie", exchange -> {
+            byte[] body = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -87,6 +94,13 @@ public class HttpHelperTest {
         assertTrue(get("/loop").body.contains("8000"));
         server.stop(0);
         assertEquals(80007, new JSONObject(get("/ok").body).getInt("result"));
+    }
+
+    @Test
+    public void storedCookieIsSentAsItWasSet() {
+        String cookie = "GRAYNUMBER=1; domain=127.0.0.1; expires=Thu, 01 Jan 2099 00:00:00 GMT";
+        SharedPrefs.putString(context, "cookies", cookie);
+        assertEquals(cookie, HttpHelper.postForm(context, base + "/echoCookie", null, "a=1", null).body);
     }
 
     @Test

@@ -96,7 +96,7 @@ public class AuthActivityTest {
         String callback = null;
         for (int i = 0; i < 50 && (callback == null || !callback.contains("callBackGetMobile")); i++) {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
             callback = web.getLastLoadedUrl();
         }
         assertTrue(callback, callback.contains("\"result\":0"));
@@ -175,6 +175,33 @@ public class AuthActivityTest {
     }
 
     @Test
+    public void startModeShowsTheErrorPageOnlyForAFailedPage() {
+        Robolectric.buildActivity(cn.com.chinatelecom.account.android.StartTransitActivity.class).setup();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        WebView webView = findWebView(Robolectric.buildActivity(AuthActivity.class, start).setup().get());
+        String page = shadowOf(webView).getLastLoadedUrl();
+        android.webkit.WebResourceError error = new android.webkit.WebResourceError() {
+            public int getErrorCode() { return -1; }
+            public CharSequence getDescription() { return "not found"; }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(page + "/../missing.png", false), error);
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(page, true), error);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("/error.html"));
+    }
+
+    private static android.webkit.WebResourceRequest request(String url, boolean mainFrame) {
+        return new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
+    @Test
     public void smsWithSixDigitCodeShowsTheCodeDialog() throws Exception {
         Robolectric.buildActivity(cn.com.chinatelecom.account.android.StartTransitActivity.class).setup();
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -209,7 +236,7 @@ public class AuthActivityTest {
         fingers.authenticationSucceeds();
         for (int i = 0; i < 30 && !String.valueOf(web.getLastLoadedUrl()).contains("callbackBiometricsAuthResult"); i++) {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains("callbackBiometricsAuthResult('{\"result\":0"));
     }

@@ -10,7 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import cn.com.chinatelecom.account.lib.app.helper.listener.CtListener;
 import cn.com.chinatelecom.account.lib.app.utils.NetworkUtil;
@@ -105,6 +107,23 @@ public class QrCodeWebViewActivityTest {
         activity.onBackPressed();
         assertEquals(-7002, results.get(1).getInt("result"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void onlyTheQrPagesOriginLoadsBesideTheBridge() {
+        QrCodeWebViewActivity activity = open();
+        WebView webView = findWebView(activity.getWindow().getDecorView());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String own = NetworkUtil.getHost(app) + "/api/qrDone";
+        assertTrue(client.shouldOverrideUrlLoading(webView, own));
+        assertEquals(own, shadowOf(webView).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/page"));
+        assertEquals(own, shadowOf(webView).getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/page", browser.getDataString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import cn.com.chinatelecom.account.lib.app.crypto.AppKeyProvider;
 import cn.com.chinatelecom.account.lib.app.helper.listener.CtListener;
@@ -82,6 +83,20 @@ public class WebViewActivityTest {
         assertTrue(cookie, cookie.contains(",accessToken=" + token) || cookie.contains(",openId=OID"));
         WebView webView = QrCodeWebViewActivityTest.findWebView(activity.getWindow().getDecorView());
         assertEquals("https://e.189.cn/sdk/wap/index.do", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void linksToAnotherOriginOpenInTheBrowser() {
+        WebViewActivity activity = open(server.issueToken());
+        WebView webView = QrCodeWebViewActivityTest.findWebView(activity.getWindow().getDecorView());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://e.189.cn/sdk/wap/other.do"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/page"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/page", browser.getDataString());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class MiniAuthActivityTest {
     /** Waits for the bridge to call the page back with javascript:prefix(...) and returns the JSON it passes. */
     private JSONObject pageCallback(String prefix) throws Exception {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
             String url = shadowOf(webView).getLastLoadedUrl();
             if (url.startsWith("javascript:" + prefix + "('")) {
                 return new JSONObject(url.substring(prefix.length() + 13, url.length() - 2));
