@@ -39,40 +39,40 @@ public interface CallbackAidlInterface extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int Transaction, Parcel mReply, Parcel mParcel,
+        public boolean onTransact(int code, Parcel data, Parcel reply,
             int flags) throws RemoteException {
             String descriptor = DESCRIPTOR;
-            switch (Transaction) {
+            switch (code) {
                 case 1:
-                    mReply.enforceInterface(descriptor);
+                    data.enforceInterface(descriptor);
                     String _arg0;
-                    _arg0 = mReply.readString();
+                    _arg0 = data.readString();
                     this.onPhoneResult(_arg0);
-                    mParcel.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 2:
-                    mReply.enforceInterface(descriptor);
-                    _arg0 = mReply.readString();
+                    data.enforceInterface(descriptor);
+                    _arg0 = data.readString();
                     this.onTokenResult(_arg0);
-                    mParcel.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 3:
-                    mReply.enforceInterface(descriptor);
-                    _arg0 = mReply.readString();
+                    data.enforceInterface(descriptor);
+                    _arg0 = data.readString();
                     this.onErrorResult(_arg0);
-                    mParcel.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 4:
-                    mReply.enforceInterface(descriptor);
-                    _arg0 = mReply.readString();
+                    data.enforceInterface(descriptor);
+                    _arg0 = data.readString();
                     this.onAuthCallback(_arg0);
-                    mParcel.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case INTERFACE_TRANSACTION:
-                    mParcel.writeString(descriptor);
+                    reply.writeString(descriptor);
                     return true;
             }
-            return super.onTransact(Transaction, mReply, mParcel, flags);
+            return super.onTransact(code, data, reply, flags);
         }
 
         /**
@@ -122,12 +122,12 @@ public interface CallbackAidlInterface extends IInterface {
             }
 
             @Override
-            public void onErrorResult(String result) throws RemoteException {
+            public void onErrorResult(String error) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(result);
+                    data.writeString(error);
                     this.remote.transact(3, data, _reply, 0);
                     _reply.readException();
                 } finally {

@@ -108,11 +108,11 @@ public class EAccountHomeActivity extends Activity {
         builder.setTitle(R.string.account_home_logout_dialog_title);
         builder.setMessage(R.string.account_home_logout_dialog_message);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface di, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 AccountUtils.removeAccounts(EAccountHomeActivity.this);
-                AccountUtils.sendSettingsActionA(EAccountHomeActivity.this);
+                AccountUtils.sendSettingsLogoutAction(EAccountHomeActivity.this);
                 tokenStore.saveAccessToken(EAccountHomeActivity.this, "");
-                tokenStore.saveTokenTimeOut(EAccountHomeActivity.this, (long) -1);
+                tokenStore.saveTokenTimeOut(EAccountHomeActivity.this, -1L);
                 // 退出H5logout
                 CookieManager.getInstance().removeAllCookie();
                 runOnUiThread(new Runnable() {
@@ -124,7 +124,7 @@ public class EAccountHomeActivity extends Activity {
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface di, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

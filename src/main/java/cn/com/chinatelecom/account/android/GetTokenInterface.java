@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 public interface GetTokenInterface extends IInterface {
     public void registerCallback(CallbackAidlInterface callback);
-    public void requestToken(String appId, String appKey, int rawdata, CallbackAidlInterface callback);
+    public void requestToken(String appId, String appKey, int mode, CallbackAidlInterface callback);
 
     public static abstract class GetTokenStub extends Binder implements GetTokenInterface {
     private final static String DESCRIPTOR = "cn.com.chinatelecom.account.android.IEAccountGetTokenInterface";
@@ -23,35 +23,35 @@ public interface GetTokenInterface extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int Transaction, Parcel mReply, Parcel mParcel,
+        public boolean onTransact(int code, Parcel data, Parcel reply,
         int flags) throws RemoteException {
-            switch (Transaction) {
+            switch (code) {
                 case INTERFACE_TRANSACTION:
-                    mParcel.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case 2:
-                    mReply.enforceInterface(DESCRIPTOR);
-                    CallbackAidlInterface callback = CallbackAidlInterface.CallbackStub.asInterface(mReply.readStrongBinder());
+                    data.enforceInterface(DESCRIPTOR);
+                    CallbackAidlInterface callback = CallbackAidlInterface.CallbackStub.asInterface(data.readStrongBinder());
                     registerCallback(callback);
-                    mParcel.writeNoException();
+                    reply.writeNoException();
 
                     return true;
                 case 1:
-                    mReply.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     String _arg0;
                     String _arg1;
                     int _arg2;
-                    _arg0 = mReply.readString();
-                    _arg1 = mReply.readString();
-                    _arg2 = mReply.readInt();
-                    CallbackAidlInterface kCallback = CallbackAidlInterface.CallbackStub.asInterface(mReply.readStrongBinder());
-                    this.requestToken(_arg0, _arg1, _arg2, kCallback);
-                    mParcel.writeNoException();
+                    _arg0 = data.readString();
+                    _arg1 = data.readString();
+                    _arg2 = data.readInt();
+                    CallbackAidlInterface requestCallback = CallbackAidlInterface.CallbackStub.asInterface(data.readStrongBinder());
+                    this.requestToken(_arg0, _arg1, _arg2, requestCallback);
+                    reply.writeNoException();
                     return true;
 
             }
 
-            return super.onTransact(Transaction, mReply, mParcel, flags);
+            return super.onTransact(code, data, reply, flags);
         }
     }
 }

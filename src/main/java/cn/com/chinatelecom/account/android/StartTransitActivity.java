@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -25,10 +26,10 @@ public class StartTransitActivity extends Activity {
     private LinearLayout successLayout;
     public static AuthResultModel authResult;
     private TokenStore tokenStore = new TokenStore();
-    CustomBroadReceiver nextButtonReceiver = new CustomBroadReceiver();
+    NextButtonReceiver nextButtonReceiver = new NextButtonReceiver();
 
     private void initViews() {
-        WindowUtils.setOrientation(this, -1);
+        WindowUtils.setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         WindowUtils.setTranslucent(this, true);
         loginButton = (Button) findViewById(R.id.bt_login_sure);
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -72,7 +73,7 @@ public class StartTransitActivity extends Activity {
                 tokenStore.saveTokenTimeOut(getApplicationContext(), authResultModel.timeStamp + authResultModel.atExpiresIn * 1000L);
                 // 添加登录信息
                 AccountUtils.addAccount(StartTransitActivity.this, authResultModel.desenPhone);
-                AccountUtils.sendSettingsActionB(StartTransitActivity.this);
+                AccountUtils.sendSettingsLoginAction(StartTransitActivity.this);
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -125,7 +126,7 @@ public class StartTransitActivity extends Activity {
         unregisterReceiver(nextButtonReceiver);
     }
 
-    public class CustomBroadReceiver extends BroadcastReceiver {
+    public class NextButtonReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1 (the app start inits the SDK and updates the H5 resources) and job 7 (init).
+ * The app start inits the SDK and updates the H5 resources; CtAuth.init.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {

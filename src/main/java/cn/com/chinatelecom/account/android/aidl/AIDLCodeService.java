@@ -73,7 +73,7 @@ public class AIDLCodeService extends Service {
                 tokenStore.saveAccessToken(getApplicationContext(), authInfos.accessToken);
                 tokenStore.saveTokenTimeOut(getApplicationContext(), authInfos.timeStamp + authInfos.atExpiresIn * 1000);
                 AccountUtils.addAccount(getApplicationContext(), authInfos.desenPhone);
-                AccountUtils.sendSettingsActionB(getApplicationContext());
+                AccountUtils.sendSettingsLoginAction(getApplicationContext());
             }
             callbacks.register(callback);
             if (authMode == MODE_LOGIN) {
@@ -118,7 +118,7 @@ public class AIDLCodeService extends Service {
                     }
                 }
             }
-            AccountUtils.sendSettingsActionB(getBaseContext());
+            AccountUtils.sendSettingsLoginAction(getBaseContext());
             AccountUtils.sendFinishCloseAppBroadcast(getBaseContext());
         }
     };
@@ -184,7 +184,7 @@ public class AIDLCodeService extends Service {
         }
 
         @Override
-        public void requestGetCode(String appId, String extra, int mode, CallbackAidlInterface callback) {
+        public void requestGetCode(String appId, String appKey, int mode, CallbackAidlInterface callback) {
             AIDLCodeService.this.appId = appId;
             AIDLCodeService.this.authMode = mode;
             AIDLCodeService.this.callback = callback;

@@ -55,7 +55,7 @@ public class AIDLLoginCodeService extends Service {
                     tokenStore.saveAccessToken(getApplicationContext(), authInfos.accessToken);
                     tokenStore.saveTokenTimeOut(getApplicationContext(), authInfos.timeStamp + authInfos.atExpiresIn * 1000);
                     AccountUtils.addAccount(getApplicationContext(), authInfos.desenPhone);
-                    AccountUtils.sendSettingsActionB(getApplicationContext());
+                    AccountUtils.sendSettingsLoginAction(getApplicationContext());
                 }
                 callbacks.register(callback);
 
@@ -93,7 +93,7 @@ public class AIDLLoginCodeService extends Service {
         }
 
         @Override
-        public void requestLoginCode(String appId, String extra, int mode, CallbackAidlInterface callback) {
+        public void requestLoginCode(String appId, String appKey, int mode, CallbackAidlInterface callback) {
             AIDLLoginCodeService.this.callback = callback;
             AIDLLoginCodeService.this.callbacks.register(AIDLLoginCodeService.this.callback);
 

@@ -54,7 +54,7 @@ public class AIDLTokenService extends Service {
                 tokenStore.saveAccessToken(getApplicationContext(), authInfos.accessToken);
                 tokenStore.saveTokenTimeOut(getApplicationContext(), authInfos.timeStamp + authInfos.atExpiresIn * 1000);
                 AccountUtils.addAccount(getApplicationContext(), authInfos.desenPhone);
-                AccountUtils.sendSettingsActionB(getApplicationContext());
+                AccountUtils.sendSettingsLoginAction(getApplicationContext());
             }
             callbacks.register(callback);
             requestTokenByToken(callback, scope);

@@ -16,9 +16,8 @@ public class AccountUtils {
 
     public static void addAccount(Context context, String phone) {
         try {
-            String tempAccount = phone;
             String accountType = "com.chinatelecom.account";
-            final Account account = new Account(tempAccount, accountType);
+            final Account account = new Account(phone, accountType);
             AccountManager accountManager = AccountManager.get(context);
             accountManager.addAccountExplicitly(account, phone, null);
         } catch (Exception e) {
@@ -26,18 +25,18 @@ public class AccountUtils {
         }
     }
 
-    public static void sendSettingsActionA(Context context) {
+    public static void sendSettingsLogoutAction(Context context) {
         String action = XorDecoder.xorDecode(settingsActionA);
-        Intent mIntent = new Intent(action);
-        mIntent.setPackage("com.android.settings");
-        context.sendBroadcast(mIntent);
+        Intent intent = new Intent(action);
+        intent.setPackage("com.android.settings");
+        context.sendBroadcast(intent);
     }
 
-    public static void sendSettingsActionB(Context context) {
+    public static void sendSettingsLoginAction(Context context) {
         String action = XorDecoder.xorDecode(settingsActionB);
-        Intent mIntent = new Intent(action);
-        mIntent.setPackage("com.android.settings");
-        context.sendBroadcast(mIntent);
+        Intent intent = new Intent(action);
+        intent.setPackage("com.android.settings");
+        context.sendBroadcast(intent);
     }
 
     /**

@@ -9,12 +9,12 @@ import org.json.JSONObject;
 
 public class TokenResponseParser {
 
-    public static GetTokenResponseInfo parseTokenResponse(GetTokenResponseInfo responseInfo, String respnseInfo)
+    public static GetTokenResponseInfo parseTokenResponse(GetTokenResponseInfo responseInfo, String responseJson)
     {
         JSONObject jsonObject = null;
         try {
-            if (!TextUtils.isEmpty(respnseInfo)) {
-                jsonObject = new JSONObject(respnseInfo);
+            if (!TextUtils.isEmpty(responseJson)) {
+                jsonObject = new JSONObject(responseJson);
             }
         } catch (JSONException e) {
             e.printStackTrace();

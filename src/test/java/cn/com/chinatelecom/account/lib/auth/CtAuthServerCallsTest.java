@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * CtAuth's server calls (jobs 12 to 15) against the account-server stand-in.
+ * CtAuth's server calls (cookies, tokens, codes, devices, switch, social checks) against the account-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CtAuthServerCallsTest {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 7: setDebugMode turns the SDK's debug log on and off; setBiometricEnnabled reaches the
+ * setDebugMode turns the SDK's debug log on and off; setBiometricEnnabled reaches the
  * init data the login page reads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 8: CtAuth.openAuthActivity, the login page's bridge played through, and its results.
+ * CtAuth.openAuthActivity, the login page's bridge played through, and its results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
