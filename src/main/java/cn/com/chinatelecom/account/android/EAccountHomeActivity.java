@@ -137,7 +137,7 @@ public class EAccountHomeActivity extends Activity {
     }
 
     public void initWebView() {
-        webView = (WebView) findViewById(R.id.wvHisenseWebview);
+        webView = findViewById(R.id.wvHisenseWebview);
         webView.setVisibility(View.VISIBLE);
         // 无wifi和数据提示
         int state = NetworkUtil.getNetworkState(EAccountHomeActivity.this);
@@ -146,16 +146,16 @@ public class EAccountHomeActivity extends Activity {
         }
 
         final WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webSettings.setTextZoom(100);
         }
 
         // https页面不加载http资源
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setAllowFileAccessFromFileURLs(false);
         }
@@ -167,7 +167,7 @@ public class EAccountHomeActivity extends Activity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");
@@ -243,9 +243,9 @@ public class EAccountHomeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hisense_webview);
-        netErrorLayout = (LinearLayout) findViewById(R.id.llNetError);
+        netErrorLayout = findViewById(R.id.llNetError);
         netErrorLayout.setVisibility(View.GONE);
-        loadingLayout = (LinearLayout) findViewById(R.id.llLoading);
+        loadingLayout = findViewById(R.id.llLoading);
 
         createCallback();
         initWebView();

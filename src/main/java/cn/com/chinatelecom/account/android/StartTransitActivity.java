@@ -31,7 +31,7 @@ public class StartTransitActivity extends Activity {
     private void initViews() {
         WindowUtils.setOrientation(this, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         WindowUtils.setTranslucent(this, true);
-        loginButton = (Button) findViewById(R.id.bt_login_sure);
+        loginButton = findViewById(R.id.bt_login_sure);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,7 +40,7 @@ public class StartTransitActivity extends Activity {
             }
         });
 
-        successLayout = (LinearLayout) findViewById(R.id.ll_start_guide_login_success);
+        successLayout = findViewById(R.id.ll_start_guide_login_success);
         successLayout.setVisibility(View.GONE);
 
         registerNextReceiver();

@@ -21,6 +21,8 @@ import cn.com.chinatelecom.account.lib.auth.CtAuth;
 import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
 import cn.com.chinatelecom.account.lib.base.entities.GetTokenResponseInfo;
 
+import java.net.HttpURLConnection;
+
 /**
  * 通过AIDL向其他应用提供授权码
  */
@@ -95,7 +97,7 @@ public class AIDLCodeService extends Service {
                         e.printStackTrace();
                     }
 
-                    if (authorResult.responseCode != 200) {
+                    if (authorResult.responseCode != HttpURLConnection.HTTP_OK) {
                         callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
                     } else {
 
@@ -140,7 +142,7 @@ public class AIDLCodeService extends Service {
                             e.printStackTrace();
                         }
 
-                        if (authorResult.responseCode != 200) {
+                        if (authorResult.responseCode != HttpURLConnection.HTTP_OK) {
                             callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
                         } else {
                             if (authorResult.result != 0) {
@@ -232,7 +234,7 @@ public class AIDLCodeService extends Service {
                                         e.printStackTrace();
                                     }
 
-                                    if (authorResult.responseCode != 200) {
+                                    if (authorResult.responseCode != HttpURLConnection.HTTP_OK) {
                                         callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
                                     } else {
 

@@ -18,6 +18,8 @@ import cn.com.chinatelecom.account.lib.auth.CtAuth;
 import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
 import cn.com.chinatelecom.account.lib.base.entities.GetTokenResponseInfo;
 
+import java.net.HttpURLConnection;
+
 /**
  * 通过AIDL向其他应用提供登录授权码
  */
@@ -69,7 +71,7 @@ public class AIDLLoginCodeService extends Service {
                     e.printStackTrace();
                 }
 
-                if (authorResult.responseCode != 200) {
+                if (authorResult.responseCode != HttpURLConnection.HTTP_OK) {
                     callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
                 } else {
                     if (authorResult.result == 0) {
@@ -122,7 +124,7 @@ public class AIDLLoginCodeService extends Service {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (authorResult.responseCode != 200) {
+                            if (authorResult.responseCode != HttpURLConnection.HTTP_OK) {
                                 callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
                             } else {
                                 if (authorResult.result == 0) {

@@ -17,6 +17,8 @@ import cn.com.chinatelecom.account.lib.auth.CtAuth;
 import cn.com.chinatelecom.account.lib.base.entities.AuthResultModel;
 import cn.com.chinatelecom.account.lib.base.entities.GetTokenResponseInfo;
 
+import java.net.HttpURLConnection;
+
 /**
  * 通过AIDL向其他应用提供token
  */
@@ -72,7 +74,7 @@ public class AIDLTokenService extends Service {
                 try {
                     GetTokenResponseInfo tokenResult = CtAuth.getInstance().getTokenByToken(getApplicationContext(), "YOUR_APP_ID", "YOUR_APP_SECRET", tokenStore.getAccessToken(getApplicationContext()), scope);
                     tokenResult = TokenResponseParser.parseTokenResponse(tokenResult, tokenResult.respnseInfo);
-                    if (tokenResult.responseCode != 200) {
+                    if (tokenResult.responseCode != HttpURLConnection.HTTP_OK) {
                         callback.onTokenResult("{\"result\":\"80401\",\"msg\":\"Network request error\"}");
                     } else {
                         callback.onTokenResult(tokenResult.respnseInfo);

@@ -18,7 +18,7 @@ public class AuthLoginActivity extends Activity {
         setContentView(R.layout.activity_auth_login);
 
         String appId = getIntent().getStringExtra("appId");
-        TextView messageView = (TextView) findViewById(R.id.tv_auth_login_message);
+        TextView messageView = findViewById(R.id.tv_auth_login_message);
         messageView.setText(getString(R.string.auth_login_message, appId == null ? "" : appId));
 
         findViewById(R.id.bt_auth_login_confirm).setOnClickListener(new View.OnClickListener() {

@@ -56,16 +56,16 @@ public class FingerprintDialog extends Dialog implements View.OnClickListener {
         }
 
         private void bindViews() {
-            cancelText = (TextView) findViewById(cn.com.chinatelecom.account.R.id.tv_cancel);
+            cancelText = findViewById(cn.com.chinatelecom.account.R.id.tv_cancel);
             cancelText.setOnClickListener(this);
-            otherWaysText = (TextView) findViewById(cn.com.chinatelecom.account.R.id.tv_other_ways);
+            otherWaysText = findViewById(cn.com.chinatelecom.account.R.id.tv_other_ways);
             otherWaysText.setOnClickListener(this);
-            touchIdIcon = (ImageView) findViewById(cn.com.chinatelecom.account.R.id.ic_touch_id);
-            noticeText = (TextView) findViewById(cn.com.chinatelecom.account.R.id.tv_touch_notice_text);
+            touchIdIcon = findViewById(cn.com.chinatelecom.account.R.id.ic_touch_id);
+            noticeText = findViewById(cn.com.chinatelecom.account.R.id.tv_touch_notice_text);
             divider = findViewById(cn.com.chinatelecom.account.R.id.vLine);
-            errorLayout = (RelativeLayout) findViewById(cn.com.chinatelecom.account.R.id.finger_error_dialog_rl);
-            normalLayout = (RelativeLayout) findViewById(cn.com.chinatelecom.account.R.id.finger_normal_dialog_rl);
-            timeText = (TextView) findViewById(cn.com.chinatelecom.account.R.id.finger_error_dialog_time_tv);
+            errorLayout = findViewById(cn.com.chinatelecom.account.R.id.finger_error_dialog_rl);
+            normalLayout = findViewById(cn.com.chinatelecom.account.R.id.finger_normal_dialog_rl);
+            timeText = findViewById(cn.com.chinatelecom.account.R.id.finger_error_dialog_time_tv);
         }
 
         private void startCountDown() {

@@ -10,6 +10,7 @@ import cn.com.chinatelecom.account.lib.app.utils.NetworkUtil;
 import cn.com.chinatelecom.account.lib.base.manager.LoginSessionStore;
 import cn.com.chinatelecom.account.lib.base.model.ListResponse;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -48,6 +49,6 @@ public class ResourceApi {
                                          String accessToken) {
         String payload = RequestBuilder.buildAccessTokenOnlyRequest(context, appId, appSecret, accessToken);
         PostResult result = HttpHelper.postForm(context, NetworkUtil.getHost(context) + PATH_CENTER, headers, payload, null);
-        return result.responseCode == 200 ? result.body : null;
+        return result.responseCode == HttpURLConnection.HTTP_OK ? result.body : null;
     }
 }

@@ -147,7 +147,7 @@ public class ResponseParser {
       return response;
     }
     try {
-      if (result.responseCode != 200) {
+      if (result.responseCode != HttpURLConnection.HTTP_OK) {
         response.result = -8000;
         response.msg = ErrorMessageUtil.getMessage(-8000);
         return response;
@@ -214,7 +214,7 @@ public class ResponseParser {
     }
 
     try {
-      if (result.responseCode != 200) {
+      if (result.responseCode != HttpURLConnection.HTTP_OK) {
         verifyResult.result = -8000;
         verifyResult.msg = ErrorMessageUtil.getMessage(-8000);
         return verifyResult;
@@ -237,7 +237,7 @@ public class ResponseParser {
     }
 
     try {
-      if (result.responseCode != 200) {
+      if (result.responseCode != HttpURLConnection.HTTP_OK) {
         statusResModel.result = -8000;
         statusResModel.msg = ErrorMessageUtil.getMessage(-8000);
         return statusResModel;
@@ -266,7 +266,7 @@ public class ResponseParser {
     }
 
     try {
-      if (result.responseCode != 200) {
+      if (result.responseCode != HttpURLConnection.HTTP_OK) {
         statusResModel.result = -8000;
         statusResModel.msg = ErrorMessageUtil.getMessage(-8000);
         return statusResModel;
@@ -292,7 +292,7 @@ public class ResponseParser {
     }
 
     try {
-      if (result.responseCode != 200) {
+      if (result.responseCode != HttpURLConnection.HTTP_OK) {
         userDeviceInfoResModel.result = -8000;
         userDeviceInfoResModel.msg = ErrorMessageUtil.getMessage(-8000);
         return userDeviceInfoResModel;
@@ -341,7 +341,7 @@ public class ResponseParser {
     }
 
     try {
-      if (result.responseCode != 200) {
+      if (result.responseCode != HttpURLConnection.HTTP_OK) {
         verifyResult.result = -8000;
         verifyResult.msg = ErrorMessageUtil.getMessage(-8000);
         return verifyResult;
@@ -372,7 +372,7 @@ public class ResponseParser {
     }
 
     try {
-      if (result.responseCode != 200) {
+      if (result.responseCode != HttpURLConnection.HTTP_OK) {
         result1.result = -8000;
         result1.msg = ErrorMessageUtil.getMessage(-8000);
         return result1;
@@ -403,7 +403,7 @@ public class ResponseParser {
     }
 
     try {
-      if (result.responseCode != 200) {
+      if (result.responseCode != HttpURLConnection.HTTP_OK) {
         result1.result = -8000;
         result1.msg = ErrorMessageUtil.getMessage(-8000);
         return result1;

@@ -230,7 +230,7 @@ public class AuthActivity extends Activity {
 
     private void registerReceivers() {
         // 注册JS-SDK
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (context != null && authWebView != null)
                 try {
                     clientInfoProvider = new ClientInfoProvider();
@@ -241,7 +241,7 @@ public class AuthActivity extends Activity {
                 }
         }
         ac = authView.getContView();
-        if (context != null && Build.VERSION.SDK_INT < 21 && authWebView != null
+        if (context != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && authWebView != null
                 || !sdkReady) {// 21以下的系统或JSSDK初始化失败时监听网络变化
             if (networkReceiver == null) {
                 try {
@@ -320,7 +320,7 @@ public class AuthActivity extends Activity {
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 释放JSSDK
             if (clientInfoProvider != null) {
                 try {

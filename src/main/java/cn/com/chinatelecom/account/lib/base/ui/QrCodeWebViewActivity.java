@@ -50,7 +50,7 @@ public class QrCodeWebViewActivity extends Activity {
                     if (null != bundle) {
 
                         String requestUrl = null;
-                        if (Build.VERSION.SDK_INT >= 12) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                             webView.loadUrl(bundle.getString("requestUrl",
                                     "http://auth.example/sdk/wap/about.do"));
                         } else {
@@ -145,7 +145,7 @@ public class QrCodeWebViewActivity extends Activity {
         }
         webSettings.setAllowFileAccess(false);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -156,7 +156,7 @@ public class QrCodeWebViewActivity extends Activity {
 
         webView.addJavascriptInterface(new JSKitOnClient(), "JSKitOnClient");
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");

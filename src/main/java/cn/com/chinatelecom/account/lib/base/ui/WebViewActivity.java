@@ -65,7 +65,7 @@ public class WebViewActivity extends Activity {
                     if (webView != null) {
                         Bundle data = msg.getData();
                         if (data != null) {
-                            if (Build.VERSION.SDK_INT >= 12) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                                 webView.loadUrl(data.getString("requestUrl", "https://e.189.cn/sdk/wap/about.do"));
                             } else {
                                 String rqAddress = data.getString("requestUrl");
@@ -122,12 +122,12 @@ public class WebViewActivity extends Activity {
         
         WebSettings webSettings = webView.getSettings();
         webSettings.setUserAgentString(UserAgentUtils.getUserAgent(WebViewActivity.this, webSettings));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webSettings.setAllowFileAccess(false);
         
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -137,7 +137,7 @@ public class WebViewActivity extends Activity {
         
         // 注册供页面调用的JS接口
         webView.addJavascriptInterface(new JSKitOnClient(), "JSKitOnClient");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
             webView.removeJavascriptInterface("accessibility");
             webView.removeJavascriptInterface("accessibilityTraversal");

@@ -47,7 +47,7 @@ public class MiniAuthActivity extends Activity {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setUserAgentString(UserAgentUtils.getUserAgent(this, webSettings));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         JSKitOnClientMini jsKit = new JSKitOnClientMini(this, miniHost, miniWebView);
