@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class AppKeyProvider {
 
-    private static final String AES = "AES/ECB/PKCS5Padding";
+    private static final String CIPHER = "AES/ECB/PKCS5Padding";
 
     /** The session key the login pages start with: the hex md5 of the app secret. */
     public static String getKey(String appSecret) {
@@ -33,7 +33,7 @@ public class AppKeyProvider {
 
     public static String encrypt(String text, String key) {
         try {
-            Cipher cipher = Cipher.getInstance(AES);
+            Cipher cipher = Cipher.getInstance(CIPHER);
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(md5(key), "AES"));
             return Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), Base64.NO_WRAP);
         } catch (Exception e) {
@@ -48,7 +48,7 @@ public class AppKeyProvider {
             return "";
         }
         try {
-            Cipher cipher = Cipher.getInstance(AES);
+            Cipher cipher = Cipher.getInstance(CIPHER);
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(md5(key), "AES"));
             return new String(cipher.doFinal(Base64.decode(base64, Base64.NO_WRAP)), "UTF-8");
         } catch (Exception e) {

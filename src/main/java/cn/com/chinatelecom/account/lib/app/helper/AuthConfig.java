@@ -63,16 +63,16 @@ public class AuthConfig {
     }
 
     /** "true" when the caller handed in tokens to log in with. */
-    public static String getInitConfig() {
+    public static String getHasTokens() {
         ArrayList<String> tokens = getTokenList();
         return tokens != null && !tokens.isEmpty() ? "true" : "false";
     }
 
-    public static String getInitExtras() {
+    public static String getLoginMode() {
         return authParams == null || authParams.loginMode == null ? "" : authParams.loginMode;
     }
 
-    public static boolean getInitSwitch() {
+    public static boolean getModifyAccount() {
         return authParams == null || authParams.modifyAccount;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The application context the SDK was initialised with, and the replacement host that
- * HttpHelper may dial instead of the configured one (none unless set).
+ * HttpHelper may dial instead of the configured one (never set in this code, so always null).
  */
 public class AppContextHolder {
 

@@ -46,7 +46,6 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class HttpHelper {
 
-    private static String TAG = "b";
     /**
      * Used for both connect and read. Each redirect hop gets the full 5000 ms again.
      */
@@ -145,14 +144,14 @@ public class HttpHelper {
                     String redirectUrl = connection.getHeaderField("Location");
                     ResponseInfo responseInfo = ResponseParser.parseRedirect(connection);
                     EventReporter.getEvent(reqId).setTraceInfo(responseInfo.traceInfo);
-                    int saveCookie = 0;
+                    int nextReqMethod = 0;
                     if (!TextUtils.isEmpty(responseInfo.redirectFlag) && !responseInfo.redirectFlag.equals("0")) {
-                        saveCookie = 1;
+                        nextReqMethod = 1;
                     }
                     // Same hop rules as the HTTPS path: caller headers and payload are dropped.
                     // The method is POST only when the redirect flag is set to something other
                     // than "0".
-                    return performRequest(context, redirectUrl, null, null, network, redirectCount, reqId, saveCookie, false, apiTag, false);
+                    return performRequest(context, redirectUrl, null, null, network, redirectCount, reqId, nextReqMethod, false, apiTag, false);
                 } else {
                     errorMsg = "请求网络异常-Redirect more than 10 times";
                     errorCode = 80001;
@@ -195,7 +194,7 @@ public class HttpHelper {
         return resultEntity;
     }
 
-    public static PostResult doPost(Context context, String address, Map<String, String> headers, String payload, Network network, boolean cacheFlag, int redirectCount, String reqId) {
+    public static PostResult doPost(Context context, String address, Map<String, String> headers, String payload, Network network, boolean zhengwuSetCookie, int redirectCount, String reqId) {
         PostResult postResult = new PostResult();
         String errorMsg;
         int errorCode;
@@ -229,9 +228,9 @@ public class HttpHelper {
                 connection.setInstanceFollowRedirects(false);
             }
             setGuidHeader(connection, context);
-            // With cacheFlag set, stored cookies are not sent. In exchange, parseCookies reads
-            // Log-Level and gw_auth from the response.
-            if (!cacheFlag) {
+            // With zhengwuSetCookie set, stored cookies are not sent. In exchange, parseCookies
+            // reads Log-Level and gw_auth from the response.
+            if (!zhengwuSetCookie) {
                 String cookies = getCookies(context, address);
                 if (!TextUtils.isEmpty(cookies) && cookies.length() > 0) {
                     connection.setRequestProperty("Cookie", cookies);
@@ -249,7 +248,7 @@ public class HttpHelper {
             if (postResult.responseCode == HttpURLConnection.HTTP_OK) {
                 // parseCookies never returns null, and it stores GRAYNUMBER cookies before the
                 // body is read.
-                ResponseInfo responseInfo = parseCookies(context, connection, cacheFlag);
+                ResponseInfo responseInfo = parseCookies(context, connection, zhengwuSetCookie);
                 postResult.body = FileUtils.readStream(connection.getInputStream());
                 if (responseInfo != null) {
                     postResult.authCode = responseInfo.authCode;//authorizationCode
@@ -259,9 +258,9 @@ public class HttpHelper {
                 if (redirectCount < 10) {
                     redirectCount++;
                     String redirectUrl = connection.getHeaderField("Location");
-                    // The next hop keeps cacheFlag and stays a POST, but headers and payload are
-                    // dropped, so the request body is empty.
-                    return doPost(context, redirectUrl, null, null, network, cacheFlag, redirectCount, reqId);
+                    // The next hop keeps zhengwuSetCookie and stays a POST, but headers and payload
+                    // are dropped, so the request body is empty.
+                    return doPost(context, redirectUrl, null, null, network, zhengwuSetCookie, redirectCount, reqId);
                 } else {
                     errorMsg = "请求网络异常-Redirect more than 10 times";
                     errorCode = 80001;
@@ -319,16 +318,15 @@ public class HttpHelper {
             }
         }
         try {
-            List<String> mCookieVal = headerFields.get("Set-Cookie");
-            if (mCookieVal != null && !mCookieVal.isEmpty()) {
-                Iterator iterator = mCookieVal.iterator();
+            List<String> setCookieLines = headerFields.get("Set-Cookie");
+            if (setCookieLines != null && !setCookieLines.isEmpty()) {
+                Iterator<String> iterator = setCookieLines.iterator();
                 StringBuffer buffer = new StringBuffer();
                 while (iterator.hasNext()) {
-                    String cookieLine = (String) iterator.next();
+                    String cookieLine = iterator.next();
                     if (zhengwuSetCookie) {
                         if (!TextUtils.isEmpty(cookieLine) && cookieLine.contains("gw_auth")) {
-                            String authorizationCode = extractCookieValue(cookieLine, "gw_auth");
-                            responseInfo.authCode = authorizationCode;
+                            responseInfo.authCode = extractCookieValue(cookieLine, "gw_auth");
                         }
                     }
                     if (!TextUtils.isEmpty(cookieLine) && cookieLine.contains("GRAYNUMBER")) {
@@ -348,13 +346,13 @@ public class HttpHelper {
      * Returns the stored "1"/"2" domain flag, or null when it is absent or cannot be read.
      */
     public static String readSavedDomain(Context context) {
-        String str = null;
+        String savedDomain = null;
         try {
-            str = SharedPrefs.getString(context, "key_s_p_dm", null);
+            savedDomain = SharedPrefs.getString(context, "key_s_p_dm", null);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return savedDomain;
     }
 
     /**
@@ -407,8 +405,8 @@ public class HttpHelper {
         if (headers != null && !headers.isEmpty()) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 // setRequestProperty replaces earlier values, so a caller's "accept" overrides the
-                // default above. The addRequestProperty calls that follow append to caller values
-                // instead of replacing them.
+                // "*/*" set just before this call. The addRequestProperty calls made after it
+                // append to caller values instead of replacing them.
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
         }
@@ -439,12 +437,12 @@ public class HttpHelper {
             }
 
             @Override
-            public Socket createSocket(Socket socket, String s, int i, boolean flag) {
+            public Socket createSocket(Socket socket, String dialledHost, int port, boolean autoClose) {
                 SSLSocket ssl = null;
                 try {
                     // Passing 0 to getDefault sets no handshake timeout of its own.
                     SSLCertificateSocketFactory factory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory.getDefault(0);
-                    ssl = (SSLSocket) factory.createSocket(socket, host, i, flag);
+                    ssl = (SSLSocket) factory.createSocket(socket, host, port, autoClose);
                     // Enables every TLS 1.2 or later version the socket supports, not only its
                     // default set.
                     List<String> protocols = new ArrayList<>();
@@ -485,8 +483,8 @@ public class HttpHelper {
         });
     }
 
-    private static boolean isHttps(String str) {
-        return str.startsWith("https");
+    private static boolean isHttps(String address) {
+        return address.startsWith("https");
     }
 
     public static HttpResult sendHttpsRequest(Context context, String address, Map<String, String> headers, String payload, Network network, int redirectCount, String reqId, int reqMethod, boolean useDomainSwap, String apiTag, boolean ssoFlow) {
@@ -579,15 +577,15 @@ public class HttpHelper {
                     String redirectUrl = connection.getHeaderField("Location");
                     ResponseInfo responseInfo = ResponseParser.parseRedirect(connection);
                     EventReporter.getEvent(reqId).setTraceInfo(responseInfo.traceInfo);
-                    int saveCookie = 0;
+                    int nextReqMethod = 0;
                     if (!TextUtils.isEmpty(responseInfo.redirectFlag) && !responseInfo.redirectFlag.equals("0")) {
-                        saveCookie = 1;
+                        nextReqMethod = 1;
                     }
                     // The next hop is dispatched by its own scheme, so it may leave HTTPS.
                     // Headers, payload, domain swap and the SSO flag are dropped. reqMethod
                     // becomes 1 (POST, with no body) only when the redirect flag is present and
                     // not "0"; otherwise it is a GET.
-                    return performRequest(context, redirectUrl, null, null, network, redirectCount, reqId, saveCookie, false, apiTag, false);
+                    return performRequest(context, redirectUrl, null, null, network, redirectCount, reqId, nextReqMethod, false, apiTag, false);
                 } else {
                     errorMsg = "请求网络异常-Redirect more than 10 times";
                     errorCode = 80001;
@@ -693,8 +691,9 @@ public class HttpHelper {
     /**
      * Returns the whole stored string only if an expires segment parses to a future date. A domain
      * segment whose value is not in url gives "" straight away. A past expiry deletes the stored
-     * cookies and keeps scanning. No expires segment, or a segment without "=", gives "". For
-     * "a=1;domain=d;expires=E", a url containing d and a future E give back the whole string.
+     * cookies and keeps scanning. No expires segment, or a domain or expires segment without "=",
+     * gives "". For "a=1;domain=d;expires=E", a url containing d and a future E give back the whole
+     * string.
      */
     private static String getCookies(Context ctx, String url) {
         try {

@@ -38,9 +38,9 @@ public class AuthActivityUtils {
 	/**
 	 * The key is derived from skey through DateParser. Any failure along the way gives null.
 	 */
-	public static String decryptXXTea(String s, String skey) {
+	public static String decryptXXTea(String base64, String skey) {
 		try {
-			return XXTea.decrypt(s, "UTF-8", DateParser.toKey(
+			return XXTea.decrypt(base64, "UTF-8", DateParser.toKey(
 					DateParser.parse(skey)));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -55,8 +55,8 @@ public class AuthActivityUtils {
 		if (TextUtils.isEmpty(number) || mobiles == null) {
 			return false;
 		}
-		int originalMobileSortLen = mobiles.size();
-		for (int index = 0; index < originalMobileSortLen; index++) {
+		int size = mobiles.size();
+		for (int index = 0; index < size; index++) {
 			if (TextUtils.equals(mobiles.get(index), number.trim())) {
 				return true;
 			}
@@ -71,8 +71,8 @@ public class AuthActivityUtils {
 		if (TextUtils.isEmpty(token) || tokens == null) {
 			return false;
 		}
-		int originalTokenSortLen = tokens.size();
-		for (int index = 0; index < originalTokenSortLen; index++) {
+		int size = tokens.size();
+		for (int index = 0; index < size; index++) {
 			if (TextUtils.equals(tokens.get(index), token)) {
 				return true;
 			}
@@ -98,18 +98,18 @@ public class AuthActivityUtils {
 		return mIsSetup;
 	}
 
-	public static JSONObject getJsCallbackObject(int result, String rMsg, String mobile, String msg, String networkType,
-			boolean isLogin, String oType, String isTA) {
+	public static JSONObject getJsCallbackObject(int result, String status, String mobile, String msg, String networkType,
+			boolean isLogin, String onlineType, String isTokenAccount) {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("result", result);
-			jsonObject.put("status", rMsg);
+			jsonObject.put("status", status);
 			jsonObject.put("mobile", mobile);
 			jsonObject.put("msg", msg);
 			jsonObject.put("networktype", networkType);
-			jsonObject.put("onlinetype", oType);
+			jsonObject.put("onlinetype", onlineType);
 			jsonObject.put("islogin", Boolean.toString(isLogin));
-			jsonObject.put("isTokenAccount", isTA);
+			jsonObject.put("isTokenAccount", isTokenAccount);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -162,18 +162,18 @@ public class AuthActivityUtils {
 				true);
 	}
 
-	public static String initDataJsonObject(Context context, String appKey, String clientID,
+	public static String initDataJsonObject(Context context, String appKey, String hasTokens,
 			String deviceId, String loginMode, String modifyAccount, String tokenAccount, CodeInfo cacheCodeInfo,
 			String firstLoginMode, boolean isOpenCache) {
 		// Uses empty QA and other-login flags and reads metadata for AuthActivity.
-		return initDataJsonObject(context, appKey, clientID, deviceId, loginMode, modifyAccount, tokenAccount, cacheCodeInfo, firstLoginMode, isOpenCache, "", "",
+		return initDataJsonObject(context, appKey, hasTokens, deviceId, loginMode, modifyAccount, tokenAccount, cacheCodeInfo, firstLoginMode, isOpenCache, "", "",
 				AuthActivity.class.getName());
 	}
 
-	public static String initDataJsonObject(Context context, String appKey, String clientID,
+	public static String initDataJsonObject(Context context, String appKey, String hasTokens,
 			String deviceId, String loginMode, String modifyAccount, String tokenAccount, CodeInfo cacheCodeInfo,
 			String firstLoginMode, boolean isOpenCache, String isShowQa, String isShowOtherLogin,
-			String cName) {
+			String activityClassName) {
 		// Context must be non-null, since it is dereferenced here outside any try.
 		String appName = AppConfig.getAppName(context, context.getPackageName());
 		String onlineType = NetworkUtil.getOnlineType(context, isOpenCache);
@@ -188,20 +188,21 @@ public class AuthActivityUtils {
 		// and the JSON step substitutes its fallbacks. A missing CTA_AUTH_BASIC_APP throws when
 		// null is unboxed to boolean, so basicLoginTxt is never read.
 		try {
-			loginWay = (String) AppConfig.getMetaData(context, cName, "CTA_AUTH_LOGIN_WAY");
+			loginWay = (String) AppConfig.getMetaData(context, activityClassName, "CTA_AUTH_LOGIN_WAY");
 			// Both simple and hideTop follow the in-start flag.
 			simple = String.valueOf(isInStart());
 			hideTop = String.valueOf(isInStart());
-			accountType = (String) AppConfig.getMetaData(context, cName, "CTA_AUTH_ACCOUNT_TYPE");
-			showThirdLogin = (String) AppConfig.getMetaData(context, cName, "CTA_AUTH_SHOW_THIRD_LOGIN");
-			boolean isBasicApp = (boolean) AppConfig.getMetaData(context, cName, "CTA_AUTH_BASIC_APP");
+			accountType = (String) AppConfig.getMetaData(context, activityClassName, "CTA_AUTH_ACCOUNT_TYPE");
+			showThirdLogin = (String) AppConfig.getMetaData(context, activityClassName, "CTA_AUTH_SHOW_THIRD_LOGIN");
+			boolean isBasicApp = (boolean) AppConfig.getMetaData(context, activityClassName, "CTA_AUTH_BASIC_APP");
 			basicApp = isBasicApp ? "true" : "false";
-			basicLoginTxt = (String) AppConfig.getMetaData(context, cName, "CTA_AUTH_BASIC_LOGIN_TXT");
+			basicLoginTxt = (String) AppConfig.getMetaData(context, activityClassName, "CTA_AUTH_BASIC_LOGIN_TXT");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Anything other than these four values, including the "" left when the metadata read
-		// fails, becomes "2"; for example "zm|dm" becomes "1|2".
+		// fails, becomes "2"; for example "zm|dm" becomes "1|2". A missing CTA_AUTH_LOGIN_WAY leaves
+		// null, which throws here.
 		switch (loginWay) {
 			case "zm":
 				loginWay = "1";
@@ -230,7 +231,7 @@ public class AuthActivityUtils {
 			jsonObject.put("appname", appName);
 			jsonObject.put("showthirdlogin", TextUtils.isEmpty(showThirdLogin) ? "" : showThirdLogin);
 			jsonObject.put("hidetop", TextUtils.isEmpty(hideTop) ? "false" : hideTop);
-			jsonObject.put("hasat", clientID);
+			jsonObject.put("hasat", hasTokens);
 			jsonObject.put("onlinetype", onlineType);
 			jsonObject.put("basicapp", TextUtils.isEmpty(basicApp) ? "false" : basicApp);
 			jsonObject.put("basiclogintxt", TextUtils.isEmpty(basicLoginTxt) ? "其他登录方式" : basicLoginTxt);

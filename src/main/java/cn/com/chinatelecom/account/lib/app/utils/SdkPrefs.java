@@ -20,8 +20,8 @@ public class SdkPrefs {
 
     public static RSAPublicKey getRsaPublicKey() {
         try {
-            String pubKy = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCp9yy48TufEwJuNBhLcz82u4eD1tgBCwmbtjXpRiHbVuLiUlo8InuBfYGfFfP0T6swSWIrfKv4LFPh+aX1IBXBXEwpgx1SCcyXn6gfY1qxa6V5kH/QHooVAWJdeExCiYmDMFzBfosOl9CrD7/C3tiA9eS9Yhp5ltOIsMfpkHz8aQIDAQAB";
-            return (RSAPublicKey) RsaCrypto.loadPublicKey(pubKy);
+            String publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCp9yy48TufEwJuNBhLcz82u4eD1tgBCwmbtjXpRiHbVuLiUlo8InuBfYGfFfP0T6swSWIrfKv4LFPh+aX1IBXBXEwpgx1SCcyXn6gfY1qxa6V5kH/QHooVAWJdeExCiYmDMFzBfosOl9CrD7/C3tiA9eS9Yhp5ltOIsMfpkHz8aQIDAQAB";
+            return (RSAPublicKey) RsaCrypto.loadPublicKey(publicKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -37,8 +37,8 @@ public class SdkPrefs {
             jsonObject.put("appKey", appId);
             jsonObject.put("openId", openid);
 
-            String save = RsaCrypto.encrypt(jsonObject.toString(), getRsaPublicKey());
-            getPrefs(context).edit().putString("key_ued_apm_info", save).apply();
+            String encrypted = RsaCrypto.encrypt(jsonObject.toString(), getRsaPublicKey());
+            getPrefs(context).edit().putString("key_ued_apm_info", encrypted).apply();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -22,8 +22,6 @@ import org.json.JSONObject;
 
 public class ZipManager {
 
-	private static final String TAG = "o";
-
 	/** 根据传入的string参数，创建对应的zip文件 */
 	public static File createZipFile(Context context, String zipName, String versionFlag) {
 		if(context == null){
@@ -56,18 +54,16 @@ public class ZipManager {
 
 	/** 根据参数，解压zip文件 */
 	public static Boolean unzipFile(File file, String dstdir) {
-		boolean isOK = FileUtils.unzip(file.getAbsolutePath(), dstdir);
-
-		return isOK;
+		return FileUtils.unzip(file.getAbsolutePath(), dstdir);
 	}
 	/** 用公钥处理传入的md5，与文件的md5对比 */
-	public static Boolean checkFileMd5(String per_md5, File outFile) {
+	public static Boolean checkFileMd5(String signedMd5, File outFile) {
 
 		try{
-			String b2e_md5 = RsaCrypto.decrypt(per_md5, getPublicKey());
-			String real_md5 = FileUtils.getFileMd5(outFile);
+			String expectedMd5 = RsaCrypto.decrypt(signedMd5, getPublicKey());
+			String actualMd5 = FileUtils.getFileMd5(outFile);
 
-			if (real_md5.equals(b2e_md5)) {
+			if (actualMd5.equals(expectedMd5)) {
 				return true;
 			}
 		}catch (Exception e){
@@ -107,8 +103,8 @@ public class ZipManager {
 			File unzip_file = new File(unzip_path);
 			List txt_Lists = FileUtils.listFiles(unzip_file, new ArrayList());
 			for(int i=0;i<txt_Lists.size(); i++){
-				String tempMd5 = txt_Lists.get(i).toString();
-				md5V.put(tempMd5.substring(unzip_path.length(), tempMd5.length()), FileUtils.getFileMd5(new File(txt_Lists.get(i).toString())));
+				String filePath = txt_Lists.get(i).toString();
+				md5V.put(filePath.substring(unzip_path.length(), filePath.length()), FileUtils.getFileMd5(new File(txt_Lists.get(i).toString())));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -117,15 +113,15 @@ public class ZipManager {
 	}
 
 	/** 用公钥处理JSONObject中的所有值  */
-	public static Map<String, String> encryptValues(JSONObject json_obj, RSAPublicKey pubKy) {
+	public static Map<String, String> decryptValues(JSONObject json_obj, RSAPublicKey pubKy) {
 		Map<String, String> map = new HashMap<String, String>();
 		try {
 			Iterator keys = json_obj.keys();
 			while (keys.hasNext()) {
 				String key = (String) keys.next();
-				String value = (String) json_obj.get(key).toString();
-				String enc_value = (String) RsaCrypto.decrypt(value, pubKy);
-				map.put(key, enc_value);
+				String value = json_obj.get(key).toString();
+				String plainValue = RsaCrypto.decrypt(value, pubKy);
+				map.put(key, plainValue);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -159,9 +155,9 @@ public class ZipManager {
 		if(visit_time == 0 || interval == 0){
 			return result;
 		}
-		long entTime = visit_time + interval;
+		long endTime = visit_time + interval;
 		long cur = System.currentTimeMillis();
-		if(entTime< cur){
+		if(endTime< cur){
 			result = true;
 		}else{
 			result = false;
@@ -169,42 +165,42 @@ public class ZipManager {
 		return result;
 	}
 	/** 比对清单json中的md5和目录下所有文件的md5数值 */
-	public static boolean verifyManifest(String result, String refreshPath) {
-		boolean result1 = false;
+	public static boolean verifyManifest(String manifestJson, String refreshPath) {
+		boolean matches = false;
 		try {
-			JSONObject manifestObj = new JSONObject(result);
-			Map<String, String> per_map = encryptValues(manifestObj, getPublicKey());
+			JSONObject manifestObj = new JSONObject(manifestJson);
+			Map<String, String> per_map = decryptValues(manifestObj, getPublicKey());
 			Map<String, String> fileMd5Map = getFileMd5Map(refreshPath);
-			result1 = isMapEqual(per_map, fileMd5Map);
+			matches = isMapEqual(per_map, fileMd5Map);
 		} catch (Exception e) {
-			result1 = false;
+			matches = false;
 			e.printStackTrace();
 		}
-		return result1;
+		return matches;
 	}
 
 	/** 从配置中读取版本类型，取值0或1，默认值为2  */
 	public static String getVersionType(Context context) {
 		String result = "2";
 		try {
-			String apkSharedPrefer = SharedPrefs.getString(context,"k_s_t","");
-			if(TextUtils.isEmpty(apkSharedPrefer)){
+			String versionState = SharedPrefs.getString(context,"k_s_t","");
+			if(TextUtils.isEmpty(versionState)){
 				return result;
 			}
-			String[] files = apkSharedPrefer.split(":");
-			if(files == null || files.length != 2){
+			String[] parts = versionState.split(":");
+			if(parts == null || parts.length != 2){
 				return result;
 			}
-			if(TextUtils.isEmpty(files[0])){
+			if(TextUtils.isEmpty(parts[0])){
 				return result;
 			}
-			if(files[0].equals("v3.8.0")){
-				if(TextUtils.isEmpty(files[1])){
+			if(parts[0].equals("v3.8.0")){
+				if(TextUtils.isEmpty(parts[1])){
 					return result;
-				}else if(files[1].equals("0")){
+				}else if(parts[1].equals("0")){
 					result = "0";
 					return result;
-				}else if(files[1].equals("1")){
+				}else if(parts[1].equals("1")){
 					result = "1";
 					return result;
 				}

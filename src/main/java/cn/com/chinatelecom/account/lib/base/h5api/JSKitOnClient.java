@@ -233,8 +233,8 @@ public class JSKitOnClient extends JSKitBase {
             jsName = "auto_login_touchId";
         }
         return AuthActivityUtils.initDataJsonObject(context2, AuthConfig.getAppId(),
-                AuthConfig.getInitConfig(), callbackEncode, AuthConfig.getInitExtras(),
-                Boolean.toString(AuthConfig.getInitSwitch()), AuthConfig.getExpiredToken(),
+                AuthConfig.getHasTokens(), callbackEncode, AuthConfig.getLoginMode(),
+                Boolean.toString(AuthConfig.getModifyAccount()), AuthConfig.getExpiredToken(),
                 codeInfo, jsName,
                 ClientInfoProvider.getClientInfo());
     }

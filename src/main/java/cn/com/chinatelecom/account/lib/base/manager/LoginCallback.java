@@ -31,7 +31,7 @@ public class LoginCallback {
         ArrayList<String> tokens = AuthConfig.getTokenList();
         boolean loggedIn = tokens != null && !tokens.isEmpty();
         boolean touchId = AuthActivityUtils.isBiometryEnabled() && AuthActivityUtils.getIsBiometrySupported();
-        return ResourceManager.buildLoginUrl(activity, AuthActivityUtils.getLoginWay(activity), AuthConfig.getInitExtras(),
+        return ResourceManager.buildLoginUrl(activity, AuthActivityUtils.getLoginWay(activity), AuthConfig.getLoginMode(),
                 "", AuthConfig.getExpiredToken(), AuthConfig.authStatus, loggedIn, touchId);
     }
 

@@ -334,9 +334,9 @@ public class JSKitOnClientMini extends JSKitBase {
 			loginType="autoLogin";
 		}
 		return AuthActivityUtils.initDataJsonObject(context3, AuthConfig.getAppId(), 
-				AuthConfig.getInitConfig(), encryptInfo, 
-				AuthConfig.getInitExtras(), 
-				Boolean.toString(AuthConfig.getInitSwitch()), 
+				AuthConfig.getHasTokens(), encryptInfo, 
+				AuthConfig.getLoginMode(), 
+				Boolean.toString(AuthConfig.getModifyAccount()), 
 				AuthConfig.getExpiredToken(), info, loginType, 
 				ClientInfoProvider.getClientInfo(), 
 				AuthConfig.getShowQa(),

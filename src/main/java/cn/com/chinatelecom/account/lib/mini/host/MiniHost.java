@@ -23,7 +23,7 @@ public class MiniHost extends LoginCallback {
     @Override
     public String getInitialUrl() {
         return ResourceManager.buildMiniLoginUrl(AuthActivityUtils.getMiniLoginWay(activity),
-                AuthConfig.getInitExtras(), "", AuthConfig.getExpiredToken(), AuthConfig.authStatus);
+                AuthConfig.getLoginMode(), "", AuthConfig.getExpiredToken(), AuthConfig.authStatus);
     }
 
     /**

@@ -19,8 +19,8 @@ public class ResultCallbacks {
     }
 
     /**
-     * Result 0 goes to onSuccess, any other to onFail; with customDeal set the model goes to
-     * onCustomDeal instead. The listener is released after one result.
+     * Result 0 goes to onSuccess, any other to onFail; with customDeal set, the model's result
+     * and msg go to onCustomDeal instead. The listener is released after one result.
      */
     public static void onResult(AuthResultModel model, boolean customDeal) {
         AuthResultListener listener = authResultListener;
