@@ -45,8 +45,8 @@ public class CtAuth {
 
     private void updateAuthStatus(Context context) {
         authStatus = -1;
-        CodeInfo result = AccessCodeManager.getCodeInfo();
-        if (result != null && !TextUtils.isEmpty(result.operatorType)) {
+        CodeInfo codeInfo = AccessCodeManager.getCodeInfo();
+        if (codeInfo != null && !TextUtils.isEmpty(codeInfo.operatorType)) {
             authStatus = 0;
         } else if (!NetworkUtil.isNetworkAvailable(context)) {
             authStatus = -1;
@@ -59,8 +59,7 @@ public class CtAuth {
         new Thread() {
             @Override
             public void run() {
-                AccessCodeManager accessCode = new AccessCodeManager();
-                accessCode.prefetch(context, AuthConfig.getAppKey(), AuthConfig.getAppSecret());
+                new AccessCodeManager().prefetch(context, AuthConfig.getAppKey(), AuthConfig.getAppSecret());
             }
         }.start();
     }
@@ -162,8 +161,7 @@ public class CtAuth {
      * @return void
      */
     public void getPreCode(Context context, String accountStr, PreCodeListener listener){
-        AccessCodeManager  accessCodeMng = new AccessCodeManager();
-        accessCodeMng.getPreCode(context,AuthConfig.getAppKey(), AuthConfig.getAppSecret(), accountStr, listener);
+        new AccessCodeManager().getPreCode(context,AuthConfig.getAppKey(), AuthConfig.getAppSecret(), accountStr, listener);
     }
     /**
      * @name 通过Access_token、SCOPE码获取用户指定数据。
@@ -275,7 +273,7 @@ public class CtAuth {
         }
         updateAuthStatus(context);
         AuthConfig.authStatus = authStatus;
-        AuthConfig.setAuthParams((AuthConfig.AuthParams) null);
+        AuthConfig.setAuthParams(null);
         ResultCallbacks.setAuthResultListener(authResultListener);
         ActivityLauncher.launch(context, "cn.com.chinatelecom.account.lib.base.ui.AuthActivity");
     }
@@ -307,7 +305,7 @@ public class CtAuth {
         }
         updateAuthStatus(context);
         AuthConfig.authStatus = authStatus;
-        AuthConfig.setAuthParams((AuthConfig.AuthParams) null);
+        AuthConfig.setAuthParams(null);
         ResultCallbacks.setAuthResultListener(authResultListener);
         ActivityLauncher.launch(context, "cn.com.chinatelecom.account.lib.base.ui.AuthActivity", bundle);
     }
@@ -423,7 +421,7 @@ public class CtAuth {
             miniParams.isShowQa = rememberAccount.get("isShowQa");
             miniParams.isShowOtherLogin = rememberAccount.get("isShowOtherLogin"); // 是否展示更多登录方式
         }
-        AuthConfig.setAuthParams((AuthConfig.AuthParams) null);
+        AuthConfig.setAuthParams(null);
         AuthConfig.setMiniParams(miniParams);
         ResultCallbacks.setAuthResultListener(authResultListener);
         ActivityLauncher.launch(context, "cn.com.chinatelecom.account.lib.mini.ui.MiniAuthActivity");
@@ -506,7 +504,7 @@ public class CtAuth {
         }
         updateAuthStatus(context);
         AuthConfig.authStatus = authStatus;
-        AuthConfig.setAuthParams((AuthConfig.AuthParams) null);
+        AuthConfig.setAuthParams(null);
         ResultCallbacks.setAuthResultListener(authResultListener);
         ActivityLauncher.launch(context, "cn.com.chinatelecom.account.lib.base.ui.AuthActivity");
     }
@@ -519,8 +517,7 @@ public class CtAuth {
      * @return QQVerifyResult
      */
     public QQVerifyResult qqTokenVerify(Context context, String qqAccessToken) {
-        QQVerifyResult result = AccessCodeManager.qqTokenVerify(context, AuthConfig.getAppKey(), AuthConfig.getAppSecret(), qqAccessToken);
-        return result;
+        return AccessCodeManager.qqTokenVerify(context, AuthConfig.getAppKey(), AuthConfig.getAppSecret(), qqAccessToken);
     }
     /**
      * @name 查询用户的多设备登录开关状态
@@ -585,8 +582,7 @@ public class CtAuth {
      * @return WeChatVerifyResult
      */
     public WeChatVerifyResult weChatCodeVerify(Context context, String code, String state) {
-        WeChatVerifyResult result = AccessCodeManager.weChatCodeVerify(context, AuthConfig.getAppKey(), AuthConfig.getAppSecret(), code, state);
-        return result;
+        return AccessCodeManager.weChatCodeVerify(context, AuthConfig.getAppKey(), AuthConfig.getAppSecret(), code, state);
     }
     /**
      * @name 微信授权登录后，通过accessToken校验用户信息
@@ -601,8 +597,7 @@ public class CtAuth {
      * @return WeChatVerifyResult
      */
     public WeChatVerifyResult weChatTokenVerify(Context context, String openid, String unionid, String accessToken) {
-        WeChatVerifyResult result = AccessCodeManager.weChatTokenVerify(context, AuthConfig.getAppKey(), AuthConfig.getAppSecret(), openid, unionid, accessToken);
-        return result;
+        return AccessCodeManager.weChatTokenVerify(context, AuthConfig.getAppKey(), AuthConfig.getAppSecret(), openid, unionid, accessToken);
     }
     /**
      * @name 微博授权登录后，校验用户信息

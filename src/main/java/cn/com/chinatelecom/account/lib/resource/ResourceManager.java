@@ -222,13 +222,13 @@ public class ResourceManager extends BaseManager {
     private void saveVisitInterval(Context context, ListResponse listResponse) {
         // 应答中无time或time为0时,以4小时作为间隔
         long interval = 14400000L;
-        // timeStamp is in seconds. For example, 7200 becomes 7,200,000 ms. A null response or a
+        // intervalTime is in seconds. For example, 7200 becomes 7,200,000 ms. A null response or a
         // value of zero or less falls back to 14,400,000 ms (4 hours).
-        long t = 0;
+        long responseInterval = 0;
         if (listResponse != null) {
-            t = listResponse.timeStamp * 1000L;
+            responseInterval = listResponse.intervalTime * 1000L;
         }
-        interval = t > 0 ? t : interval;
+        interval = responseInterval > 0 ? responseInterval : interval;
         Map<String, Object> map = new HashMap<>();
         // getUpdateInterval reads this key back and sends it with the next request.
         map.put("key_u_interval_380", interval);
@@ -245,27 +245,27 @@ public class ResourceManager extends BaseManager {
      */
     private void unpackResource(Context context, PhoneItem phoneItem, File zipFile) {
         // zip包文件校验
-        if (!ZipManager.checkFileMd5(phoneItem.key, zipFile)) {
+        if (!ZipManager.checkFileMd5(phoneItem.md5, zipFile)) {
             // Every failure path ends with the type flagged for a retry. Only saveResourceInfo
             // clears the flag.
             ErrorUtil.log(TAG, "校验资源包失败");
             FileUtils.deleteFile(zipFile);
         } else {
             // 如果校验成功解压存储解压之后文件的路径
-            String zipUnpackedPath = ZipManager.getH5Path(context, phoneItem.value, phoneItem.extra);
+            String zipUnpackedPath = ZipManager.getH5Path(context, phoneItem.version, phoneItem.resourceType);
             boolean succeed = ZipManager.unzipFile(zipFile, zipUnpackedPath);
             // 如果解压成功
             if (succeed) {
                 String dataZipMd5 = FileUtils.getUnpackedMd5(new File(zipUnpackedPath));
                 // 检验结果
                 if (ZipManager.verifyManifest(dataZipMd5, zipUnpackedPath)) {
-                    saveResourceInfo(context, phoneItem.value, dataZipMd5, zipUnpackedPath, phoneItem.extra);
+                    saveResourceInfo(context, phoneItem.version, dataZipMd5, zipUnpackedPath, phoneItem.resourceType);
                 } else {
                     // 校验zip文件中md5的值
                     ErrorUtil.log(TAG, "校验资源包中每个文件失败");
                     FileUtils.deleteFile(zipFile);
                     FileUtils.deleteFile(new File(zipUnpackedPath));
-                    setUpdateState(true, phoneItem.extra);
+                    setUpdateState(true, phoneItem.resourceType);
                 }
                 // This return skips the flagging at the end of the method, so the success path is
                 // never flagged. The verification-failure path flags the type itself above.
@@ -276,7 +276,7 @@ public class ResourceManager extends BaseManager {
                 FileUtils.deleteFile(new File(zipUnpackedPath));
             }
         }
-        setUpdateState(true, phoneItem.extra);
+        setUpdateState(true, phoneItem.resourceType);
     }
 
     /**
@@ -416,20 +416,20 @@ public class ResourceManager extends BaseManager {
         for (int i = 0; i < size; i++) {
             PhoneItem phoneItem = phoneItems.get(i);
             // 创建资源文件
-            File zipFile = ZipManager.createZipFile(context, phoneItem.value, phoneItem.extra);
+            File zipFile = ZipManager.createZipFile(context, phoneItem.version, phoneItem.resourceType);
             if (zipFile == null) {
                 // A failure marks only this item's type and the loop continues with the next item.
-                setUpdateState(true, phoneItem.extra);
+                setUpdateState(true, phoneItem.resourceType);
                 ErrorUtil.log(TAG, "创建资源文件失败");
             } else {
-                if (FileUtils.downloadToFile(phoneItem.name, zipFile)) {
+                if (FileUtils.downloadToFile(phoneItem.resourceUrl, zipFile)) {
                     ErrorUtil.log(TAG, "下载资源文件成功");
                     // md5校验 、 解包
                     unpackResource(context, phoneItem, zipFile);
                 } else {
                     // 将更新标志位置设置为true
                     ErrorUtil.log(TAG, "下载资源文件失败");
-                    setUpdateState(true, phoneItem.extra);
+                    setUpdateState(true, phoneItem.resourceType);
                 }
             }
         }
@@ -466,16 +466,16 @@ public class ResourceManager extends BaseManager {
      */
     private boolean needsUpdate(PhoneItem phoneItem) {
         if (phoneItem != null) {
-            if ("0".equals(phoneItem.extra)) {
-                if (pendingUpdates != null && pendingUpdates.get(phoneItem.extra)) {
+            if ("0".equals(phoneItem.resourceType)) {
+                if (pendingUpdates != null && pendingUpdates.get(phoneItem.resourceType)) {
                     return true;
                 }
-            } else if ("1".equals(phoneItem.extra)) {
-                if (pendingUpdates != null && pendingUpdates.get(phoneItem.extra)) {
+            } else if ("1".equals(phoneItem.resourceType)) {
+                if (pendingUpdates != null && pendingUpdates.get(phoneItem.resourceType)) {
                     return true;
                 }
-            } else if ("2".equals(phoneItem.extra)) {
-                if (pendingUpdates != null && pendingUpdates.get(phoneItem.extra)) {
+            } else if ("2".equals(phoneItem.resourceType)) {
+                if (pendingUpdates != null && pendingUpdates.get(phoneItem.resourceType)) {
                     return true;
                 }
             }
@@ -562,7 +562,7 @@ public class ResourceManager extends BaseManager {
             e.printStackTrace();
         }
         String key = "";
-        // authorizationCode carries phoneItem.extra, the resource type. An unknown type returns
+        // authorizationCode carries phoneItem.resourceType, the resource type. An unknown type returns
         // without saving and leaves its retry flag set.
         if ("0".equals(authorizationCode)) {
             key = "0";
@@ -617,13 +617,13 @@ public class ResourceManager extends BaseManager {
             PhoneItem phoneItem = phoneItems.get(i);
             if (needsUpdate(phoneItem)) {
                 // 创建资源文件
-                File zipFile = ZipManager.createZipFile(context, phoneItem.value, phoneItem.extra);
+                File zipFile = ZipManager.createZipFile(context, phoneItem.version, phoneItem.resourceType);
                 if (zipFile == null) {
                     ErrorUtil.log(TAG, "创建资源文件失败");
                 } else {
                     // A download failure here is not flagged again. The caller resets all flags
                     // after this pass.
-                    if (FileUtils.downloadToFile(phoneItem.name, zipFile)) {
+                    if (FileUtils.downloadToFile(phoneItem.resourceUrl, zipFile)) {
                         ErrorUtil.log(TAG, "下载资源文件成功");
                         // md5校验 、 解包
                         unpackResource(context, phoneItem, zipFile);

@@ -320,8 +320,7 @@ public class AuthActivityUtils {
 	}
 
 	/**
-	 * Never returns null. Absent fields stay 0 or "" through the opt getters, and "confirmCode" is
-	 * stored in reserved.
+	 * Never returns null. Absent fields stay 0 or "" through the opt getters.
 	 */
 	public static AuthResponse parse(JSONObject json) {
 		AuthResponse authResponse = new AuthResponse();
@@ -338,7 +337,7 @@ public class AuthActivityUtils {
 				authResponse.status = json.optString("status");
 				authResponse.openId = json.optString("openId");
 				authResponse.loginMode = json.optString("loginMode");
-				authResponse.reserved = json.optString("confirmCode");
+				authResponse.confirmCode = json.optString("confirmCode");
 				authResponse.ipRiskRating = json.optString("ipRiskRating");
 				authResponse.userRiskRating = json.optString("userRiskRating");
 			} catch (Exception e) {

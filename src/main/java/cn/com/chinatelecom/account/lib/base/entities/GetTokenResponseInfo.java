@@ -80,7 +80,7 @@ public class GetTokenResponseInfo {
       */
      public String data;
      /**
-      * The Rand域.
+      * The random key.
       */
      public String randomKey;
      /**

@@ -8,6 +8,6 @@ public interface Authenticator {
      * Starts authentication that the given signal can stop, with the outcome reported through
      * callback.
      */
-    void authenticate(CancellationSignal cancel, FingerprintHelper.AuthListener callback);
+    void authenticate(CancellationSignal signal, FingerprintHelper.AuthListener callback);
 
 }

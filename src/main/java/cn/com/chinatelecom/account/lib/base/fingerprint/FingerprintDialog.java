@@ -73,8 +73,8 @@ public class FingerprintDialog extends Dialog implements View.OnClickListener {
             // seconds, e.g. 2400 becomes "2s".
             countDownTimer = new CountDownTimer(3000, 1000) {
                 @Override
-                public void onTick(long l) {
-                    timeText.setText((l / 1000) + "s");
+                public void onTick(long millisUntilFinished) {
+                    timeText.setText((millisUntilFinished / 1000) + "s");
                 }
 
                 @Override
@@ -139,11 +139,11 @@ public class FingerprintDialog extends Dialog implements View.OnClickListener {
                         normalLayout.setVisibility(View.VISIBLE);
                         errorLayout.setVisibility(View.GONE);
                         // If the help text is empty, the fixed fallback text is shown instead.
-                        String str = msg.obj.toString();
+                        String helpText = msg.obj.toString();
                         noticeText
-                                .setText(TextUtils.isEmpty(str) ? XorDecoder
+                                .setText(TextUtils.isEmpty(helpText) ? XorDecoder
                                         .xorDecode(helpFallbackText)
-                                        : str);
+                                        : helpText);
                         break;
                     case 3:
                         normalLayout.setVisibility(View.VISIBLE);

@@ -22,8 +22,8 @@ public class FingerprintHelper {
         }
     }
 
-    public static FingerprintHelper of(Activity context) {
-        return new FingerprintHelper(context);
+    public static FingerprintHelper of(Activity activity) {
+        return new FingerprintHelper(activity);
     }
 
     public static boolean isSupported() {

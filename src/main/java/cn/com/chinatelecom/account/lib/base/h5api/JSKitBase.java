@@ -7,7 +7,6 @@ import android.webkit.JavascriptInterface;
 import cn.com.chinatelecom.account.lib.app.utils.AppConfig;
 import cn.com.chinatelecom.account.lib.app.utils.DeviceInfoUtil;
 import cn.com.chinatelecom.account.lib.app.utils.DeviceStateUtil;
-import cn.com.chinatelecom.account.lib.base.model.CodeInfo;
 import cn.com.chinatelecom.account.lib.base.manager.AccessCodeManager;
 import cn.com.chinatelecom.account.lib.base.request.RequestBuilder;
 
@@ -60,7 +59,7 @@ public abstract class JSKitBase {
 
     @JavascriptInterface
     public void delAccessCodeData() {
-        AccessCodeManager.setCodeInfo((CodeInfo) null);
+        AccessCodeManager.setCodeInfo(null);
     }
 
     /**
@@ -69,9 +68,8 @@ public abstract class JSKitBase {
     @JavascriptInterface
     public int getScreenHeight() {
         Activity activity = (Activity) context;
-        int screenHeight4View = (int) (AppConfig.pxToDp(context, AppConfig.getScreenHeight(activity)
+        return (int) (AppConfig.pxToDp(context, AppConfig.getScreenHeight(activity)
                 - AppConfig.getTopBarHeight(activity) - AppConfig.getBottomBarHeight()));
-        return screenHeight4View;
     }
 
     /**

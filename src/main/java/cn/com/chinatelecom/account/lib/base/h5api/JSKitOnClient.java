@@ -44,7 +44,7 @@ public class JSKitOnClient extends JSKitBase {
     private static String loginWay = "";
     byte[][] encodedSeparators = new byte[][]{{44, 126, 101, 122, 73, 102, 107, 121, 121, 55}, {44, 120, 111, 123, 67, 110, 55}, {44, 110, 111, 124, 99, 105, 111, 67, 110, 55}, {44, 109, 127, 99, 110, 55}};
     private String encryptKey;
-    private Context context2;
+    private Context context;
     private WebViewHost webView;
     private LoginCallback loginCallback;
     private AuthResultModel pendingAuthResult = null;
@@ -58,7 +58,7 @@ public class JSKitOnClient extends JSKitBase {
                          FingerprintHelper biometricManager,
                          FingerprintHelper.ResultCallback resultCallback) {
         super(context);
-        this.context2 = context;
+        this.context = context;
         this.loginCallback = callback;
         this.webView = webView;
         this.biometricCallback = resultCallback;
@@ -67,17 +67,17 @@ public class JSKitOnClient extends JSKitBase {
     }
 
     @JavascriptInterface
-    public void basicLoginCallBack(String defaultIsNull) {
-        AuthResultModel params = new AuthResultModel();
-        if (!TextUtils.isEmpty(defaultIsNull) && defaultIsNull.equals("triggerByClick")) {
-            params.result = -8994014;
-            params.msg = ErrorMessageUtil.getMessage(params.result);
-        } else if (!TextUtils.isEmpty(defaultIsNull) && defaultIsNull.equals("triggerByAuto")) {
-            params.result = -899405;
-            params.msg = ErrorMessageUtil.getMessage(params.result);
+    public void basicLoginCallBack(String trigger) {
+        AuthResultModel resultModel = new AuthResultModel();
+        if (!TextUtils.isEmpty(trigger) && trigger.equals("triggerByClick")) {
+            resultModel.result = -8994014;
+            resultModel.msg = ErrorMessageUtil.getMessage(resultModel.result);
+        } else if (!TextUtils.isEmpty(trigger) && trigger.equals("triggerByAuto")) {
+            resultModel.result = -899405;
+            resultModel.msg = ErrorMessageUtil.getMessage(resultModel.result);
         }
-        ((Activity) context2).finish();
-        ResultCallbacks.onResult(params, true);
+        ((Activity) context).finish();
+        ResultCallbacks.onResult(resultModel, true);
     }
 
     @JavascriptInterface
@@ -110,9 +110,9 @@ public class JSKitOnClient extends JSKitBase {
         }
     }
 
-    public void callbackBiometricsAuthResult(String cancel) {
-        String callback = "javascript:callbackBiometricsAuthResult(\'" + cancel + "\')";
-        AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
+    public void callbackBiometricsAuthResult(String resultJson) {
+        String callback = "javascript:callbackBiometricsAuthResult(\'" + resultJson + "\')";
+        AuthActivityUtils.jsCallBack(context, callback, webView, 200);
     }
 
     @JavascriptInterface
@@ -126,22 +126,22 @@ public class JSKitOnClient extends JSKitBase {
             String deviceId = json.optString("deviceId");
             String guid = json.optString("guid");
             String accessCode = json.optString("accessCode");
-            String deviceInfo = json.optString("networkAuthParams");
-            String jsonnew = RequestBuilder.encodeDeviceParams(context2, deviceInfo);
+            String networkAuthParams = json.optString("networkAuthParams");
+            String deviceParams = RequestBuilder.encodeDeviceParams(context, networkAuthParams);
             StringBuffer stringBuffer = new StringBuffer();
-            stringBuffer.append(jsonnew).append(XorDecoder.xorDecode(encodedSeparators[0])).
-                    append(UBInfo.getTopClass(context2)).append(XorDecoder.xorDecode(encodedSeparators[1])).
+            stringBuffer.append(deviceParams).append(XorDecoder.xorDecode(encodedSeparators[0])).
+                    append(UBInfo.getTopClass(context)).append(XorDecoder.xorDecode(encodedSeparators[1])).
                     append(reqId).append(XorDecoder.xorDecode(encodedSeparators[2])).
                     append(deviceId).append(XorDecoder.xorDecode(encodedSeparators[3])).
                     append(guid);
             String randomKey = AccessCodeManager.deriveRandomKey(accessCode);
             String result = Helper.cinetw(
-                    context2, AuthConfig.getAppId(), AuthConfig.getAppSecret(),
-                    accessCode, randomKey, 1, LoginSessionStore.getSessionData(context2),
+                    context, AuthConfig.getAppId(), AuthConfig.getAppSecret(),
+                    accessCode, randomKey, 1, LoginSessionStore.nextLoginCount(context),
                     stringBuffer.toString());
             JSONObject jsonObject = new JSONObject(result);
             String p = jsonObject.optJSONObject("p").toString();
-            encryptKey = jsonObject.optString("k").toString();
+            encryptKey = jsonObject.optString("k");
             return p;
         } catch (Throwable t) {
             t.printStackTrace();
@@ -152,40 +152,40 @@ public class JSKitOnClient extends JSKitBase {
     @JavascriptInterface
     public String decryptResult(String cinetwCallback) {
         cinetwCallback = TextUtils.isEmpty(cinetwCallback) ? "" : cinetwCallback;
-        AuthResponse authResopnse = ResponseParser.parseAuthResponse(cinetwCallback, encryptKey);
+        AuthResponse authResponse = ResponseParser.parseAuthResponse(cinetwCallback, encryptKey);
         JSONObject loginResultCallBack;
-        if (authResopnse == null || authResopnse.result != 0 ||
-                TextUtils.isEmpty(authResopnse.accessToken) || TextUtils.isEmpty(authResopnse.openId)) {
-            LoginSessionStore.saveResponse(context2, cinetwCallback);
+        if (authResponse == null || authResponse.result != 0 ||
+                TextUtils.isEmpty(authResponse.accessToken) || TextUtils.isEmpty(authResponse.openId)) {
+            LoginSessionStore.saveResponse(context, cinetwCallback);
             pendingAuthResult = null;
             int result = -710001;
             String msg = "";
-            if (authResopnse != null) {
-                result = authResopnse.result == 0 ? -710001 : authResopnse.result;
-                msg = authResopnse.result == 0 ?
+            if (authResponse != null) {
+                result = authResponse.result == 0 ? -710001 : authResponse.result;
+                msg = authResponse.result == 0 ?
                         ErrorMessageUtil.getMessage(-710001) :
-                        authResopnse.msg;
+                        authResponse.msg;
             }
             loginResultCallBack = AuthActivityUtils.getJsCallbackObject(result, "", "",
-                    msg, DeviceStateUtil.getDeviceState(context2), false, NetworkUtil.getNetworkInfo(context2), "");
+                    msg, DeviceStateUtil.getDeviceState(context), false, NetworkUtil.getNetworkInfo(context), "");
         } else {
             String openId = AuthConfig.getExpiredOpenId();
             String apmInfo = AuthConfig.getExpiredToken();
-            if (!TextUtils.isEmpty(apmInfo) && !TextUtils.isEmpty(openId) && !openId.equals(authResopnse.openId)) {
+            if (!TextUtils.isEmpty(apmInfo) && !TextUtils.isEmpty(openId) && !openId.equals(authResponse.openId)) {
                 pendingAuthResult = null;
                 loginResultCallBack = AuthActivityUtils.getJsCallbackObject(-710002, "", "",
-                        "token失效的账号的openid与免密认证的不一致", DeviceStateUtil.getDeviceState(context2), false,
-                        NetworkUtil.getNetworkInfo(context2), "false");
+                        "token失效的账号的openid与免密认证的不一致", DeviceStateUtil.getDeviceState(context), false,
+                        NetworkUtil.getNetworkInfo(context), "false");
             } else {
-                pendingAuthResult = AuthResponse.toAuthResultModel(authResopnse);
-                loginNum = authResopnse.desenPhone;
-                String status = authResopnse.status;
-                boolean tokenExists = AuthActivityUtils.existToken(AuthConfig.getTokenList(), authResopnse.openId);
+                pendingAuthResult = AuthResponse.toAuthResultModel(authResponse);
+                loginNum = authResponse.desenPhone;
+                String status = authResponse.status;
+                boolean tokenExists = AuthActivityUtils.existToken(AuthConfig.getTokenList(), authResponse.openId);
                 loginResultCallBack = AuthActivityUtils.getJsCallbackObject(0, status,
-                        AuthActivityUtils.stringDesensitization(authResopnse.desenPhone),
-                        ErrorMessageUtil.getMessage(0), DeviceStateUtil.getDeviceState(context2), tokenExists,
-                        NetworkUtil.getNetworkInfo(context2), "");
-                AccessCodeManager.saveAuthResponse(context2, AuthConfig.getAppId(), AuthConfig.getAppSecret(), authResopnse);
+                        AuthActivityUtils.stringDesensitization(authResponse.desenPhone),
+                        ErrorMessageUtil.getMessage(0), DeviceStateUtil.getDeviceState(context), tokenExists,
+                        NetworkUtil.getNetworkInfo(context), "");
+                AccessCodeManager.saveAuthResponse(context, AuthConfig.getAppId(), AuthConfig.getAppSecret(), authResponse);
             }
         }
         return loginResultCallBack.toString();
@@ -211,15 +211,15 @@ public class JSKitOnClient extends JSKitBase {
 
     @JavascriptInterface
     public String getNetState() {
-        if (context2 != null) {
-            return NetworkUtil.getNetState(context2);
+        if (context != null) {
+            return NetworkUtil.getNetState(context);
         }
         return "null";
     }
 
     @JavascriptInterface
     public String getClientInitData() {
-        String callbackEncode = RequestBuilder.buildEncryptedDeviceInfo(context2, AuthConfig.getAppSecret());
+        String callbackEncode = RequestBuilder.buildEncryptedDeviceInfo(context, AuthConfig.getAppSecret());
         CodeInfo codeInfo = AccessCodeManager.getCodeInfo();
         String url = loginCallback.getUrl();
         String jsName = "autoLogin";
@@ -232,18 +232,18 @@ public class JSKitOnClient extends JSKitBase {
         } else if (url.contains("auto_login_touchId.html")) {
             jsName = "auto_login_touchId";
         }
-        return AuthActivityUtils.initDataJsonObject(context2, AuthConfig.getAppId(),
+        return AuthActivityUtils.initDataJsonObject(context, AuthConfig.getAppId(),
                 AuthConfig.getHasTokens(), callbackEncode, AuthConfig.getLoginMode(),
                 Boolean.toString(AuthConfig.getModifyAccount()), AuthConfig.getExpiredToken(),
                 codeInfo, jsName,
-                ClientInfoProvider.getClientInfo());
+                ClientInfoProvider.isCellularAvailable());
     }
 
     @JavascriptInterface
     public void callClientKeyBoard(String value) {
         webView.requestFocus(View.FOCUS_DOWN);
         try {
-            InputMethodManager imm = (InputMethodManager) context2.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             imm.isActive();
         } catch (Exception e) {
@@ -253,10 +253,10 @@ public class JSKitOnClient extends JSKitBase {
 
     @JavascriptInterface
     public void preGetMobile(final String params) {
-        final String reqId = loginCallback.getVerifyData();
+        final String verifyData = loginCallback.getVerifyData();
         final String requestId = DeviceInfoUtil.getRequestId();
         EventReporter.getEvent(requestId).setEventType("js_preGetMobile");
-        if (!ParamValidator.isValid(reqId)) {
+        if (!ParamValidator.isValid(verifyData)) {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("result", -730001);
@@ -265,33 +265,33 @@ public class JSKitOnClient extends JSKitBase {
                 e.printStackTrace();
             }
             String callback = "javascript:preGetMobileUtil.callBackGetMobile('" + jsonObject.toString() + "')";
-            AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
-            EventReporter.getEvent(requestId).setResult(-730001).setExtra("verify error " + reqId).setMessage(ErrorMessageUtil.getMessage(-730001));
-            EventReporter.report(context2, requestId);
+            AuthActivityUtils.jsCallBack(context, callback, webView, 200);
+            EventReporter.getEvent(requestId).setResult(-730001).setExtra("verify error " + verifyData).setMessage(ErrorMessageUtil.getMessage(-730001));
+            EventReporter.report(context, requestId);
             return;
         }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONObject js = new JSONObject(params);
-                    String authLoadingPageSwitch = js.getString("preGetMobileParams");
-                    if (DeviceStateUtil.isNetworkConnected(context2) && NetworkUtil.isMobileDataEnabled(context2)) {
-                        new AccessCodeManager().requestAccessCode(context2, AuthConfig.getAppId(), AuthConfig.getAppSecret(),
-                                authLoadingPageSwitch, requestId, new AccessCodeManager.AccessCodeCallback() {
+                    JSONObject paramsJson = new JSONObject(params);
+                    String preGetMobileParams = paramsJson.getString("preGetMobileParams");
+                    if (DeviceStateUtil.isNetworkConnected(context) && NetworkUtil.isMobileDataEnabled(context)) {
+                        new AccessCodeManager().requestAccessCode(context, AuthConfig.getAppId(), AuthConfig.getAppSecret(),
+                                preGetMobileParams, requestId, new AccessCodeManager.AccessCodeCallback() {
                                     @Override
-                                    public void onFailure(int onFailCode, String onFailMsg, int errorCode, String errorMsg) {
+                                    public void onFailure(int failCode, String failMsg, int errorCode, String errorMsg) {
                                         JSONObject jsonObject = new JSONObject();
                                         try {
-                                            jsonObject.put("result", onFailCode);
-                                            jsonObject.put("msg", onFailMsg);
+                                            jsonObject.put("result", failCode);
+                                            jsonObject.put("msg", failMsg);
                                         } catch (JSONException je) {
                                             je.printStackTrace();
                                         }
                                         String result = "javascript:preGetMobileUtil.callBackGetMobile('" + jsonObject.toString() + "')";
-                                        AuthActivityUtils.jsCallBack(context2, result, webView, 200);
-                                        EventReporter.getEvent(requestId).setResult(onFailCode).setMessage(onFailMsg).setExtra("code:" + errorCode + "msg:" + errorMsg);
-                                        EventReporter.report(context2, requestId);
+                                        AuthActivityUtils.jsCallBack(context, result, webView, 200);
+                                        EventReporter.getEvent(requestId).setResult(failCode).setMessage(failMsg).setExtra("code:" + errorCode + "msg:" + errorMsg);
+                                        EventReporter.report(context, requestId);
                                     }
 
                                     @Override
@@ -312,7 +312,7 @@ public class JSKitOnClient extends JSKitBase {
                                                 }
                                             }
                                             String result = "javascript:preGetMobileUtil.callBackGetMobile('" + callJson.toString() + "')";
-                                            AuthActivityUtils.jsCallBack(context2, result, webView, 200);
+                                            AuthActivityUtils.jsCallBack(context, result, webView, 200);
                                             EventReporter.getEvent(requestId).setResult(0).setRequestParam("");
                                         } else {
                                             int code = -710001;
@@ -329,10 +329,10 @@ public class JSKitOnClient extends JSKitBase {
                                                 je.printStackTrace();
                                             }
                                             String result = "javascript:preGetMobileUtil.callBackGetMobile('" + callJson.toString() + "')";
-                                            AuthActivityUtils.jsCallBack(context2, result, webView, 200);
+                                            AuthActivityUtils.jsCallBack(context, result, webView, 200);
                                             EventReporter.getEvent(requestId).setResult(-8000).setExtra("js onSuccess failCode:" + code);
                                         }
-                                        EventReporter.report(context2, requestId);
+                                        EventReporter.report(context, requestId);
                                     }
                                 });
                     } else {
@@ -341,17 +341,17 @@ public class JSKitOnClient extends JSKitBase {
                             jsonObject.put("result", -8100);
                             jsonObject.put("msg", ErrorMessageUtil.getMessage(-8100));
                             EventReporter.getEvent(requestId).setResult(80003).setMessage("无网络连接");
-                            EventReporter.report(context2, requestId);
+                            EventReporter.report(context, requestId);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         String callback = "javascript:preGetMobileUtil.callBackGetMobile('" + jsonObject.toString() + "')";
-                        AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
+                        AuthActivityUtils.jsCallBack(context, callback, webView, 200);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     String callback = "javascript:preGetMobileUtil.callBackGetMobile('" + ErrorMessageUtil.build(-710001, "") + "')";
-                    AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
+                    AuthActivityUtils.jsCallBack(context, callback, webView, 200);
                 }
             }
         }).start();
@@ -359,21 +359,20 @@ public class JSKitOnClient extends JSKitBase {
 
     @JavascriptInterface
     public boolean getFirstLoginByMobile(String mobile) {
-        if (TextUtils.isEmpty(mobile) || context2 == null) {
+        if (TextUtils.isEmpty(mobile) || context == null) {
             return true;
         }
-        boolean flag = AuthActivityUtils.getMobileFirstLogin(context2, mobile);
-        return flag;
+        return AuthActivityUtils.getMobileFirstLogin(context, mobile);
     }
 
     @JavascriptInterface
     public void autoLoginSuccess() {
         AccessCodeManager.setCodeInfo((CodeInfo) null);
         if (pendingAuthResult != null) {
-            SdkPrefs.saveApmInfo(context2, pendingAuthResult.openId, AuthConfig.getAppId());
+            SdkPrefs.saveApmInfo(context, pendingAuthResult.openId, AuthConfig.getAppId());
             loginCallback.onLoginResult(pendingAuthResult);
-            AuthActivityUtils.setFirstLogin(context2);
-            AuthActivityUtils.setMobileFirstLogin(context2, loginNum);
+            AuthActivityUtils.setFirstLogin(context);
+            AuthActivityUtils.setMobileFirstLogin(context, loginNum);
         } else {
             JSONObject jsonObject = new JSONObject();
             try {
@@ -383,7 +382,7 @@ public class JSKitOnClient extends JSKitBase {
                 e.printStackTrace();
             }
             String callback = "javascript:preGetMobileUtil.callBackGetMobile('" + jsonObject.toString() + "')";
-            AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
+            AuthActivityUtils.jsCallBack(context, callback, webView, 200);
         }
         pendingAuthResult = null;
     }
@@ -407,7 +406,7 @@ public class JSKitOnClient extends JSKitBase {
                     AuthActivityUtils.existToken(AuthConfig.getTokenList(), response.openId)) {
                 jsLogin = true;
                 String callback = "javascript:checkUserLogin(\'true\')";
-                AuthActivityUtils.jsCallBack(context2, callback, webView, 200);
+                AuthActivityUtils.jsCallBack(context, callback, webView, 200);
             }
             if (jsLogin) return;
             if (response != null && !TextUtils.isEmpty(AuthConfig.getAppSecret()) &&
@@ -416,7 +415,7 @@ public class JSKitOnClient extends JSKitBase {
                 return;
             }
             if (response != null) {
-                SdkPrefs.saveApmInfo(context2, response.openId, AuthConfig.getAppId());
+                SdkPrefs.saveApmInfo(context, response.openId, AuthConfig.getAppId());
             }
             loginCallback.onLoginResult(AuthResponse.toAuthResultModel(response));
             return;
@@ -439,7 +438,7 @@ public class JSKitOnClient extends JSKitBase {
             JSONObject dataJson = new JSONObject(data);
             if (-5000 == dataJson.optInt("result")) {
                 if (!TextUtils.isEmpty(dataJson.optString("msg"))) {
-                    ToastUtil.show(context2, dataJson.optString("msg"));
+                    ToastUtil.show(context, dataJson.optString("msg"));
                 }
                 return;
             }
@@ -454,15 +453,15 @@ public class JSKitOnClient extends JSKitBase {
         try {
             JSONObject jsonRes = new JSONObject(jsonCallBack);
             String url = jsonRes.getString("toUrl");
-            String orignalUrl = loginCallback.getUrl();
-            if (url != null && !url.startsWith("http") && !TextUtils.isEmpty(orignalUrl)) {
-                url = orignalUrl.substring(0, orignalUrl.lastIndexOf("/") + 1) + url;
+            String originalUrl = loginCallback.getUrl();
+            if (url != null && !url.startsWith("http") && !TextUtils.isEmpty(originalUrl)) {
+                url = originalUrl.substring(0, originalUrl.lastIndexOf("/") + 1) + url;
             }
             String scheme = url == null ? null : Uri.parse(url).getScheme();
             if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
                 return;
             }
-            AuthActivityUtils.jsCallBack(context2, url, webView, 200);
+            AuthActivityUtils.jsCallBack(context, url, webView, 200);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -493,10 +492,10 @@ public class JSKitOnClient extends JSKitBase {
             }
             EventReporter.getEvent(reqId).setResult(result).setMessage(msg).setApi(apiType)
                     .setTime(time).setRequestParam(requestParam).setExtra(requestParamDecode)
-                    .setDeviceId(DeviceInfoUtil.getLogDeviceId(context2))
-                    .setNetState(NetworkUtil.getNetState(context2));
+                    .setDeviceId(DeviceInfoUtil.getLogDeviceId(context))
+                    .setNetState(NetworkUtil.getNetState(context));
             // 上报服务端
-            EventReporter.report(context2, reqId);
+            EventReporter.report(context, reqId);
         } catch (Exception e) {
             e.printStackTrace();
         }

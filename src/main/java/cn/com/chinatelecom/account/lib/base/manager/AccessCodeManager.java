@@ -81,7 +81,7 @@ public class AccessCodeManager {
         if (carrierInfo.result == 0 && !TextUtils.isEmpty(carrierInfo.token)) {
             CodeInfo info = new CodeInfo();
             info.accessCode = carrierInfo.token;
-            info.operatorType = carrierInfo.message;
+            info.operatorType = carrierInfo.operatorType;
             info.number = carrierInfo.phone;
             info.expiredTime = carrierInfo.expiresIn;
             info.saveTime = System.currentTimeMillis();

@@ -26,6 +26,6 @@ public class CanGetmobileReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AuthActivityUtils.jsCallBack(activity, "javascript:canGetMobile('" + ClientInfoProvider.getClientInfo() + "')", webView, 0);
+        AuthActivityUtils.jsCallBack(activity, "javascript:canGetMobile('" + ClientInfoProvider.isCellularAvailable() + "')", webView, 0);
     }
 }

@@ -13,7 +13,7 @@ import cn.com.chinatelecom.account.lib.base.webview.WebViewHost;
 
 /**
  * From API 21: asks for the cellular network, which the pages' number check needs, and tells the
- * page through CanGetmobileReceiver when it comes or goes. getClientInfo is what
+ * page through CanGetmobileReceiver when it comes or goes. isCellularAvailable is what
  * getClientInitData sends.
  */
 public class ClientInfoProvider {
@@ -56,7 +56,7 @@ public class ClientInfoProvider {
     }
 
     /** Whether the cellular network is there for the number check. */
-    public static boolean getClientInfo() {
+    public static boolean isCellularAvailable() {
         return cellularAvailable;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.com.chinatelecom.account.lib.app.storage.SharedPrefs;
 
 /**
- * Values of the login session kept between requests: the request time stamp, the count of
+ * Values of the login session: the request time stamp (the current time), the count of
  * encrypted login requests made, and the last failed login reply.
  */
 public class LoginSessionStore {
@@ -15,7 +15,7 @@ public class LoginSessionStore {
     }
 
     /** Counts each call: the number of login requests this install has encrypted. */
-    public static synchronized long getSessionData(Context context) {
+    public static synchronized long nextLoginCount(Context context) {
         long count = SharedPrefs.getLong(context, "key_login_count", 0L) + 1;
         java.util.Map<String, Object> map = new java.util.HashMap<>();
         map.put("key_login_count", count);

@@ -7,7 +7,7 @@ public class AuthResponse extends BaseResModel {
 
     public String accessToken;
     public String status;
-    public String reserved;
+    public String confirmCode;
     public Long atExpiresIn;
     public String refreshToken;
     public String userRiskRating;
@@ -20,7 +20,7 @@ public class AuthResponse extends BaseResModel {
 
     /**
      * Copies the response into an AuthResultModel. A null response gives an empty model, never
-     * null. reserved is not carried over. atExpiresIn and rfExpiresIn are boxed Long and may be
+     * null. confirmCode is not carried over. atExpiresIn and rfExpiresIn are boxed Long and may be
      * null.
      */
     public static AuthResultModel toAuthResultModel(AuthResponse response){

@@ -10,7 +10,7 @@ import java.util.List;
 public class CarrierInfo extends BaseResModel {
 
     public String phone;
-    public String message;
+    public String operatorType;
     public int code;
     public List<String> numbers;
     public String token;

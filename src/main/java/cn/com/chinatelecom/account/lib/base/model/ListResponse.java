@@ -10,6 +10,6 @@ public class ListResponse extends BaseResModel {
      * Starts as an empty list, so it can be iterated without a null check unless replaced.
      */
     public ArrayList<PhoneItem> items = new ArrayList<PhoneItem>();
-    public long timeStamp;
+    public long intervalTime;
 
 }

@@ -1,13 +1,13 @@
 package cn.com.chinatelecom.account.lib.base.model;
 
 /**
- * Plain data holder. All four fields start null.
+ * A resource package entry of the server's list. All four fields start null.
  */
 public class PhoneItem {
 
-    public String name;
-    public String value;
-    public String key;
-    public String extra;
+    public String resourceUrl;
+    public String version;
+    public String md5;
+    public String resourceType;
 
 }

@@ -111,7 +111,7 @@ public class RequestBuilder {
         value = Build.MODEL;
         break;
       case "timeStamp":
-        // Every request built here takes timeStamp from LoginSessionStore, not the device clock.
+        // Every request built here takes timeStamp from LoginSessionStore.getTimestamp.
         value = Long.toString(LoginSessionStore.getTimestamp(context));
         break;
       // "system" and "os"/"osInfo" differ only in their prefix, giving for example "A:13" and
@@ -165,7 +165,7 @@ public class RequestBuilder {
    * details alongside the confirm code.
    */
   public static String buildConfirmCodeRequest(
-          Context context, String appID, String appKey, String confirmCode) {
+          Context context, String appID, String appSecret, String confirmCode) {
     Map<String, String> paramsMap = new HashMap<>();
     paramsMap.put("confirmCode", confirmCode);
     paramsMap.put("deviceId", DeviceInfoUtil.getDeviceId(context));
@@ -182,14 +182,14 @@ public class RequestBuilder {
     paramsMap.put("mobileModel", Build.MODEL);
     return AppKeyProvider.buildConfirmCodeParams("30020",
             "json", "v1.5",
-            appID, appKey, paramsMap);
+            appID, appSecret, paramsMap);
   }
 
   /**
    * 修改隐号模式请求参数
    */
   public static String buildSwitchStatusRequest(
-          Context context, String appID, String appKey, String token, String statusState) {
+          Context context, String appID, String appSecret, String token, String statusState) {
     Map<String, String> paramsMap = new HashMap<>();
     paramsMap.put("accessToken", token);
     paramsMap.put("status", statusState);
@@ -198,26 +198,26 @@ public class RequestBuilder {
     paramsMap.put("timeStamp", Long.toString(LoginSessionStore.getTimestamp(context)));
     return AppKeyProvider.buildRequestParams("30020",
             "json", "v1.5",
-            appID, appKey, paramsMap);
+            appID, appSecret, paramsMap);
   }
 
   public static String buildWeChatLoginRequest(
-          Context context, String appID, String appKey, String code, String weChatAppId, String openId) {
+          Context context, String appID, String appSecret, String weChatToken, String weChatAppId, String openId) {
     Map<String, String> paramsMap = new HashMap<>();
-    paramsMap.put("weChatToken", code);
+    paramsMap.put("weChatToken", weChatToken);
     paramsMap.put("weChatAppId", weChatAppId);
     paramsMap.put("weChatOpenId", openId);
     paramsMap.put("timeStamp", Long.toString(LoginSessionStore.getTimestamp(context)));
     return AppKeyProvider.buildRequestParams("30020",
             "json", "v1.5",
-            appID, appKey, paramsMap);
+            appID, appSecret, paramsMap);
   }
 
   /**
-   * Collects device details as JSON and passes them, with appID, to AppKeyProvider.encrypt. A
+   * Collects device details as JSON and passes them, with key, to AppKeyProvider.encrypt. A
    * failed put still encrypts whatever was added before it.
    */
-  public static String buildEncryptedDeviceInfo(Context context, String appID) {
+  public static String buildEncryptedDeviceInfo(Context context, String key) {
     JSONObject json = new JSONObject();
     try {
       json.put("imei", DeviceInfoUtil.getIMEI(context));
@@ -230,22 +230,22 @@ public class RequestBuilder {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return AppKeyProvider.encrypt(json.toString(), appID);
+    return AppKeyProvider.encrypt(json.toString(), key);
   }
 
   public static String buildTokenQueryRequest(
-          Context context, String appID, String appKey, String token) {
+          Context context, String appID, String appSecret, String token) {
     Map<String, String> paramsMap = new HashMap<>();
     paramsMap.put("accessToken", token);
     paramsMap.put("userIp", "");
     paramsMap.put("timeStamp", Long.toString(LoginSessionStore.getTimestamp(context)));
     return AppKeyProvider.buildRequestParams("30020",
             "json", "v1.5",
-            appID, appKey, paramsMap);
+            appID, appSecret, paramsMap);
   }
 
   public static String buildDeviceTokenRequest(
-          Context context, String appID, String appKey, String token, String deviceId) {
+          Context context, String appID, String appSecret, String token, String deviceId) {
     Map<String, String> paramsMap = new HashMap<>();
     paramsMap.put("accessToken", token);
     paramsMap.put("userIp", "");
@@ -253,25 +253,25 @@ public class RequestBuilder {
     paramsMap.put("timeStamp", Long.toString(LoginSessionStore.getTimestamp(context)));
     return AppKeyProvider.buildRequestParams("30020",
             "json", "v1.5",
-            appID, appKey, paramsMap);
+            appID, appSecret, paramsMap);
   }
 
   public static String buildTokenCheckRequest(
-          Context context, String appID, String appKey, String token) {
+          Context context, String appID, String appSecret, String token) {
     Map<String, String> paramsMap = new HashMap<>();
     paramsMap.put("accessToken", token);
     paramsMap.put("userIp", "");
     paramsMap.put("timeStamp", Long.toString(LoginSessionStore.getTimestamp(context)));
     return AppKeyProvider.buildRequestParams("30020",
             "json", "v1.5",
-            appID, appKey, paramsMap);
+            appID, appSecret, paramsMap);
   }
 
   /**
    * uuid校验请求参数
    */
   public static String buildUuidRequest(
-          Context context, String appID, String appKey, String token, String uuid) {
+          Context context, String appID, String appSecret, String token, String uuid) {
     Map<String, String> paramsMap = new HashMap<>();
     paramsMap.put("uuid", uuid);
     paramsMap.put("accessToken", token);
@@ -280,18 +280,18 @@ public class RequestBuilder {
     paramsMap.put("clientAgent", "");
     return AppKeyProvider.buildRequestParams("30020",
             "json", "v1.5",
-            appID, appKey, paramsMap);
+            appID, appSecret, paramsMap);
   }
 
   public static String buildTokenRefreshRequest(
-          Context context, String appID, String appKey, String token) {
+          Context context, String appID, String appSecret, String token) {
     Map<String, String> paramsMap = new HashMap<>();
     paramsMap.put("accessToken", token);
     paramsMap.put("userIp", "");
     paramsMap.put("timeStamp", Long.toString(LoginSessionStore.getTimestamp(context)));
     return AppKeyProvider.buildRequestParams("30020",
             "json", "v1.5",
-            appID, appKey, paramsMap);
+            appID, appSecret, paramsMap);
   }
 
 
@@ -299,24 +299,24 @@ public class RequestBuilder {
    * 微信code校验请求参数
    */
   public static String buildWeChatCodeRequest(
-          Context context, String appID, String appKey, String code, String weChatAppId) {
+          Context context, String appID, String appSecret, String code, String weChatAppId) {
     Map<String, String> paramsMap = new HashMap<>();
     paramsMap.put("weChatCode", code);
     paramsMap.put("weChatAppId", weChatAppId);
     paramsMap.put("timeStamp", Long.toString(LoginSessionStore.getTimestamp(context)));
     return AppKeyProvider.buildRequestParams("30020",
             "json", "v1.5",
-            appID, appKey, paramsMap);
+            appID, appSecret, paramsMap);
   }
 
   public static String buildAccessTokenOnlyRequest(
-          Context context, String appID, String appKey, String token) {
+          Context context, String appID, String appSecret, String token) {
     Map<String, String> paramsMap = new HashMap<>();
     paramsMap.put("accessToken", token);
     paramsMap.put("timeStamp", Long.toString(LoginSessionStore.getTimestamp(context)));
     return AppKeyProvider.buildRequestParams("30020",
             "json", "v1.5",
-            appID, appKey, paramsMap);
+            appID, appSecret, paramsMap);
   }
 
 
@@ -324,13 +324,13 @@ public class RequestBuilder {
    * QQ token 校验请求参数
    */
   public static String buildQqTokenRequest(
-          Context context, String appID, String appKey, String token) {
+          Context context, String appID, String appSecret, String token) {
     Map<String, String> paramsMap = new HashMap<>();
     paramsMap.put("qqToken", token);
     paramsMap.put("timeStamp", Long.toString(LoginSessionStore.getTimestamp(context)));
     return AppKeyProvider.buildRequestParams("30020",
             "json", "v1.5",
-            appID, appKey, paramsMap);
+            appID, appSecret, paramsMap);
   }
 
 
@@ -338,13 +338,13 @@ public class RequestBuilder {
    * 微博 token 校验请求参数
    */
   public static String buildWeiboTokenRequest(
-          Context context, String appID, String appKey, String token) {
+          Context context, String appID, String appSecret, String token) {
     Map<String, String> paramsMap = new HashMap<>();
     paramsMap.put("weiBoToken", token);
     paramsMap.put("timeStamp", Long.toString(LoginSessionStore.getTimestamp(context)));
     return AppKeyProvider.buildRequestParams("30020",
             "json", "v1.5",
-            appID, appKey, paramsMap);
+            appID, appSecret, paramsMap);
   }
 
 

@@ -35,8 +35,6 @@ import org.json.JSONObject;
  */
 public class ResponseParser {
 
-  private static final String TAG = "b";
-
   /**
    * result and msg are read from the outer JSON. The token fields come from responseData, which is
    * decoded, passed through Helper.dnenwret with appSecret, and parsed again. If that inner step
@@ -53,11 +51,10 @@ public class ResponseParser {
       authResponse.msg = object.optString("msg");
       String data = object.optString("responseData");
       if(!TextUtils.isEmpty(data)){
-        byte[] dnen = Helper.dnenwret(DateParser.decode(data), appSecret);
-        String authData = new String(dnen);
+        byte[] decrypted = Helper.dnenwret(DateParser.decode(data), appSecret);
+        String authData = new String(decrypted);
         JSONObject authObject = new JSONObject(authData);
-        // The server's confirmCode is stored in the reserved field.
-        authResponse.reserved = authObject.optString("confirmCode");
+        authResponse.confirmCode = authObject.optString("confirmCode");
         authResponse.accessToken = authObject.optString("accessToken");
         authResponse.atExpiresIn = authObject.optLong("atExpiresIn");
         authResponse.refreshToken = authObject.optString("refreshToken");
@@ -102,8 +99,8 @@ public class ResponseParser {
       // token, phone and numbers fields stay unset.
       if (carrierInfo.result == 0 || carrierInfo.result == 30002) {
         if (!TextUtils.isEmpty(data)) {
-          byte[] dnepmret = Helper.dnepmret(DateParser.decode(data), appSecret);
-          responseData = new String(dnepmret);
+          byte[] decrypted = Helper.dnepmret(DateParser.decode(data), appSecret);
+          responseData = new String(decrypted);
         }
       }
       JSONObject responseDataObj = null;
@@ -113,8 +110,8 @@ public class ResponseParser {
       if (responseDataObj != null) {
         if (carrierInfo.result == 0) {
           carrierInfo.token = responseDataObj.optString("accessCode");
-          // operatorType is stored in message, and expiredTime in expiresIn.
-          carrierInfo.message = responseDataObj.optString("operatorType");
+          // expiredTime is stored in expiresIn.
+          carrierInfo.operatorType = responseDataObj.optString("operatorType");
           carrierInfo.expiresIn = responseDataObj.optLong("expiredTime");
           carrierInfo.phone = responseDataObj.optString("number");
         } else if (carrierInfo.result == 30002) {
@@ -160,8 +157,7 @@ public class ResponseParser {
       JSONObject object = new JSONObject(result.body);
       response.result = object.getInt("result");
       response.msg = object.optString("msg");
-      // intervalTime is stored in timeStamp.
-      response.timeStamp = object.optLong("intervalTime");
+      response.intervalTime = object.optLong("intervalTime");
       if (object.getInt("result") == 0) {
         // detailData holds the array as a string and is parsed a second time.
         String detailData = object.optString("detailData");
@@ -170,17 +166,16 @@ public class ResponseParser {
         response.items = new ArrayList<>();
         for (int i = 0; i < len; i++) {
           PhoneItem item = new PhoneItem();
-          JSONObject obj = array.getJSONObject(i);
-          if (obj == null) {
+          JSONObject itemObject = array.getJSONObject(i);
+          if (itemObject == null) {
             continue;
           }
-          // The fields map as version to value, resourceUrl to name, resourceType to extra and md5
-          // to key. An element that is not an object throws and ends the loop, keeping the items
-          // already added.
-          item.value = obj.optString("version", "");
-          item.name = obj.optString("resourceUrl", "");
-          item.extra = obj.optString("resourceType", "");
-          item.key = obj.optString("md5", "");
+          // An element that is not an object throws and ends the loop, keeping the items already
+          // added.
+          item.version = itemObject.optString("version", "");
+          item.resourceUrl = itemObject.optString("resourceUrl", "");
+          item.resourceType = itemObject.optString("resourceType", "");
+          item.md5 = itemObject.optString("md5", "");
           response.items.add(item);
         }
       }
@@ -366,63 +361,63 @@ public class ResponseParser {
   }
 
   public static QQVerifyResult parseQqVerify(PostResult result) {
-    QQVerifyResult result1 = new QQVerifyResult();
+    QQVerifyResult verifyResult = new QQVerifyResult();
     if (result == null) {
-      return result1;
+      return verifyResult;
     }
 
     try {
       if (result.responseCode != HttpURLConnection.HTTP_OK) {
-        result1.result = -8000;
-        result1.msg = ErrorMessageUtil.getMessage(-8000);
-        return result1;
+        verifyResult.result = -8000;
+        verifyResult.msg = ErrorMessageUtil.getMessage(-8000);
+        return verifyResult;
       }
 
       JSONObject jsonObject = new JSONObject(result.body);
-      result1.result = jsonObject.optInt("result");
-      result1.msg = jsonObject.optString("msg");
-      result1.accessToken = jsonObject.optString("accessToken");
-      result1.atExpiresIn = jsonObject.optLong("atExpiresIn");
-      result1.refreshToken = jsonObject.optString("refreshToken");
-      result1.rfExpiresIn = jsonObject.optLong("rfExpiresIn");
-      result1.mobile = jsonObject.optString("mobile");
-      result1.userId = jsonObject.optString("userId");
+      verifyResult.result = jsonObject.optInt("result");
+      verifyResult.msg = jsonObject.optString("msg");
+      verifyResult.accessToken = jsonObject.optString("accessToken");
+      verifyResult.atExpiresIn = jsonObject.optLong("atExpiresIn");
+      verifyResult.refreshToken = jsonObject.optString("refreshToken");
+      verifyResult.rfExpiresIn = jsonObject.optLong("rfExpiresIn");
+      verifyResult.mobile = jsonObject.optString("mobile");
+      verifyResult.userId = jsonObject.optString("userId");
     } catch (Exception e) {
       e.printStackTrace();
     }
 
-    return result1;
+    return verifyResult;
   }
 
 
   public static WeiboVerifyResult parseWeiboVerify(PostResult result) {
-    WeiboVerifyResult result1 = new WeiboVerifyResult();
+    WeiboVerifyResult verifyResult = new WeiboVerifyResult();
 
     if (result == null) {
-      return result1;
+      return verifyResult;
     }
 
     try {
       if (result.responseCode != HttpURLConnection.HTTP_OK) {
-        result1.result = -8000;
-        result1.msg = ErrorMessageUtil.getMessage(-8000);
-        return result1;
+        verifyResult.result = -8000;
+        verifyResult.msg = ErrorMessageUtil.getMessage(-8000);
+        return verifyResult;
       }
 
       JSONObject jsonObject = new JSONObject(result.body);
-      result1.result = jsonObject.optInt("result");
-      result1.msg = jsonObject.optString("msg");
-      result1.accessToken = jsonObject.optString("accessToken");
-      result1.atExpiresIn = jsonObject.optLong("atExpiresIn");
-      result1.refreshToken = jsonObject.optString("refreshToken");
-      result1.rfExpiresIn = jsonObject.optLong("rfExpiresIn");
-      result1.mobile = jsonObject.optString("mobile");
-      result1.userId = jsonObject.optString("userId");
+      verifyResult.result = jsonObject.optInt("result");
+      verifyResult.msg = jsonObject.optString("msg");
+      verifyResult.accessToken = jsonObject.optString("accessToken");
+      verifyResult.atExpiresIn = jsonObject.optLong("atExpiresIn");
+      verifyResult.refreshToken = jsonObject.optString("refreshToken");
+      verifyResult.rfExpiresIn = jsonObject.optLong("rfExpiresIn");
+      verifyResult.mobile = jsonObject.optString("mobile");
+      verifyResult.userId = jsonObject.optString("userId");
     } catch (Exception e) {
       e.printStackTrace();
     }
 
-    return result1;
+    return verifyResult;
   }
 
 

@@ -270,7 +270,7 @@ public class JSKitOnClientMini extends JSKitBase {
 			.append(XorDecoder.xorDecode(paramLabelBytes[3])).append(guid);
 			String accessSign = AccessCodeManager.deriveRandomKey(token);
 			String rstTemp=Helper.cinetw(context3, AuthConfig.getAppId(), AuthConfig.getAppSecret()
-					, token, accessSign, 2, LoginSessionStore.getSessionData(context3), sb.toString());
+					, token, accessSign, 2, LoginSessionStore.nextLoginCount(context3), sb.toString());
 			JSONObject rstObj= new JSONObject(rstTemp);
 			String rstData=rstObj.optJSONObject("p").toString();
 			sessionKey=rstObj.optString("k").toString();
@@ -338,7 +338,7 @@ public class JSKitOnClientMini extends JSKitBase {
 				AuthConfig.getLoginMode(), 
 				Boolean.toString(AuthConfig.getModifyAccount()), 
 				AuthConfig.getExpiredToken(), info, loginType, 
-				ClientInfoProvider.getClientInfo(), 
+				ClientInfoProvider.isCellularAvailable(), 
 				AuthConfig.getShowQa(),
 				AuthConfig.getShowOtherLogin(),
 				MiniAuthActivity.class.getName());
