@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class ResourceManager extends BaseManager {
 
-    private static final String TAG = "b";
+    private static final String TAG = "ResourceManager";
     private static String resPath;                  // 类型"0"的H5资源文件目录
     private static String resPathF;                 // 类型"1"的H5资源文件目录
     private static String resPathFa;                // 类型"2"的H5资源文件目录
@@ -48,16 +48,16 @@ public class ResourceManager extends BaseManager {
      * 构建login页面的url
      *
      * @param context      上下文
-     * @param appKey       登录模式（zm、dm等）
+     * @param loginWay     登录模式（zm、dm等）
      * @param loginFreeOpt 指定的登录方式，与phoneNumber同时非空时优先使用
      * @param h5ResVersion h5资源包的版本信息
      * @param phoneNumber  手机号
      * @param loginMethod  登录方式
      * @return url 根据以上条件构建的url地址
      */
-    public static String buildLoginUrl(final Context context, final String appKey, final String loginFreeOpt, final String h5ResVersion, final String phoneNumber, final int loginMethod, boolean isZMLogined, boolean isTouchIDOpen) {
+    public static String buildLoginUrl(final Context context, final String loginWay, final String loginFreeOpt, final String h5ResVersion, final String phoneNumber, final int loginMethod, boolean isZMLogined, boolean isTouchIDOpen) {
         // Later steps override earlier ones: login method, then network state, then
-        // CTA_AUTH_BASIC_APP, then loginFreeOpt with phone. For example, appKey "zm" with
+        // CTA_AUTH_BASIC_APP, then loginFreeOpt with phone. For example, loginWay "zm" with
         // logged-in state and no touch ID gives login.html; basic mode turns that into
         // auto_login.html; loginFreeOpt "dm" with a phone number gives sms_login.html.
         String method = "auto_login.html";
@@ -66,16 +66,16 @@ public class ResourceManager extends BaseManager {
                 method = "auto_login.html";
             } else if (isTouchIDOpen) {
                 method = "auto_login_touchId.html";
-            } else if (appKey.equals("zm") || appKey.equals("zm|dm")) {
+            } else if (loginWay.equals("zm") || loginWay.equals("zm|dm")) {
                 method = "login.html";
-            } else if (appKey.equals("dm") || appKey.equals("dm|zm")) {
+            } else if (loginWay.equals("dm") || loginWay.equals("dm|zm")) {
                 method = "sms_login.html";
             }
 
         } else if (loginMethod == 1) {
-            if (appKey.equals("zm") || appKey.equals("zm|dm")) {
+            if (loginWay.equals("zm") || loginWay.equals("zm|dm")) {
                 method = "login.html";
-            } else if (appKey.equals("dm") || appKey.equals("dm|zm")) {
+            } else if (loginWay.equals("dm") || loginWay.equals("dm|zm")) {
                 method = "sms_login.html";
             }
         }
@@ -84,9 +84,9 @@ public class ResourceManager extends BaseManager {
         // is enabled, auto-login pages are replaced by the password or SMS page.
         if (!NetworkUtil.isMobileConnected(context)) {
             if (!(NetworkUtil.isNetworkAvailable(context) && NetworkUtil.isMobileDataEnabled(context))) {
-                if (appKey.equals("zm") || appKey.equals("zm|dm")) {
+                if (loginWay.equals("zm") || loginWay.equals("zm|dm")) {
                     method = "login.html";
-                } else if (appKey.equals("dm") || appKey.equals("dm|zm")) {
+                } else if (loginWay.equals("dm") || loginWay.equals("dm|zm")) {
                     method = "sms_login.html";
                 }
             }
@@ -130,23 +130,23 @@ public class ResourceManager extends BaseManager {
     /**
      * 构建mini login页面的url
      *
-     * @param appKey       登录模式（zm、dm等）
+     * @param loginWay     登录模式（zm、dm等）
      * @param loginFreeOpt 指定的登录方式，与phoneNumber同时非空时优先使用
      * @param h5ResVersion h5资源包的版本信息
      * @param phoneNumber  手机号
      * @param loginMode    登录方式
      * @return url 根据以上条件构建的url地址
      */
-    public static String buildMiniLoginUrl(String appKey, final String loginFreeOpt, final String h5ResVersion, final String phoneNumber, final int loginMode) {
+    public static String buildMiniLoginUrl(String loginWay, final String loginFreeOpt, final String h5ResVersion, final String phoneNumber, final int loginMode) {
         // Login modes other than 0, -1 and 1 keep the auto page. Network state and basic mode are
-        // not consulted here, and appKey is read only for mode 1.
+        // not consulted here, and loginWay is read only for mode 1.
         String url = "mini_auto_login.html"; //mini loginUrl
         if (loginMode == 0 || loginMode == -1) {
             url = "mini_auto_login.html";   //mini loginUrl
         } else if (loginMode == 1) {
-            if (appKey.equals("zm") || appKey.equals("zm|dm")) {
+            if (loginWay.equals("zm") || loginWay.equals("zm|dm")) {
                 url = "mini_login.html"; //mini login
-            } else if (appKey.equals("dm") || appKey.equals("dm|zm")) {
+            } else if (loginWay.equals("dm") || loginWay.equals("dm|zm")) {
                 url = "mini_sms_login.html";    //mini sms_login
             }
         }
@@ -204,8 +204,8 @@ public class ResourceManager extends BaseManager {
 
                 // Status ":0" means the bundled files verified and ":1" means they did not. The
                 // copy exists only for this check and is removed next.
-                String type = succeed ? "v3.8.0:0" : "v3.8.0:1";
-                SharedPrefs.putString(context, "k_s_t", type);
+                String status = succeed ? "v3.8.0:0" : "v3.8.0:1";
+                SharedPrefs.putString(context, "k_s_t", status);
                 FileUtils.deleteFile(new File(filePath));
                 return;
             }
@@ -313,16 +313,16 @@ public class ResourceManager extends BaseManager {
                 }
             }
 
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * 清除不必要的资源
      */
-    private static void cleanOldResources(Context context, String versionCode, String resPath, String zipPath, String h5Path){
-        if (TextUtils.isEmpty(resPath)) {
+    private static void cleanOldResources(Context context, String versionCode, String sourcePath, String zipPath, String h5Path){
+        if (TextUtils.isEmpty(sourcePath)) {
             return;
         }
         // "v0" is the placeholder for an unknown version, so nothing is deleted until a real
@@ -357,12 +357,11 @@ public class ResourceManager extends BaseManager {
             for (int i = 0; files != null && i < files.length - 2; i++) {
                 String filePath = files[i].getAbsolutePath();
                 File delFile = new File(filePath);
-                // resPath here is the raw directory from ZipManager, not the static URL. A
-                // directory survives if it is the current path, a parent of it, or its name
+                // A directory survives if it is the current path, a parent of it, or its name
                 // contains versionCode.
                 if (!TextUtils.isEmpty(filePath) && delFile.isDirectory() && !TextUtils.isEmpty(delFile.getAbsolutePath()) &&
-                        delFile.exists() && !TextUtils.isEmpty(versionCode) && !versionCode.equals("v0") && !TextUtils.isEmpty(resPath) && !delFile.getAbsolutePath().equals(resPath) &&
-                        !resPath.contains(delFile.getAbsolutePath()) && !delFile.getAbsolutePath().contains(versionCode)) {
+                        delFile.exists() && !TextUtils.isEmpty(versionCode) && !versionCode.equals("v0") && !TextUtils.isEmpty(sourcePath) && !delFile.getAbsolutePath().equals(sourcePath) &&
+                        !sourcePath.contains(delFile.getAbsolutePath()) && !delFile.getAbsolutePath().contains(versionCode)) {
                     FileUtils.deleteFile(delFile);
                 }
             }
@@ -376,11 +375,11 @@ public class ResourceManager extends BaseManager {
      *
      * @param context 上下文
      */
-    private void fetchResources(final Context context, String accessToken, String authorization, String phoneNum, String optionTypes,String updateInterval) {
-        if (accessToken != null && authorization != null) {
+    private void fetchResources(final Context context, String appId, String appSecret, String resourceVersions, String resourceTypes,String updateInterval) {
+        if (appId != null && appSecret != null) {
             ListResponse response;
             try {
-                response = ResourceApi.requestResources(context, accessToken, authorization, phoneNum, optionTypes, updateInterval);
+                response = ResourceApi.requestResources(context, appId, appSecret, resourceVersions, resourceTypes, updateInterval);
                 ArrayList<PhoneItem> phoneItems = response != null ? response.items : null;
                 // The visit time and interval are recorded whether or not the request succeeded,
                 // so the next attempt waits for the interval either way.
@@ -514,57 +513,56 @@ public class ResourceManager extends BaseManager {
         String versionCode = ZipManager.getVersionCode(context, "0");
         String versionCodeF = "";
         String versionCodeFa = "";
-        String authorizationCode = "";
+        String versions = "";
 
         // For example, type "0" at "v5" with type "1" requested but absent gives "v5;v0". Absent
         // versions are always sent as "v0".
         if (TextUtils.isEmpty(versionCode)) {
             versionCode = "v0";
         }
-        authorizationCode = versionCode;
+        versions = versionCode;
         if (isShowFlag) {
             versionCodeF = ZipManager.getVersionCode(context, "1");
             if (!TextUtils.isEmpty(versionCodeF)) {
-                authorizationCode = versionCode + ";" + versionCodeF;
+                versions = versionCode + ";" + versionCodeF;
             } else {
-                authorizationCode = versionCode + ";" + "v0";
+                versions = versionCode + ";" + "v0";
             }
         }
         if (isShowFlagFa) {
             versionCodeFa = ZipManager.getVersionCode(context, "2");
             if (!TextUtils.isEmpty(versionCodeFa)) {
-                authorizationCode = authorizationCode + ";" + versionCodeFa;
+                versions = versions + ";" + versionCodeFa;
             } else {
-                authorizationCode = authorizationCode + ";" + "v0";
+                versions = versions + ";" + "v0";
             }
         }
-        return authorizationCode;
+        return versions;
     }
 
     /**
      * 保存解压缩路径，资源包版本号等信息，并设置更新标志位为false
      *
      * @param context
-     * @param zipVersionVde
+     * @param versionCode
      * @param zipDataMd5
      * @param zipUnpackedPath
-     * @param authorizationCode
+     * @param type
      */
-    private void saveResourceInfo(Context context, String zipVersionVde, String zipDataMd5, String zipUnpackedPath, String authorizationCode) {
+    private void saveResourceInfo(Context context, String versionCode, String zipDataMd5, String zipUnpackedPath, String type) {
         // If a put throws, the partly filled JSON is still stored.
         JSONObject resJson = new JSONObject();
         try {
-            resJson.put("versionCode_new_380", zipVersionVde);
+            resJson.put("versionCode_new_380", versionCode);
             resJson.put("allTxtMD5Str_380", zipDataMd5);
             resJson.put("unZipPath_380", zipUnpackedPath);
-            resJson.put("resourceType_380", authorizationCode);
+            resJson.put("resourceType_380", type);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         String key = "";
-        // authorizationCode carries phoneItem.resourceType, the resource type. An unknown type returns
-        // without saving and leaves its retry flag set.
-        if ("0".equals(authorizationCode)) {
+        // An unknown type returns without saving and leaves its retry flag set.
+        if ("0".equals(type)) {
             key = "0";
             String resInfo = resJson.toString();
             if (TextUtils.isEmpty(resInfo)) {
@@ -577,7 +575,7 @@ public class ResourceManager extends BaseManager {
             // The URL switches immediately, so later URL builds use the new package without
             // another preload.
             resPath = "file://" + zipUnpackedPath;
-        } else if ("1".equals(authorizationCode)) {
+        } else if ("1".equals(type)) {
             key = "1";
             String resInfoF = resJson.toString();
             if (TextUtils.isEmpty(resInfoF)) {
@@ -588,7 +586,7 @@ public class ResourceManager extends BaseManager {
             map.put("key_update_success_time_380", System.currentTimeMillis()); // 更新资源包成功时间戳
             SharedPrefs.putAll(context, map);
             resPathF = "file://" + zipUnpackedPath;
-        } else if ("2".equals(authorizationCode)) {
+        } else if ("2".equals(type)) {
             key = "2";
             String resInfoFa = resJson.toString();
             if (TextUtils.isEmpty(resInfoFa)) {
@@ -636,7 +634,7 @@ public class ResourceManager extends BaseManager {
     }
 
     private void extractIfNeeded(Context context) {
-        // Any flag other than "0" triggers extraction. getExtractFlag must not return null.
+        // Any version type other than "0" triggers extraction. getVersionType must not return null.
         if (!ZipManager.getVersionType(context).equals("0")) {
             try {
                 extractBundledResources(context);
@@ -666,10 +664,10 @@ public class ResourceManager extends BaseManager {
      * 开始更新资源包和预加载资源包
      *
      * @param context
-     * @param accessToken
-     * @param authorization
+     * @param appId
+     * @param appSecret
      */
-    public void updateResources(final Context context, final String accessToken, final String authorization) {
+    public void updateResources(final Context context, final String appId, final String appSecret) {
         execute(new Runnable() {
             @Override
             public void run() {
@@ -684,9 +682,9 @@ public class ResourceManager extends BaseManager {
                 preloadAll(context, isShowFlag, isShowFlagFa);
 
                 // 当前使用的资源版本
-                String optionTypes = getResourceVersions(context, isShowFlag, isShowFlagFa);
+                String resourceVersions = getResourceVersions(context, isShowFlag, isShowFlagFa);
                 // 获取资源类型
-                String optionNum = buildResourceTypes(isShowFlag,isShowFlagFa);
+                String resourceTypes = buildResourceTypes(isShowFlag,isShowFlagFa);
 
                 // 资源包更新间隔
                 String updateInterval = getUpdateInterval(context);
@@ -695,7 +693,7 @@ public class ResourceManager extends BaseManager {
                 resetUpdateState();
 
                 if (NetworkUtil.isNetworkAvailable(context) && ZipManager.shouldRefreshVisit(context)) {
-                    fetchResources(context, accessToken, authorization, optionTypes, optionNum, updateInterval);
+                    fetchResources(context, appId, appSecret, resourceVersions, resourceTypes, updateInterval);
                 }
 
                 // Cleanup runs after the download, so the versions it keeps include any package

@@ -32,11 +32,11 @@ public class ResourceApi {
     }
 
     /** The resource packages the server offers; appId and appSecret come as the first two. */
-    public static ListResponse requestResources(Context context, String appId, String appSecret, String phoneNum,
-                                                String optionTypes, String updateInterval) {
+    public static ListResponse requestResources(Context context, String appId, String appSecret, String resourceVersions,
+                                                String resourceTypes, String updateInterval) {
         Map<String, String> params = new HashMap<>();
-        params.put("phoneNum", phoneNum == null ? "" : phoneNum);
-        params.put("resourceTypes", optionTypes == null ? "" : optionTypes);
+        params.put("phoneNum", resourceVersions == null ? "" : resourceVersions);
+        params.put("resourceTypes", resourceTypes == null ? "" : resourceTypes);
         params.put("updateInterval", updateInterval == null ? "" : updateInterval);
         params.put("timeStamp", Long.toString(LoginSessionStore.getTimestamp(context)));
         String payload = AppKeyProvider.buildRequestParams("30020", "json", "v1.5", appId, appSecret, params);
