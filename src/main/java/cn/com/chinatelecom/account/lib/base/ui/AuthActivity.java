@@ -36,7 +36,7 @@ import cn.com.chinatelecom.account.lib.base.webview.WebViewHost;
  */
 public class AuthActivity extends Activity {
     private static final String TAG = "AuthActivity";
-    public String ac;
+    public String bridgeName;
     public final static String MSG_KEY_AUTH_CODE = "regauthcode";
     public static int MSG_WHAT_AUTH_CODE;
 
@@ -216,9 +216,9 @@ public class AuthActivity extends Activity {
     }
 
     private void bindViews() {
-        authView.init(authManager, ac, authHelper, authCallback);
+        authView.init(authManager, bridgeName, authHelper, authCallback);
         authWebView = authView.getAuthWebView();
-        previousText = authView.getPrevidousText();
+        previousText = authView.getPreviousText();
         buttonLayout = authView.getButtonRl();
         nextText = authView.getNextText();
         guideTitleText = authView.getGuideTitleText();
@@ -240,19 +240,18 @@ public class AuthActivity extends Activity {
                     e.printStackTrace();
                 }
         }
-        ac = authView.getContView();
+        bridgeName = authView.getBridgeName();
         if (context != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && authWebView != null
                 || !sdkReady) {// 21以下的系统或JSSDK初始化失败时监听网络变化
             if (networkReceiver == null) {
                 try {
                     networkReceiver = new NetWorkStateReceiver(authWebView, this);
-                    IntentFilter wifiFilter = new IntentFilter();
-                    String netAction = ConnectivityManager.CONNECTIVITY_ACTION;
+                    IntentFilter networkFilter = new IntentFilter();
                     // 添加监听网络变化
-                    wifiFilter.addAction(netAction);
-                    registerReceiver(networkReceiver, wifiFilter);
-                } catch (Exception filter) {
-                    filter.printStackTrace();
+                    networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                    registerReceiver(networkReceiver, networkFilter);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else {
                 try {
@@ -263,13 +262,12 @@ public class AuthActivity extends Activity {
                 }
                 try {
                     networkReceiver = new NetWorkStateReceiver(authWebView, this);
-                    IntentFilter wifiFilter = new IntentFilter();
-                    String netAction = ConnectivityManager.CONNECTIVITY_ACTION;
+                    IntentFilter networkFilter = new IntentFilter();
                     // 添加监听网络变化
-                    wifiFilter.addAction(netAction);
-                    registerReceiver(networkReceiver, wifiFilter);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                    networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                    registerReceiver(networkReceiver, networkFilter);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -352,7 +350,7 @@ public class AuthActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ac = null;
+        bridgeName = null;
 
         super.onDestroy();
     }
@@ -437,7 +435,6 @@ public class AuthActivity extends Activity {
             previousText.setVisibility(View.GONE);
             nextText.setVisibility(View.GONE);
             buttonLayout.setVisibility(View.GONE);
-            guideTitleText.setVisibility(View.GONE);
             smsCodeImage.setVisibility(View.GONE);
             ErrorUtil.log("TEaccount", "---------->hide nextButton");
         }

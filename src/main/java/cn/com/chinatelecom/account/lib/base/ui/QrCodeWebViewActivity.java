@@ -263,16 +263,16 @@ public class QrCodeWebViewActivity extends Activity {
 
         @JavascriptInterface
         public String getClientInitData() {
-            JSONObject resutl = null;
+            JSONObject initData = null;
             try {
-                resutl = new JSONObject();
-                resutl.put("closeEorrorPage", "true");
+                initData = new JSONObject();
+                initData.put("closeEorrorPage", "true");
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (null != resutl) {
-                return resutl.toString();
+            if (null != initData) {
+                return initData.toString();
             } else {
                 return "";
             }
@@ -296,8 +296,8 @@ public class QrCodeWebViewActivity extends Activity {
                     finishWithResult(data);
                 }
 
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 
@@ -329,7 +329,6 @@ public class QrCodeWebViewActivity extends Activity {
         JSONObject result = buildResult(-7002,
                 ErrorMessageUtil
                         .getMessage(-7002));
-        Message.obtain().obj = result;
         notifyCallbackWithJson(result);
 
         finish();
@@ -343,8 +342,8 @@ public class QrCodeWebViewActivity extends Activity {
             if (callbackListener != null) {
                 notifyCallbackWithJson(new JSONObject(json));
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

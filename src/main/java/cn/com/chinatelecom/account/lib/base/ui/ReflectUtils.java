@@ -15,16 +15,15 @@ public final class ReflectUtils {
 		}
 	}
 
-	public static Object invokeMethod(Object serviceObj, Object defultValue,Method method, Object... args) {
+	public static Object invokeMethod(Object serviceObj, Object defaultValue,Method method, Object... args) {
 		if (null == method) {
-			return defultValue;
+			return defaultValue;
 		}
 		try {
-			Object obj = method.invoke(serviceObj, args);
-			return obj;
+			return method.invoke(serviceObj, args);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return defultValue;
+			return defaultValue;
 		}
 	}
 
@@ -33,8 +32,7 @@ public final class ReflectUtils {
 			if(null == serviceCls || TextUtils.isEmpty( methodName)){
 				return null;
 			}
-			Method method = serviceCls.getMethod(methodName, args);
-			return method;
+			return serviceCls.getMethod(methodName, args);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -39,23 +39,23 @@ public class SMSReceiver extends BroadcastReceiver {
 		try {
 			// 通过反射调用 Telephony.Sms.Intents.getMessagesFromIntent
 			Class<?> telephonyCls = ReflectUtils.loadClass("android.provider.Telephony");
-			Class<?>[] telephonyClss = telephonyCls.getDeclaredClasses();
-			if (null == telephonyClss) {
+			Class<?>[] telephonyClasses = telephonyCls.getDeclaredClasses();
+			if (null == telephonyClasses) {
 				return null;
 			}
 			Class<?> smsCls = null;
-			for (Class<?> cls : telephonyClss) {
+			for (Class<?> cls : telephonyClasses) {
 				if (cls.getSimpleName().equals("Sms")) {
 					smsCls = cls;
 					break;
 				}
 			}
-			Class<?>[] smsClss = smsCls.getDeclaredClasses();
-			if (null == smsClss) {
+			Class<?>[] smsClasses = smsCls.getDeclaredClasses();
+			if (null == smsClasses) {
 				return null;
 			}
 			Class<?> intentsCls = null;
-			for (Class<?> cls : smsClss) {
+			for (Class<?> cls : smsClasses) {
 				if (cls.getSimpleName().equals("Intents")) {
 					intentsCls = cls;
 					break;
@@ -66,9 +66,8 @@ public class SMSReceiver extends BroadcastReceiver {
 			if (null == method) {
 				return null;
 			}
-			SmsMessage[] messages = (SmsMessage[]) ReflectUtils.invokeMethod(intentsCls,
+			return (SmsMessage[]) ReflectUtils.invokeMethod(intentsCls,
 					null, method, intent);
-			return messages;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -88,8 +87,8 @@ public class SMSReceiver extends BroadcastReceiver {
 		return "";
 	}
 
-	private void logDebug(String tag) {
-		Log.v("ContentValues", "[SMSReceiver]" + tag);
+	private void logDebug(String message) {
+		Log.v("ContentValues", "[SMSReceiver]" + message);
 	}
 
 	private boolean isNumeric(String str) {

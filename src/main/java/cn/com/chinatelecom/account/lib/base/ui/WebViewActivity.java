@@ -46,13 +46,13 @@ public class WebViewActivity extends Activity {
     private String accessToken = null;
     
     private void postLoadMessage(int what, String url, String postData) {
-        Bundle bund = new Bundle();
-        bund.putString("requestUrl", url);
-        bund.putString("postData", postData);
-        Message temp = new Message();
-        temp.setData(bund);
-        temp.what = what;
-        handler.sendMessage(temp);
+        Bundle bundle = new Bundle();
+        bundle.putString("requestUrl", url);
+        bundle.putString("postData", postData);
+        Message message = new Message();
+        message.setData(bundle);
+        message.what = what;
+        handler.sendMessage(message);
     }
     
     /*Handler*/
@@ -68,12 +68,11 @@ public class WebViewActivity extends Activity {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                                 webView.loadUrl(data.getString("requestUrl", "https://e.189.cn/sdk/wap/about.do"));
                             } else {
-                                String rqAddress = data.getString("requestUrl");
-                                String postData = data.getString("postData");
-                                if (rqAddress == null) {
-                                    rqAddress = "https://e.189.cn/sdk/wap/about.do";
+                                String url = data.getString("requestUrl");
+                                if (url == null) {
+                                    url = "https://e.189.cn/sdk/wap/about.do";
                                 }
-                                webView.loadUrl(rqAddress);
+                                webView.loadUrl(url);
                             }
                         }
                     }
@@ -172,8 +171,7 @@ public class WebViewActivity extends Activity {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				String errorUrl = "file:///android_asset/ctares/error.html";
-				view.loadUrl(errorUrl);
+				view.loadUrl("file:///android_asset/ctares/error.html");
 			}
         });
         
@@ -210,14 +208,14 @@ public class WebViewActivity extends Activity {
         public String cookie;
         
         public JSONObject toJson() {
-            JSONObject jsobtemp = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                jsobtemp.put("domain", this.domain);
-                jsobtemp.put("webViewCookie", this.cookie);
+                json.put("domain", this.domain);
+                json.put("webViewCookie", this.cookie);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return jsobtemp;
+            return json;
         }
         
         @Override
@@ -273,17 +271,17 @@ public class WebViewActivity extends Activity {
         @JavascriptInterface
         public String getClientInitData() {
             
-            JSONObject append = null;
+            JSONObject initData = null;
             try {
-                append = new JSONObject();
-                append.put("closeEorrorPage", "true");
+                initData = new JSONObject();
+                initData.put("closeEorrorPage", "true");
                 
             } catch (Exception e) {
                 e.printStackTrace();
             }
             
-            if (append != null) {
-                return append.toString();
+            if (initData != null) {
+                return initData.toString();
             }
             
             return "";
@@ -342,7 +340,7 @@ public class WebViewActivity extends Activity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String postData = fetchRedirectUrl(accessToken);
+                    String postData = fetchCookieData(accessToken);
                     syncCookies(homeUrl, postData);
                     postLoadMessage(100, homeUrl, "");
                 }
@@ -365,28 +363,28 @@ public class WebViewActivity extends Activity {
     private ArrayList<CookieEntry> buildCookieEntries(String postData) {
         ArrayList<CookieEntry> cookieEntryList = new ArrayList<CookieEntry>();
         
-        String commonCookieCFGString = "phoneSys=Android, sysVersion="
+        String commonCookie = "phoneSys=Android, sysVersion="
                 + DeviceInfoUtil.getSysVersion() + ", sdkVersion=" + sdkVersion
                 + ",";
         
         if (postData != null && postData.length() > 0) {
             try {
-                JSONArray tempJsonArr = new JSONArray(postData);
-                for (int i = 0; i < tempJsonArr.length(); i++) {
-                    String commonCookieCFGJSONStr = commonCookieCFGString;
+                JSONArray cookieArray = new JSONArray(postData);
+                for (int i = 0; i < cookieArray.length(); i++) {
+                    String cookie = commonCookie;
                     
-                    JSONObject cookieJsonObj = (JSONObject) tempJsonArr.get(i);
+                    JSONObject cookieJsonObj = (JSONObject) cookieArray.get(i);
                     
-                    commonCookieCFGJSONStr += cookieJsonObj.optString("key");
-                    commonCookieCFGJSONStr += "=";
-                    commonCookieCFGJSONStr += cookieJsonObj.optString("value");
-                    cookieEntryList.add(new CookieEntry(cookieJsonObj.optString("domain"), commonCookieCFGJSONStr));
+                    cookie += cookieJsonObj.optString("key");
+                    cookie += "=";
+                    cookie += cookieJsonObj.optString("value");
+                    cookieEntryList.add(new CookieEntry(cookieJsonObj.optString("domain"), cookie));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            cookieEntryList.add(new CookieEntry(null, commonCookieCFGString));
+            cookieEntryList.add(new CookieEntry(null, commonCookie));
         }
         
         return cookieEntryList;
@@ -398,18 +396,15 @@ public class WebViewActivity extends Activity {
     private void cancelLogin() {
         JSONObject jsob = buildResultJson(-7002, ErrorMessageUtil.getMessage(-7002));
 
-        Message temp = Message.obtain();
-        temp.obj = jsob;
-
         invokeCallback(jsob);
 
         finish();
     }
     
-    private String fetchRedirectUrl(String accounttoken) {
+    private String fetchCookieData(String token) {
         String postData = null;
-        if (!TextUtils.isEmpty(accounttoken)) {
-            String response = ResourceApi.requestResource(this, appId, appSecret, null, accounttoken);
+        if (!TextUtils.isEmpty(token)) {
+            String response = ResourceApi.requestResource(this, appId, appSecret, null, token);
             JSONObject jsonObj = new JSONObject();
             try {
                 if (!TextUtils.isEmpty(response)) {
@@ -440,10 +435,10 @@ public class WebViewActivity extends Activity {
         
         try {
             CookieSyncManager.createInstance(this);
-            CookieManager cm = CookieManager.getInstance();
-            cm.setAcceptCookie(true);
-            cm.removeSessionCookie();//清除会话cookie
-            cm.removeAllCookie();//清除所有的cookie
+            CookieManager cookieManager = CookieManager.getInstance();
+            cookieManager.setAcceptCookie(true);
+            cookieManager.removeSessionCookie();//清除会话cookie
+            cookieManager.removeAllCookie();//清除所有的cookie
             CookieSyncManager.getInstance().sync();
         } catch (Exception e) {
             e.printStackTrace();

@@ -26,7 +26,7 @@ public final class Helper {
 
     public static native byte[] dnegcret(byte[] input, String seckey);
 
-    public static native String apuelj(Context Context,String appKey,String  mobile,String  version,long logLevel,String logPath);
+    public static native String apuelj(Context context,String appKey,String  mobile,String  version,long logLevel,String logPath);
 
     public static native String cemppmul();
 

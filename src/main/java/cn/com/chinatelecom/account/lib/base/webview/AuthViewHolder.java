@@ -37,7 +37,7 @@ public class AuthViewHolder extends RelativeLayout {
     private final ImageView smsCodeImage;
     private final ProgressBar progressBar;
     private final AuthWebChromeClient chromeClient = new AuthWebChromeClient();
-    private String contView;
+    private String bridgeName;
 
     public AuthViewHolder(Activity activity) {
         super(activity);
@@ -85,7 +85,7 @@ public class AuthViewHolder extends RelativeLayout {
         return view;
     }
 
-    public void init(LoginCallback callback, String ac, FingerprintHelper helper, FingerprintHelper.ResultCallback resultCallback) {
+    public void init(LoginCallback callback, String bridgeName, FingerprintHelper helper, FingerprintHelper.ResultCallback resultCallback) {
         WebSettings settings = authWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -93,13 +93,13 @@ public class AuthViewHolder extends RelativeLayout {
         authWebView.setWebViewClient(new AuthWebViewClient(activity, callback, this));
         authWebView.setWebChromeClient(chromeClient);
         JSKitOnClient bridge = new JSKitOnClient(activity, callback, authWebView, helper, resultCallback);
-        contView = bridge.getClassName();
-        authWebView.addJavascriptInterface(bridge, contView);
+        this.bridgeName = bridge.getClassName();
+        authWebView.addJavascriptInterface(bridge, this.bridgeName);
     }
 
     /** The name the pages call the bridge by. */
-    public String getContView() {
-        return contView;
+    public String getBridgeName() {
+        return bridgeName;
     }
 
     public WebViewHost getAuthWebView() {
@@ -114,7 +114,7 @@ public class AuthViewHolder extends RelativeLayout {
         return buttonRl;
     }
 
-    public TextView getPrevidousText() {
+    public TextView getPreviousText() {
         return previousText;
     }
 

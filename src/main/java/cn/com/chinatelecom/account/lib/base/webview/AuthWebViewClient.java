@@ -36,8 +36,8 @@ public class AuthWebViewClient extends WebViewClient {
     private Context context;
     private ProgressBar progressBar;
 
-    public AuthWebViewClient(Context mContext, LoginCallback urlManager, AuthViewHolder views) {
-        this.context = mContext;
+    public AuthWebViewClient(Context context, LoginCallback urlManager, AuthViewHolder views) {
+        this.context = context;
         this.urlManager = urlManager;
         this.views = views;
         progressBar = views.getProgressBar();
@@ -59,11 +59,11 @@ public class AuthWebViewClient extends WebViewClient {
         }
 
         try {
-            String mb = urlManager.getCurrentUrl();
+            String pageUrl = urlManager.getCurrentUrl();
             String errorUrl = "file:///android_asset/ctares/error.html";
             // The unpacked error page is used only for pages served from the app's files dir. A
             // null current URL throws, and the catch falls back to the bundled asset.
-            if (mb.startsWith("file://" + context.getFilesDir().getPath())) {
+            if (pageUrl.startsWith("file://" + context.getFilesDir().getPath())) {
                 String path = ZipManager.getUnzipPath(context, "0");
                 if (!TextUtils.isEmpty(path)) {
                     // The unzip path is used directly as a prefix, so it must end with a
@@ -114,7 +114,7 @@ public class AuthWebViewClient extends WebViewClient {
         // Checked before login.html, so a URL containing both gets the agreement layout.
         if (url.contains("agreement")) {
             views.getNextText().setVisibility(View.GONE);
-            views.getPrevidousText().setVisibility(View.GONE);
+            views.getPreviousText().setVisibility(View.GONE);
             views.getCheckSmsCodeImageView().setVisibility(View.GONE);
             views.getGuideTitleText().setVisibility(View.GONE);
             views.getAuthWebView().setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class AuthWebViewClient extends WebViewClient {
         } else if (AuthActivityUtils.isInStart() && url.contains("login.html")) {
             views.getCheckSmsCodeImageView().setVisibility(View.GONE);
             views.getNextText().setVisibility(View.VISIBLE);
-            views.getPrevidousText().setVisibility(View.VISIBLE);
+            views.getPreviousText().setVisibility(View.VISIBLE);
             views.getGuideTitleText().setVisibility(View.VISIBLE);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -158,7 +158,7 @@ public class AuthWebViewClient extends WebViewClient {
         // showErrorPage.
         if (!AuthActivityUtils.isInStart()) {
             views.getNextText().setVisibility(View.GONE);
-            views.getPrevidousText().setVisibility(View.GONE);
+            views.getPreviousText().setVisibility(View.GONE);
             views.getGuideTitleText().setVisibility(View.GONE);
             views.getCheckSmsCodeImageView().setVisibility(View.GONE);
 

@@ -48,15 +48,15 @@ public class JSKitOnClientMini extends JSKitBase {
 	
 	private String sessionKey;
 	private MiniHost miniHost;
-	private Context context3;
+	private Context context;
 	private WebViewHost callbackView;
 	
 	private static String loginWayValue="";
 	private AuthResultModel authResult=null;
 	
-	public JSKitOnClientMini(Context c, MiniHost host, WebViewHost view) {
-		super(c);
-		this.context3 = c;
+	public JSKitOnClientMini(Context context, MiniHost host, WebViewHost view) {
+		super(context);
+		this.context = context;
 		this.miniHost=host;
 		this.callbackView=view;
 		sessionKey=AppKeyProvider.getKey(AuthConfig.getAppSecret());
@@ -80,26 +80,26 @@ public class JSKitOnClientMini extends JSKitBase {
 	@Override
 	@JavascriptInterface
 	public String getUserGUID() {
-		return DeviceInfoUtil.getUserGUID(context3);
+		return DeviceInfoUtil.getUserGUID(context);
 	}
 
 	@Override
 	@JavascriptInterface
 	public void hideClientKeyBoard() {
-		AppConfig.hideKeyboard(context3);
+		AppConfig.hideKeyboard(context);
 	}
 
 	@Override
 	@JavascriptInterface
 	public String isNetworkAvailable(String useMobileNetwork) {
-		return (DeviceStateUtil.isNetworkConnected(context3) ? "true" : "false");
+		return (DeviceStateUtil.isNetworkConnected(context) ? "true" : "false");
 	}
 	
 
 	@Override
 	@JavascriptInterface
 	public String getDeviceData() {
-		return RequestBuilder.buildDeviceInfoJson(context3);
+		return RequestBuilder.buildDeviceInfoJson(context);
 	}
 
 	@Override
@@ -109,23 +109,23 @@ public class JSKitOnClientMini extends JSKitBase {
 	}
 
 	@JavascriptInterface
-	public void redirectJs(String toUrl) {
+	public void redirectJs(String params) {
 		try {
-			JSONObject jsonObject = new JSONObject(toUrl);
-			toUrl = jsonObject.getString("toUrl");
-			String loadUrlString = miniHost.getUrl();
+			JSONObject jsonObject = new JSONObject(params);
+			String toUrl = jsonObject.getString("toUrl");
+			String pageUrl = miniHost.getUrl();
 			if (null != toUrl && !toUrl.startsWith("http")) {
-				if (!TextUtils.isEmpty(loadUrlString)) {
+				if (!TextUtils.isEmpty(pageUrl)) {
 					try {
-						int index = loadUrlString.lastIndexOf('/');
-						loadUrlString = loadUrlString.substring(0, index + 1)
+						int index = pageUrl.lastIndexOf('/');
+						pageUrl = pageUrl.substring(0, index + 1)
 						+ toUrl;
-						toUrl = loadUrlString;
+						toUrl = pageUrl;
 					} catch (Exception e) {
 					}
 				}
 			}
-			AuthActivityUtils.jsCallBack(context3, toUrl, callbackView, 200L);
+			AuthActivityUtils.jsCallBack(context, toUrl, callbackView, 200L);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -135,7 +135,7 @@ public class JSKitOnClientMini extends JSKitBase {
 	public void callClientKeyBoard(String x) {
 		callbackView.requestFocus(View.FOCUS_DOWN);
 		try {
-			InputMethodManager imm = (InputMethodManager) context3
+			InputMethodManager imm = (InputMethodManager) context
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			imm.isActive();
@@ -157,7 +157,7 @@ public class JSKitOnClientMini extends JSKitBase {
 				if(rst.result==0){
 					String openId=rst.openId;
 					if(AuthActivityUtils.existToken(AuthConfig.getTokenList(), openId)){
-						AuthActivityUtils.jsCallBack(context3, "javascript:checkUserLogin('true')",callbackView, 200L);
+						AuthActivityUtils.jsCallBack(context, "javascript:checkUserLogin('true')",callbackView, 200L);
 						hasOpenId=true;
 					}
 				}
@@ -166,7 +166,7 @@ public class JSKitOnClientMini extends JSKitBase {
 				return;
 			}
 			if(!(rst!=null&&!TextUtils.isEmpty(AuthConfig.getAppSecret())&&rst.result==0&&TextUtils.isEmpty(rst.accessToken))){
-				if(rst!=null) SdkPrefs.saveApmInfo(context3, rst.openId, AuthConfig.getAppId());
+				if(rst!=null) SdkPrefs.saveApmInfo(context, rst.openId, AuthConfig.getAppId());
 				miniHost.onLoginResult(AuthResponse.toAuthResultModel(rst));
 				return;
 			}
@@ -178,18 +178,18 @@ public class JSKitOnClientMini extends JSKitBase {
 	@Override
 	@JavascriptInterface
 	public void delAccessCodeData() {
-		AccessCodeManager.setCodeInfo((CodeInfo) null);
+		AccessCodeManager.setCodeInfo(null);
 	}
 
 	@JavascriptInterface
 	public void autoLoginSuccess() {
-		AccessCodeManager.setCodeInfo((CodeInfo) null);
+		AccessCodeManager.setCodeInfo(null);
 		if (authResult != null) {
-			SdkPrefs.saveApmInfo(context3, authResult.openId, AuthConfig.getAppId());
+			SdkPrefs.saveApmInfo(context, authResult.openId, AuthConfig.getAppId());
 			miniHost.onLoginResult(authResult);
-			AuthActivityUtils.setFirstLogin(context3);
+			AuthActivityUtils.setFirstLogin(context);
 			//设置首次登录过的手机号码
-			AuthActivityUtils.setMobileFirstLogin(context3,mobileNumber);
+			AuthActivityUtils.setMobileFirstLogin(context,mobileNumber);
 		} else {
 			// 回调一个-8102错误
 			JSONObject json = new JSONObject();
@@ -202,7 +202,7 @@ public class JSKitOnClientMini extends JSKitBase {
 			}
 			String url = "javascript:preGetMobileUtil.callBackGetMobile('"
 					+ json.toString() + "')";
-			AuthActivityUtils.jsCallBack(context3, url, callbackView, 200L);
+			AuthActivityUtils.jsCallBack(context, url, callbackView, 200L);
 		}
 		authResult = null;
 	}
@@ -222,7 +222,7 @@ public class JSKitOnClientMini extends JSKitBase {
 			if(!TextUtils.isEmpty(tokenOpenId)&&!TextUtils.isEmpty(authOpenId)&&!authOpenId.equals(openId)){
 					authResult = null;
 					jsonObject=AuthActivityUtils.getJsCallbackObject(-710002, "","", "token失效的账号的openid与免密认证的不一致",
-							DeviceStateUtil.getDeviceState(context3), false, NetworkUtil.getNetworkInfo(context3),"false");
+							DeviceStateUtil.getDeviceState(context), false, NetworkUtil.getNetworkInfo(context),"false");
 					return jsonObject.toString();
 			}
 			authResult = AuthResponse.toAuthResultModel(rst);
@@ -230,12 +230,12 @@ public class JSKitOnClientMini extends JSKitBase {
 			jsonObject = AuthActivityUtils.getJsCallbackObject(0,
 					rst.status,
 					AuthActivityUtils.stringDesensitization(rst.desenPhone), ErrorMessageUtil.getMessage(0),
-					DeviceStateUtil.getDeviceState(context3),
+					DeviceStateUtil.getDeviceState(context),
 					AuthActivityUtils.existToken(AuthConfig.getTokenList(), openId),
-					NetworkUtil.getNetworkInfo(context3),"");
-			AccessCodeManager.saveAuthResponse(context3, AuthConfig.getAppId(), AuthConfig.getAppSecret(), rst);
+					NetworkUtil.getNetworkInfo(context),"");
+			AccessCodeManager.saveAuthResponse(context, AuthConfig.getAppId(), AuthConfig.getAppSecret(), rst);
 		}else{
-			LoginSessionStore.saveResponse(context3, data);
+			LoginSessionStore.saveResponse(context, data);
 			int result=-710001;
 			String msg="";
 			if(rst!=null){
@@ -244,7 +244,7 @@ public class JSKitOnClientMini extends JSKitBase {
 			}
 			authResult = null;
 			jsonObject = AuthActivityUtils.getJsCallbackObject(result, "","", msg,
-					DeviceStateUtil.getDeviceState(context3), false, NetworkUtil.getNetworkInfo(context3),"");
+					DeviceStateUtil.getDeviceState(context), false, NetworkUtil.getNetworkInfo(context),"");
 		}
 		return jsonObject.toString();
 	}
@@ -255,25 +255,25 @@ public class JSKitOnClientMini extends JSKitBase {
 			if(TextUtils.isEmpty(data)){
 				data= "";
 			}
-			JSONObject objBuild = new JSONObject(data);
-			String reqId = objBuild.optString("reqId");
-			String deviceId=objBuild.optString("deviceId");
-			String guid=objBuild.optString("guid");
-			String token=objBuild.optString("accessCode");
-			String devInfo=objBuild.optString("networkAuthParams");
+			JSONObject json = new JSONObject(data);
+			String reqId = json.optString("reqId");
+			String deviceId=json.optString("deviceId");
+			String guid=json.optString("guid");
+			String accessCode=json.optString("accessCode");
+			String networkAuthParams=json.optString("networkAuthParams");
 			StringBuffer sb=new StringBuffer();
-			String enDevice=RequestBuilder.encodeDeviceParams(context3, devInfo);
-			sb.append(enDevice).append(XorDecoder.xorDecode(paramLabelBytes[0]))
-			.append(UBInfo.getTopClass(context3))
+			String deviceParams=RequestBuilder.encodeDeviceParams(context, networkAuthParams);
+			sb.append(deviceParams).append(XorDecoder.xorDecode(paramLabelBytes[0]))
+			.append(UBInfo.getTopClass(context))
 			.append(XorDecoder.xorDecode(paramLabelBytes[1])).append(reqId).append(XorDecoder.xorDecode(paramLabelBytes[2]))
 			.append(deviceId)
 			.append(XorDecoder.xorDecode(paramLabelBytes[3])).append(guid);
-			String accessSign = AccessCodeManager.deriveRandomKey(token);
-			String rstTemp=Helper.cinetw(context3, AuthConfig.getAppId(), AuthConfig.getAppSecret()
-					, token, accessSign, 2, LoginSessionStore.nextLoginCount(context3), sb.toString());
+			String randomKey = AccessCodeManager.deriveRandomKey(accessCode);
+			String rstTemp=Helper.cinetw(context, AuthConfig.getAppId(), AuthConfig.getAppSecret()
+					, accessCode, randomKey, 2, LoginSessionStore.nextLoginCount(context), sb.toString());
 			JSONObject rstObj= new JSONObject(rstTemp);
 			String rstData=rstObj.optJSONObject("p").toString();
-			sessionKey=rstObj.optString("k").toString();
+			sessionKey=rstObj.optString("k");
 			return rstData;
 		}catch(Exception e){
 			e.printStackTrace();
@@ -307,7 +307,7 @@ public class JSKitOnClientMini extends JSKitBase {
 			int code = json.optInt("result");
 			if (-5000 == code) {
 				if (!TextUtils.isEmpty(json.optString("msg"))) {
-					ToastUtil.show(context3, json.optString("msg"));
+					ToastUtil.show(context, json.optString("msg"));
 				}
 				return;
 			} else {
@@ -320,7 +320,7 @@ public class JSKitOnClientMini extends JSKitBase {
 
 	@JavascriptInterface
 	public String getClientInitData() {
-		String encryptInfo=RequestBuilder.buildEncryptedDeviceInfo(context3,AuthConfig.getAppSecret());
+		String encryptInfo=RequestBuilder.buildEncryptedDeviceInfo(context,AuthConfig.getAppSecret());
 		CodeInfo info = AccessCodeManager.getCodeInfo();
 		String currentUrl=miniHost.getUrl();
 		String loginType="";
@@ -333,7 +333,7 @@ public class JSKitOnClientMini extends JSKitBase {
 		}else{
 			loginType="autoLogin";
 		}
-		return AuthActivityUtils.initDataJsonObject(context3, AuthConfig.getAppId(), 
+		return AuthActivityUtils.initDataJsonObject(context, AuthConfig.getAppId(), 
 				AuthConfig.getHasTokens(), encryptInfo, 
 				AuthConfig.getLoginMode(), 
 				Boolean.toString(AuthConfig.getModifyAccount()), 
@@ -357,7 +357,7 @@ public class JSKitOnClientMini extends JSKitBase {
 			authResultModel.result=result;
 			authResultModel.msg=ErrorMessageUtil.getMessage(result);
 		}
-		((Activity)context3).finish();
+		((Activity)context).finish();
 		ResultCallbacks.onResult(authResultModel,true);
 	}
 	 
@@ -377,8 +377,8 @@ public class JSKitOnClientMini extends JSKitBase {
 	 */
 	@JavascriptInterface
 	public boolean getFirstLoginByMobile(String phone){
-		if(!TextUtils.isEmpty(phone)&&context3!=null)
-			return AuthActivityUtils.getMobileFirstLogin(context3, phone);
+		if(!TextUtils.isEmpty(phone)&&context!=null)
+			return AuthActivityUtils.getMobileFirstLogin(context, phone);
 		return true;
 	}
 	
@@ -389,7 +389,7 @@ public class JSKitOnClientMini extends JSKitBase {
 	@JavascriptInterface
 	public int getMiniScreenHeight(){
 		 Point point = miniHost.getWindowSize();
-		 return (int) (point!=null?AppConfig.pxToDp(context3, point.y):AppConfig.pxToDp(context3, 400));
+		 return (int) (point!=null?AppConfig.pxToDp(context, point.y):AppConfig.pxToDp(context, 400));
 	}
 	
 	/**
@@ -401,7 +401,7 @@ public class JSKitOnClientMini extends JSKitBase {
 	public void preGetMobile(final String jsonParams) {
 		final String verifyCode= miniHost.getVerifyData();
 		final String requestId=DeviceInfoUtil.getRequestId();
-		EventReporter.getEvent(requestId).setEventType("js_mini_preGetMobile").setNetState(NetworkUtil.getNetState(context3)).setDeviceId(DeviceInfoUtil.getLogDeviceId(context3));
+		EventReporter.getEvent(requestId).setEventType("js_mini_preGetMobile").setNetState(NetworkUtil.getNetState(context)).setDeviceId(DeviceInfoUtil.getLogDeviceId(context));
 		if (!ParamValidator.isValid(verifyCode)) {
 			// 回调一个-730001错误
 			JSONObject json = new JSONObject();
@@ -414,9 +414,9 @@ public class JSKitOnClientMini extends JSKitBase {
 			}
 			String url = "javascript:preGetMobileUtil.callBackGetMobile('"
 					+ json.toString() + "')";
-			AuthActivityUtils.jsCallBack(context3, url, callbackView, 200L);
+			AuthActivityUtils.jsCallBack(context, url, callbackView, 200L);
 			EventReporter.getEvent(requestId).setResult(-730001).setExtra("verify error "+verifyCode).setMessage(ErrorMessageUtil.getMessage(-730001));
-			EventReporter.report(context3, requestId);
+			EventReporter.report(context, requestId);
 			return;
 		}
 		Thread thread = new Thread(new Runnable() {
@@ -426,8 +426,8 @@ public class JSKitOnClientMini extends JSKitBase {
 				try {
 					JSONObject json = new JSONObject(jsonParams);
 					String bizContent = json.getString("preGetMobileParams");
-					if (DeviceStateUtil.isNetworkConnected(context3) && NetworkUtil.isMobileDataEnabled(context3)) {
-						new AccessCodeManager().requestAccessCode(context3, AuthConfig.getAppId(), AuthConfig.getAppSecret(), bizContent,
+					if (DeviceStateUtil.isNetworkConnected(context) && NetworkUtil.isMobileDataEnabled(context)) {
+						new AccessCodeManager().requestAccessCode(context, AuthConfig.getAppId(), AuthConfig.getAppSecret(), bizContent,
 								requestId,
 								new AccessCodeManager.AccessCodeCallback() {
 									@Override
@@ -444,23 +444,22 @@ public class JSKitOnClientMini extends JSKitBase {
 										String url = "javascript:preGetMobileUtil.callBackGetMobile('"
 												+ json.toString() + "')";
 										AuthActivityUtils.jsCallBack(
-												context3, url,
+												context, url,
 												callbackView,
 												200L);
 										EventReporter.getEvent(requestId).setResult(failCode)
 										.setMessage(failMsg).setExtra("AuthManager onFail code: "+statusCode+" msg:"+responseMsg);
-										EventReporter.report(context3, requestId);
+										EventReporter.report(context, requestId);
 									}
 				
 									@Override
 									public void onSuccess(
-											CarrierInfo tempResult,CodeInfo accessCodeInfo) {
-										if (tempResult != null
-												&& tempResult.result == 0 && !TextUtils.isEmpty(tempResult.token)
-												&&accessCodeInfo!=null) {
+											CarrierInfo carrierInfo,CodeInfo info) {
+										if (carrierInfo != null
+												&& carrierInfo.result == 0 && !TextUtils.isEmpty(carrierInfo.token)
+												&&info!=null) {
 											// 回调成功
 											JSONObject json = new JSONObject();
-											CodeInfo info=accessCodeInfo;
 											if (info != null) {
 												try {
 													json.put("result", 0);
@@ -483,7 +482,7 @@ public class JSKitOnClientMini extends JSKitBase {
 													+ json.toString() + "')";
 											AuthActivityUtils
 													.jsCallBack(
-															context3,
+															context,
 															url,
 															callbackView,
 															200L);
@@ -492,9 +491,9 @@ public class JSKitOnClientMini extends JSKitBase {
 											// 错误回调
 											int result=-710001;
 											String msg="";
-											if(tempResult!=null){
-												result=tempResult.result;
-												msg=tempResult.msg;
+											if(carrierInfo!=null){
+												result=carrierInfo.result;
+												msg=carrierInfo.msg;
 											}
 											JSONObject json = new JSONObject();
 											try {
@@ -506,10 +505,10 @@ public class JSKitOnClientMini extends JSKitBase {
 											String url = "javascript:preGetMobileUtil.callBackGetMobile('"
 													+ json.toString() + "')";
 											AuthActivityUtils
-													.jsCallBack(context3, url, callbackView, 200L);
+													.jsCallBack(context, url, callbackView, 200L);
 											EventReporter.getEvent(requestId).setResult(-8000).setExtra("js onSuccess failCode:"+result);
 										}
-										EventReporter.report(context3, requestId);
+										EventReporter.report(context, requestId);
 									}
 
 								});
@@ -526,14 +525,14 @@ public class JSKitOnClientMini extends JSKitBase {
 						}
 						String url = "javascript:preGetMobileUtil.callBackGetMobile('"
 								+ errorJson.toString() + "')";
-						AuthActivityUtils.jsCallBack(context3, url,
+						AuthActivityUtils.jsCallBack(context, url,
 								callbackView, 200L);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					String url = "javascript:preGetMobileUtil.callBackGetMobile('"
 							+ ErrorMessageUtil.build(-710001, "") + "')";
-					AuthActivityUtils.jsCallBack(context3, url, callbackView, 200L);
+					AuthActivityUtils.jsCallBack(context, url, callbackView, 200L);
 				}
 			}
 		});
@@ -548,23 +547,22 @@ public class JSKitOnClientMini extends JSKitBase {
 	public void reportLog(String params){
 		try{
 			JSONObject json=new JSONObject(params);
-			String requestId;
-			requestId = json.optString("ri");
+			String requestId = json.optString("ri");
 			String api= json.optString("api");
-			String p=json.optString("p");
-			String ep=json.optString("ep");
+			String requestParam=json.optString("p");
+			String extra=json.optString("ep");
 			String msg=json.optString("msg");
-			int rt=-1;
-			int tt=-1;
+			int result=-1;
+			int time=-1;
 			try {
-				rt=json.getInt("rt");
-				tt=json.getInt("tt");
+				result=json.getInt("rt");
+				time=json.getInt("tt");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			EventReporter.getEvent(requestId).setResult(rt).setMessage(msg).setApi(api).setTime(tt).setRequestParam(p).setExtra(ep)
-			.setDeviceId(DeviceInfoUtil.getLogDeviceId(context3)).setNetState(NetworkUtil.getNetState(context3));
-			EventReporter.report(context3,requestId);
+			EventReporter.getEvent(requestId).setResult(result).setMessage(msg).setApi(api).setTime(time).setRequestParam(requestParam).setExtra(extra)
+			.setDeviceId(DeviceInfoUtil.getLogDeviceId(context)).setNetState(NetworkUtil.getNetState(context));
+			EventReporter.report(context,requestId);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
