@@ -3,7 +3,6 @@ package cn.com.chinatelecom.account.android.util;
 import java.nio.charset.Charset;
 
 public class XorDecoder {
-    private static final String TAG = "h";
     private static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
     private static byte[] XOR_KEY;
 

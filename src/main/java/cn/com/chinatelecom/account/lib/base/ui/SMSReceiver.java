@@ -30,7 +30,7 @@ public class SMSReceiver extends BroadcastReceiver {
 		Message msg = new Message();
 		msg.what = AuthActivity.MSG_WHAT_AUTH_CODE;
 		Bundle bundle = new Bundle();
-		bundle.putString("regauthcode", authCode);
+		bundle.putString(AuthActivity.MSG_KEY_AUTH_CODE, authCode);
 		msg.setData(bundle);
 		handler.sendMessage(msg);
 	}
