@@ -27,16 +27,16 @@ public class AccountUtils {
 
     public static void sendSettingsLogoutAction(Context context) {
         String action = XorDecoder.xorDecode(settingsActionA);
-        Intent intent = new Intent(action);
-        intent.setPackage("com.android.settings");
-        context.sendBroadcast(intent);
+        Intent mIntent = new Intent(action);
+        mIntent.setPackage("com.android.settings");
+        context.sendBroadcast(mIntent);
     }
 
     public static void sendSettingsLoginAction(Context context) {
         String action = XorDecoder.xorDecode(settingsActionB);
-        Intent intent = new Intent(action);
-        intent.setPackage("com.android.settings");
-        context.sendBroadcast(intent);
+        Intent mIntent = new Intent(action);
+        mIntent.setPackage("com.android.settings");
+        context.sendBroadcast(mIntent);
     }
 
     /**

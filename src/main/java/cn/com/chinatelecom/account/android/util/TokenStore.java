@@ -17,17 +17,17 @@ public class TokenStore {
     public void saveTokenTimeOut(Context context, Long tokenTimeout) {
         SharedPreferences sp = context.getSharedPreferences("AccessToken",
             Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sp.edit();
-        editor.putLong("tokenTimeOut", tokenTimeout);
-        editor.commit();
+        SharedPreferences.Editor e = sp.edit();
+        e.putLong("tokenTimeOut", tokenTimeout);
+        e.commit();
     }
     
     public void saveAccessToken(Context context, String accessToken) {
         SharedPreferences sp = context.getSharedPreferences("AccessToken",
             Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sp.edit();
-        editor.putString("accessToken", accessToken);
-        editor.commit();
+        SharedPreferences.Editor e = sp.edit();
+        e.putString("accessToken", accessToken);
+        e.commit();
     }
     
     public Long getTokenTimeOut(Context context) {

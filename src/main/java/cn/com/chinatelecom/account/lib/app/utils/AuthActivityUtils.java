@@ -173,7 +173,7 @@ public class AuthActivityUtils {
 	public static String initDataJsonObject(Context context, String appKey, String hasTokens,
 			String deviceId, String loginMode, String modifyAccount, String tokenAccount, CodeInfo cacheCodeInfo,
 			String firstLoginMode, boolean isOpenCache, String isShowQa, String isShowOtherLogin,
-			String activityClassName) {
+			String cName) {
 		// Context must be non-null, since it is dereferenced here outside any try.
 		String appName = AppConfig.getAppName(context, context.getPackageName());
 		String onlineType = NetworkUtil.getOnlineType(context, isOpenCache);
@@ -188,15 +188,15 @@ public class AuthActivityUtils {
 		// and the JSON step substitutes its fallbacks. A missing CTA_AUTH_BASIC_APP throws when
 		// null is unboxed to boolean, so basicLoginTxt is never read.
 		try {
-			loginWay = (String) AppConfig.getMetaData(context, activityClassName, "CTA_AUTH_LOGIN_WAY");
+			loginWay = (String) AppConfig.getMetaData(context, cName, "CTA_AUTH_LOGIN_WAY");
 			// Both simple and hideTop follow the in-start flag.
 			simple = String.valueOf(isInStart());
 			hideTop = String.valueOf(isInStart());
-			accountType = (String) AppConfig.getMetaData(context, activityClassName, "CTA_AUTH_ACCOUNT_TYPE");
-			showThirdLogin = (String) AppConfig.getMetaData(context, activityClassName, "CTA_AUTH_SHOW_THIRD_LOGIN");
-			boolean isBasicApp = (boolean) AppConfig.getMetaData(context, activityClassName, "CTA_AUTH_BASIC_APP");
+			accountType = (String) AppConfig.getMetaData(context, cName, "CTA_AUTH_ACCOUNT_TYPE");
+			showThirdLogin = (String) AppConfig.getMetaData(context, cName, "CTA_AUTH_SHOW_THIRD_LOGIN");
+			boolean isBasicApp = (boolean) AppConfig.getMetaData(context, cName, "CTA_AUTH_BASIC_APP");
 			basicApp = isBasicApp ? "true" : "false";
-			basicLoginTxt = (String) AppConfig.getMetaData(context, activityClassName, "CTA_AUTH_BASIC_LOGIN_TXT");
+			basicLoginTxt = (String) AppConfig.getMetaData(context, cName, "CTA_AUTH_BASIC_LOGIN_TXT");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

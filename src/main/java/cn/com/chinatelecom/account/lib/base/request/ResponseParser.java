@@ -361,63 +361,63 @@ public class ResponseParser {
   }
 
   public static QQVerifyResult parseQqVerify(PostResult result) {
-    QQVerifyResult verifyResult = new QQVerifyResult();
+    QQVerifyResult result1 = new QQVerifyResult();
     if (result == null) {
-      return verifyResult;
+      return result1;
     }
 
     try {
       if (result.responseCode != HttpURLConnection.HTTP_OK) {
-        verifyResult.result = -8000;
-        verifyResult.msg = ErrorMessageUtil.getMessage(-8000);
-        return verifyResult;
+        result1.result = -8000;
+        result1.msg = ErrorMessageUtil.getMessage(-8000);
+        return result1;
       }
 
       JSONObject jsonObject = new JSONObject(result.body);
-      verifyResult.result = jsonObject.optInt("result");
-      verifyResult.msg = jsonObject.optString("msg");
-      verifyResult.accessToken = jsonObject.optString("accessToken");
-      verifyResult.atExpiresIn = jsonObject.optLong("atExpiresIn");
-      verifyResult.refreshToken = jsonObject.optString("refreshToken");
-      verifyResult.rfExpiresIn = jsonObject.optLong("rfExpiresIn");
-      verifyResult.mobile = jsonObject.optString("mobile");
-      verifyResult.userId = jsonObject.optString("userId");
+      result1.result = jsonObject.optInt("result");
+      result1.msg = jsonObject.optString("msg");
+      result1.accessToken = jsonObject.optString("accessToken");
+      result1.atExpiresIn = jsonObject.optLong("atExpiresIn");
+      result1.refreshToken = jsonObject.optString("refreshToken");
+      result1.rfExpiresIn = jsonObject.optLong("rfExpiresIn");
+      result1.mobile = jsonObject.optString("mobile");
+      result1.userId = jsonObject.optString("userId");
     } catch (Exception e) {
       e.printStackTrace();
     }
 
-    return verifyResult;
+    return result1;
   }
 
 
   public static WeiboVerifyResult parseWeiboVerify(PostResult result) {
-    WeiboVerifyResult verifyResult = new WeiboVerifyResult();
+    WeiboVerifyResult result1 = new WeiboVerifyResult();
 
     if (result == null) {
-      return verifyResult;
+      return result1;
     }
 
     try {
       if (result.responseCode != HttpURLConnection.HTTP_OK) {
-        verifyResult.result = -8000;
-        verifyResult.msg = ErrorMessageUtil.getMessage(-8000);
-        return verifyResult;
+        result1.result = -8000;
+        result1.msg = ErrorMessageUtil.getMessage(-8000);
+        return result1;
       }
 
       JSONObject jsonObject = new JSONObject(result.body);
-      verifyResult.result = jsonObject.optInt("result");
-      verifyResult.msg = jsonObject.optString("msg");
-      verifyResult.accessToken = jsonObject.optString("accessToken");
-      verifyResult.atExpiresIn = jsonObject.optLong("atExpiresIn");
-      verifyResult.refreshToken = jsonObject.optString("refreshToken");
-      verifyResult.rfExpiresIn = jsonObject.optLong("rfExpiresIn");
-      verifyResult.mobile = jsonObject.optString("mobile");
-      verifyResult.userId = jsonObject.optString("userId");
+      result1.result = jsonObject.optInt("result");
+      result1.msg = jsonObject.optString("msg");
+      result1.accessToken = jsonObject.optString("accessToken");
+      result1.atExpiresIn = jsonObject.optLong("atExpiresIn");
+      result1.refreshToken = jsonObject.optString("refreshToken");
+      result1.rfExpiresIn = jsonObject.optLong("rfExpiresIn");
+      result1.mobile = jsonObject.optString("mobile");
+      result1.userId = jsonObject.optString("userId");
     } catch (Exception e) {
       e.printStackTrace();
     }
 
-    return verifyResult;
+    return result1;
   }
 
 

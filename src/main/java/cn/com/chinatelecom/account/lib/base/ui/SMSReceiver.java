@@ -39,23 +39,23 @@ public class SMSReceiver extends BroadcastReceiver {
 		try {
 			// 通过反射调用 Telephony.Sms.Intents.getMessagesFromIntent
 			Class<?> telephonyCls = ReflectUtils.loadClass("android.provider.Telephony");
-			Class<?>[] telephonyClasses = telephonyCls.getDeclaredClasses();
-			if (null == telephonyClasses) {
+			Class<?>[] telephonyClss = telephonyCls.getDeclaredClasses();
+			if (null == telephonyClss) {
 				return null;
 			}
 			Class<?> smsCls = null;
-			for (Class<?> cls : telephonyClasses) {
+			for (Class<?> cls : telephonyClss) {
 				if (cls.getSimpleName().equals("Sms")) {
 					smsCls = cls;
 					break;
 				}
 			}
-			Class<?>[] smsClasses = smsCls.getDeclaredClasses();
-			if (null == smsClasses) {
+			Class<?>[] smsClss = smsCls.getDeclaredClasses();
+			if (null == smsClss) {
 				return null;
 			}
 			Class<?> intentsCls = null;
-			for (Class<?> cls : smsClasses) {
+			for (Class<?> cls : smsClss) {
 				if (cls.getSimpleName().equals("Intents")) {
 					intentsCls = cls;
 					break;

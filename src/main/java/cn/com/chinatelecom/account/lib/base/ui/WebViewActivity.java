@@ -363,28 +363,28 @@ public class WebViewActivity extends Activity {
     private ArrayList<CookieEntry> buildCookieEntries(String postData) {
         ArrayList<CookieEntry> cookieEntryList = new ArrayList<CookieEntry>();
         
-        String commonCookie = "phoneSys=Android, sysVersion="
+        String commonCookieCFGString = "phoneSys=Android, sysVersion="
                 + DeviceInfoUtil.getSysVersion() + ", sdkVersion=" + sdkVersion
                 + ",";
         
         if (postData != null && postData.length() > 0) {
             try {
-                JSONArray cookieArray = new JSONArray(postData);
-                for (int i = 0; i < cookieArray.length(); i++) {
-                    String cookie = commonCookie;
+                JSONArray tempJsonArr = new JSONArray(postData);
+                for (int i = 0; i < tempJsonArr.length(); i++) {
+                    String commonCookieCFGJSONStr = commonCookieCFGString;
                     
-                    JSONObject cookieJsonObj = (JSONObject) cookieArray.get(i);
+                    JSONObject cookieJsonObj = (JSONObject) tempJsonArr.get(i);
                     
-                    cookie += cookieJsonObj.optString("key");
-                    cookie += "=";
-                    cookie += cookieJsonObj.optString("value");
-                    cookieEntryList.add(new CookieEntry(cookieJsonObj.optString("domain"), cookie));
+                    commonCookieCFGJSONStr += cookieJsonObj.optString("key");
+                    commonCookieCFGJSONStr += "=";
+                    commonCookieCFGJSONStr += cookieJsonObj.optString("value");
+                    cookieEntryList.add(new CookieEntry(cookieJsonObj.optString("domain"), commonCookieCFGJSONStr));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            cookieEntryList.add(new CookieEntry(null, commonCookie));
+            cookieEntryList.add(new CookieEntry(null, commonCookieCFGString));
         }
         
         return cookieEntryList;
@@ -435,10 +435,10 @@ public class WebViewActivity extends Activity {
         
         try {
             CookieSyncManager.createInstance(this);
-            CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setAcceptCookie(true);
-            cookieManager.removeSessionCookie();//清除会话cookie
-            cookieManager.removeAllCookie();//清除所有的cookie
+            CookieManager cm = CookieManager.getInstance();
+            cm.setAcceptCookie(true);
+            cm.removeSessionCookie();//清除会话cookie
+            cm.removeAllCookie();//清除所有的cookie
             CookieSyncManager.getInstance().sync();
         } catch (Exception e) {
             e.printStackTrace();
